@@ -1,0 +1,703 @@
+package digi.libris;
+
+import adr.stringfunctions.stringfunctions;
+
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.IBinder;
+
+import anywheresoftware.b4a.BA;
+import anywheresoftware.b4a.keywords.Common;
+import anywheresoftware.b4a.keywords.DateTime;
+import anywheresoftware.b4a.keywords.Regex;
+import anywheresoftware.b4a.keywords.constants.TypefaceWrapper;
+import anywheresoftware.b4a.objects.B4AException;
+import anywheresoftware.b4a.objects.IntentWrapper;
+import anywheresoftware.b4a.objects.RuntimePermissions;
+import anywheresoftware.b4a.objects.ServiceHelper;
+import anywheresoftware.b4a.objects.WebViewWrapper;
+import anywheresoftware.b4a.objects.collections.List;
+import anywheresoftware.b4a.objects.streams.File;
+import anywheresoftware.b4a.samples.httputils2.httputils2service;
+import anywheresoftware.b4a.sql.SQL;
+import anywheresoftware.b4j.object.JavaObject;
+
+import b4a.example.callsubutils;
+import b4a.util.BClipboard;
+
+import java.lang.reflect.Method;
+import java.util.Arrays;
+
+public class starter extends Service {
+
+	// Polls the clipboard until a result appears or the time limit runs out, then hands it to the requesting screen
+	public static class ResumableSub_waitClick extends BA.ResumableSub {
+		int timeLimit;
+		public ResumableSub_waitClick(starter parent, int timeLimit) {
+			this.parent = parent;
+			this.timeLimit = timeLimit;
+		}
+		starter parent;
+		BClipboard clip = null;
+		String clipText = "";
+		int step;
+		int limit;
+		int index = 0;
+
+		@Override
+		public void resume(BA ba, Object[] result) throws Exception{
+
+        // One state runs per pass. The 256 ms Sleep leaves resume, and the framework re-enters at
+        // state 16 to read the clipboard. A limit of 60 allows 61 reads, about 15.6 s, and 90
+        // allows 91, about 23.3 s. When time runs out, showResult still receives clipText, which
+        // is then empty.
+        while (true) {
+            switch (state) {
+                case -1:
+                    return;
+                case 0:
+                    state = 1;
+                    clip = new BClipboard();
+                    clipText = "";
+                    break;
+                case 1:
+                    state = 8;
+                    step = 1;
+                    limit = timeLimit;
+                    index = 0;
+                    state = 14;
+                    break;
+                case 3:
+                    state = 4;
+                    Common.Sleep(processBA, this, 256);
+                    this.state = 16;
+                    return;
+                case 4:
+                    state = 7;
+                    // Any non-empty clipboard text ends polling early.
+                    if (!clipText.equals("")) {
+                        state = 6;
+                    }
+                    break;
+                case 6:
+                    state = 7;
+                    state = 8;
+                    break;
+                case 7:
+                    state = 15;
+                    break;
+                case 8:
+                {
+                    state = 13;
+                    // Mode 5 sends the result to elxfview; every other mode sends it to main.
+                    if (mostCurrent.settingsModule.translationMode == 5) {
+                        state = 10;
+                    } else {
+                        state = 12;
+                    }
+                    break;
+                }
+                case 10: {
+                    state = 13;
+                    Common.CallSubDelayed2(processBA, elxfview.getObject(), "showResult", clipText);
+                    break;
+                }
+                case 12: {
+                    state = 13;
+                    Common.CallSubDelayed2(processBA, main.getObject(), "showResult", clipText);
+                    break;
+                }
+                case 13:
+                    state = -1;
+                    break;
+                case 14:
+                    state = 8;
+                    if (step > 0 && index <= limit || step < 0 && index >= limit) {
+                        state = 3;
+                    }
+                    break;
+                case 15:
+                    state = 14;
+                    index = index + 0 + step;
+                    break;
+                case 16:
+                    state = 4;
+                    clipText = clip.getText(processBA);
+                    break;
+            }
+        }
+
+}}
+    public static class starter_BR extends BroadcastReceiver {
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			BA.LogInfo("** Receiver (starter) OnReceive **");
+			// The original broadcast travels as the "b4a_internal_intent" extra; a null intent
+			// starts the service without it.
+			Intent in = new Intent(context, starter.class);
+			if (intent != null)
+				in.putExtra("b4a_internal_intent", intent);
+			ServiceHelper.StarterHelper.startServiceFromReceiver
+					(context, in, true, BA.class);
+		}
+
+    }
+	public static BA processBA;
+	public static SQL database = null;
+	public static String dbDir = "";
+	public static String dbName = "";
+	public static String rootDir = "";
+	public static String downloadsDir = "";
+	public static String thumbnailsDir = "";
+	public static String rscDir = "";
+	public static String tempDir = "";
+	public static callsubutils callSubUtils = null;
+	public static String htmlTableCss = "";
+	public static int[] columnIndexes = null;
+	public static String bufferText = "";
+	public static String queryText = "";
+	public static RuntimePermissions permissions = null;
+	public static String sharedDir = "";
+	public static boolean hasExternalPermission = false;
+    static starter mostCurrent;
+	private ServiceHelper _service;
+	public Common __c = null;
+	public httputils2service httpService = null;
+	public main mainActivity = null;
+	public dbutils dbUtils = null;
+	public edit editModule = null;
+	public tp topicsModule = null;
+	public s settingsModule = null;
+	public vi viModule = null;
+	public page1 pageModule = null;
+	public elxfview elxfView = null;
+
+	public static Class<?> getObject() {
+		return starter.class;
+	}
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		mostCurrent = this;
+        // Process globals are set up once per process, and a recreated service reuses the existing
+        // processBA.
+        if (processBA == null) {
+			processBA = new BA(this, null, null, "digi.libris", "digi.libris.starter");
+			if (BA.isShellModeRuntimeCheck(processBA)) {
+				processBA.raiseEvent2(null, true, "SHELL", false);
+			}
+			try {
+                Class.forName(BA.applicationContext.getPackageName() + ".main").getMethod("initializeProcessGlobals").invoke(null, null);
+            } catch (Exception e) {
+                // Failing to initialize the process globals is fatal.
+                throw new RuntimeException(e);
+            }
+            processBA.loadHtSubs(this.getClass());
+			ServiceHelper.init();
+        }
+		_service = new ServiceHelper(this);
+		processBA.service = this;
+		
+		if (BA.isShellModeRuntimeCheck(processBA)) {
+			processBA.raiseEvent2(null, true, "CREATE", true, "digi.libris.starter", processBA, _service, Common.Density);
+		}
+		processBA.setActivityPaused(false);
+        BA.LogInfo("*** Service (starter) Create ***");
+        processBA.raiseEvent(null, "service_create");
+        processBA.runHook("oncreate", this, null);
+		ServiceHelper.StarterHelper.runWaitForLayouts();
+    }
+		@Override
+	public void onStart(Intent intent, int startId) {
+		onStartCommand(intent, 0, 0);
+    }
+    @Override
+    public int onStartCommand(final Intent intent, int flags, int startId) {
+    	// When the start cannot run at once, it waits for layouts, and service_create is raised
+    	// there before handleStart.
+    	if (true && ServiceHelper.StarterHelper.onStartCommand(processBA, new Runnable() {
+			@Override
+			public void run() {
+				handleStart(intent);
+			}}))
+			;
+		else {
+			ServiceHelper.StarterHelper.addWaitForLayout (new Runnable() {
+				@Override
+				public void run() {
+					processBA.setActivityPaused(false);
+                    BA.LogInfo("** Service (starter) Create **");
+                    processBA.raiseEvent(null, "service_create");
+					handleStart(intent);
+					ServiceHelper.StarterHelper.removeWaitForLayout();
+				}
+			});
+		}
+        processBA.runHook("onstartcommand", this, new Object[] {intent, flags, startId});
+		// If the system kills the service, it is not restarted until started again.
+		return android.app.Service.START_NOT_STICKY;
+    }
+    @Override
+    public void onTaskRemoved(Intent rootIntent) {
+        super.onTaskRemoved(rootIntent);
+        processBA.raiseEvent(null, "service_taskremoved");
+    }
+    private void handleStart(Intent intent) {
+        BA.LogInfo("** Service (starter) Start **");
+        Method startEvent = processBA.htSubs.get("service_start");
+        if (startEvent != null) {
+            // The start intent is wrapped only when service_start declares a parameter.
+            if (startEvent.getParameterTypes().length > 0) {
+                IntentWrapper iw = ServiceHelper.StarterHelper.handleStartIntent(intent, _service, processBA);
+                processBA.raiseEvent(null, "service_start", iw);
+            }
+            else {
+                processBA.raiseEvent(null, "service_start");
+            }
+        }
+    }
+    
+    @Override
+	public void onDestroy() {
+        super.onDestroy();
+        // Destruction only logs; static state such as database is left as it is.
+        BA.LogInfo("** Service (starter) Destroy (ignored)**");
+    }
+
+    @Override
+	public IBinder onBind(Intent intent) {
+		// Binding is not supported, so clients must start the service.
+		return null;
+	}
+public static boolean _application_error(B4AException e, String tag) throws Exception{
+return true;
+}
+public static String _basicmap() throws Exception{
+File.TextReaderWrapper _oin = null;
+mostCurrent.settingsModule.showToast(processBA,"loading basic topics list");
+mostCurrent.settingsModule.lineBreak = BA.ObjectToString(Common.Chr(13));
+_oin = new File.TextReaderWrapper();
+_oin.Initialize((java.io.InputStream)(File.OpenInput(File.getDirAssets(),"alltopics.lst").getObject()));
+_oin.ReadAll();
+_oin.Close();
+return "";
+}
+public static String _changelang() throws Exception{
+String[] _a = null;
+int _z = 0;
+
+// Keeps the first two characters, so "fr-CA" becomes "fr".
+if (mostCurrent.settingsModule.uiLanguage.length()>2) { 
+mostCurrent.settingsModule.uiLanguage = mostCurrent.settingsModule.uiLanguage.substring((int) (0),(int) (2));};
+_a = new String[(int) (0)];
+Arrays.fill(_a,"");
+if ((mostCurrent.topicsModule.topicCodes.IsInitialized())) { 
+mostCurrent.topicsModule.topicCodes.Clear();
+mostCurrent.topicsModule.topicNames.Clear();
+ };
+mostCurrent.topicsModule.setLanguage(processBA);
+try {
+if (Common.Not(mostCurrent.topicsModule.topicsMap.IsInitialized())) { 
+try {
+Common.Log("TOPICSMAP NOT INITIALZED");
+if (File.Exists(rscDir,"topicsMap")) { 
+mostCurrent.topicsModule.topicsMap = File.ReadMap(rscDir,"topicsMap");};
+if (File.Exists(rscDir,"topicsUsed")) { 
+// If both files exist, topicsUsed replaces what was read from topicsMap.
+mostCurrent.topicsModule.topicsMap = File.ReadMap(rscDir,"topicsUsed");};
+ } 
+       catch (Exception e11) {
+			processBA.setLastException(e11); };
+ };
+// fill the code -> translation map and its reverse for the current language column
+{
+final int step17 = 1;
+// An empty topicsMap gives a limit of -1, so both maps are written empty. Each value is
+// tab-separated, with column 0 the code and langColumn the translation. A row shorter than
+// langColumn ends the loop through the outer catch, and the files are not written.
+final int limit17 = (int) (mostCurrent.topicsModule.topicsMap.getSize()-1);
+_z = (int) (0) ;
+for (;_z <= limit17 ;_z = _z + step17 ) {
+_a = Regex.Split(BA.ObjectToString(Common.Chr(9)),BA.ObjectToString(mostCurrent.topicsModule.topicsMap.GetValueAt(_z)));
+mostCurrent.topicsModule.topicCodes.Put((Object)(_a[(int) (0)]),(Object)(_a[mostCurrent.topicsModule.langColumn]));
+// A translation shared by several codes keeps only the last code read.
+mostCurrent.topicsModule.topicNames.Put((Object)(_a[mostCurrent.topicsModule.langColumn]),(Object)(_a[(int) (0)]));
+ }
+};
+File.WriteMap(rscDir,"transMap",mostCurrent.topicsModule.topicCodes);
+File.WriteMap(rscDir,"untransMap",mostCurrent.topicsModule.topicNames);
+ } 
+       catch (Exception e26) {
+			processBA.setLastException(e26); };
+return "";
+}
+public static String getFileName(String _filename) throws Exception{
+int _x = 0;
+// Only backslash separators are handled, so "a\b\c.pdf" gives "c.pdf". A name without one is
+// returned unchanged.
+_x = _filename.lastIndexOf("\\");
+if (_x>=0) { 
+_filename = _filename.substring((int) (_x+1));};
+return _filename;
+}
+public static String _process_globals() throws Exception{
+database = new SQL();
+dbDir = "";
+dbName = "";
+rootDir = "";
+downloadsDir = "";
+thumbnailsDir = "";
+rscDir = "";
+tempDir = "";
+callSubUtils = new callsubutils();
+htmlTableCss = "";
+// One slot per language column located in _readtopics: Topics, Français, Русский, Español.
+columnIndexes = new int[(int) (4)];
+bufferText = "";
+queryText = "";
+permissions = new RuntimePermissions();
+sharedDir = "";
+hasExternalPermission = false;
+return "";
+}
+public static String _readtopics(String _t) throws Exception{
+stringfunctions _sf = null;
+List _m1 = null;
+SQL.CursorWrapper _cur = null;
+String _tf = "";
+String[] _oo = null;
+String _lang = "";
+int _z = 0;
+String _s = "";
+String _sitem = "";
+String[] _c = null;
+_sf = new stringfunctions();
+_sf._initialize(processBA);
+_m1 = new List();
+_cur = new SQL.CursorWrapper();
+_m1.Initialize();
+_t = _t.replace("\n",mostCurrent.settingsModule.lineBreak);
+_oo = new String[(int) (0)];
+Arrays.fill(_oo,"");
+_tf = BA.ObjectToString(Common.Chr(9));
+_m1 = Common.ArrayToList(Regex.Split(mostCurrent.settingsModule.lineBreak,_t));
+_oo = Regex.Split(_tf,BA.ObjectToString(_m1.Get((int) (0))));
+_lang = mostCurrent.settingsModule.uiLanguage;
+// drop a leading non-latin marker character from the language code
+if (Common.Asc(BA.ObjectToChar(_lang))>2000) { 
+_lang = _lang.substring((int) (1));
+mostCurrent.settingsModule.uiLanguage = _lang;
+ };
+if (mostCurrent.settingsModule.uiLanguage.length()>2) { 
+mostCurrent.settingsModule.uiLanguage = mostCurrent.settingsModule.uiLanguage.substring((int) (0),(int) (2));};
+{
+final int step37 = 1;
+final int limit37 = (int) (3);
+_z = (int) (0) ;
+// Reset before scanning the header. A language heading missing from the header leaves its index at
+// 0, so that language reads column 0.
+for (;_z <= limit37 ;_z = _z + step37 ) {
+columnIndexes[_z] = (int) (0);
+ }
+};
+// locate the language columns from the header line
+{
+final int step39 = 1;
+final int limit39 = (int) (_oo.length-1);
+_z = (int) (0) ;
+for (;_z <= limit39 ;_z = _z + step39 ) {
+switch (BA.switchObjectToInt(_oo[_z],"Topics","Français","Русский","Español")) {
+case 0:
+columnIndexes[(int) (0)] = _z;
+ break;
+case 1:
+columnIndexes[(int) (1)] = _z;
+ break;
+case 2:
+columnIndexes[(int) (2)] = _z;
+ break;
+case 3:
+columnIndexes[(int) (3)] = _z;
+ break;
+}
+;
+if ((_oo[_z].equals(_lang))) { 
+Common.Log("z = "+BA.NumberToString(_z)+"  "+_oo[_z]);};
+ }
+};
+{
+final int step54 = 1;
+final int limit54 = (int) (_m1.getSize()-1);
+_z = (int) (1) ;
+for (;_z <= limit54 ;_z = _z + step54 ) {
+_sitem = BA.ObjectToString(_m1.Get(_z));
+if ((_sitem.trim()).equals("") == false) { 
+_c = Regex.Split(BA.ObjectToString(Common.Chr(9)),_sitem);
+if ((_c[(int) (0)]).equals("") == false) { 
+_s = _sitem;
+// If a row has fewer columns than a language index points at, the exception is recorded and _s
+// keeps the raw line or the part built so far.
+try {
+_s = normalizeUncPath(_c[columnIndexes[(int) (0)]]);
+_s = _s+BA.ObjectToString(Common.Chr(9))+normalizeUncPath(_c[columnIndexes[(int) (1)]]);
+_s = _s+BA.ObjectToString(Common.Chr(9))+normalizeUncPath(_c[columnIndexes[(int) (2)]]);
+_s = _s+BA.ObjectToString(Common.Chr(9))+normalizeUncPath(_c[columnIndexes[(int) (3)]]);
+ } 
+       catch (Exception e74) {
+			processBA.setLastException(e74); };
+try {
+// a leading "\\" marks a sub-sub topic, a leading "\" a sub topic
+if (_c[(int) (0)].startsWith("\\\\")) { 
+mostCurrent.settingsModule.itemFields[(int) (2)] = _c[(int) (0)].substring((int) (2));
+ }else if(_c[(int) (0)].startsWith("\\")) { 
+mostCurrent.settingsModule.itemFields[(int) (1)] = _c[(int) (0)].substring((int) (1));
+mostCurrent.settingsModule.itemFields[(int) (2)] = "";
+ }else {
+mostCurrent.settingsModule.itemFields[(int) (0)] = _c[(int) (0)];
+mostCurrent.settingsModule.itemFields[(int) (1)] = "";
+mostCurrent.settingsModule.itemFields[(int) (2)] = "";
+ };
+_sitem = mostCurrent.settingsModule.itemFields[(int) (0)]+"\\"+mostCurrent.settingsModule.itemFields[(int) (1)]+"\\"+mostCurrent.settingsModule.itemFields[(int) (2)];
+// The first row giving a key wins. Later duplicates, and keys already loaded from file, are left
+// unchanged.
+if (mostCurrent.topicsModule.topicsMap.ContainsKey((Object)(_sitem))==Common.False) { 
+mostCurrent.topicsModule.topicsMap.Put((Object)(_sitem),(Object)(_s));
+ };
+ } 
+       catch (Exception e88) {
+			processBA.setLastException(e88); };
+ };
+ };
+ }
+};
+// The translation maps are rebuilt from the updated topicsMap before it is saved.
+_changelang();
+File.WriteMap(rscDir,"topicsMap",mostCurrent.topicsModule.topicsMap);
+return "";
+}
+public static String _second_service(Object _fordelayedcall) throws Exception{
+int _dsize = 0;
+long _lastmodshared = 0L;
+long _lastmodupdate = 0L;
+Common.Log("STARTING SECOND SERVICE with permission = "+BA.ObjectToString(hasExternalPermission));
+if (hasExternalPermission) { 
+rootDir = File.getDirRootExternal()+"/digi-libris.com";
+dbDir = rootDir+"/db";
+downloadsDir = rootDir+"/elxf downloads";
+thumbnailsDir = rootDir+"/thumbnails";
+rscDir = rootDir+"/rsc";
+File.MakeDir(rootDir,"/elxf downloads");
+File.MakeDir(rootDir,"/db");
+File.MakeDir(rootDir,"/thumbnails");
+File.MakeDir(rootDir,"/rsc");
+hasExternalPermission = Common.True;
+ }else {
+rootDir = permissions.GetSafeDirDefaultExternal("digi-libris.mobix");
+dbDir = permissions.GetSafeDirDefaultExternal("digi-libris.mobix/db");
+downloadsDir = permissions.GetSafeDirDefaultExternal("digi-libris.mobix/elxf downloads");
+thumbnailsDir = permissions.GetSafeDirDefaultExternal("digi-libris.mobix/thumbnails");
+rscDir = permissions.GetSafeDirDefaultExternal("digi-libris.mobix/rsc");
+hasExternalPermission = Common.False;
+ };
+// langMap is reinitialized, so afterwards it holds only the English entries, in both directions.
+mostCurrent.settingsModule.langMap.Initialize();
+// Assets are copied only when missing, so files already in rscDir are kept.
+if (File.Exists(rscDir,"english.lng")==Common.False) { 
+File.Copy(File.getDirAssets(),"english.lng",rscDir,"english.lng");};
+mostCurrent.settingsModule.langMap.Put((Object)("English"),(Object)("english.lng"));
+mostCurrent.settingsModule.langMap.Put((Object)("english.lng"),(Object)("English"));
+File.WriteMap(rscDir,"langs.log",mostCurrent.settingsModule.langMap);
+if (File.Exists(rscDir,"topicsMap")==Common.False) { 
+File.Copy(File.getDirAssets(),"topicsMap",rscDir,"topicsMap");};
+try {
+mostCurrent.settingsModule.loadPrefs(processBA);
+if (mostCurrent.settingsModule.prefs.ContainsKey((Object)("textSize"))==Common.True) { 
+mostCurrent.settingsModule.defaultTimeout = (int) (BA.ObjectToNumber(mostCurrent.settingsModule.prefs.Get((Object)("textSize"))));
+ }else {
+// pick a default text size from the smaller screen dimension
+_dsize = (int) (Common.Min(Common.GetDeviceLayoutValues(processBA).Width,Common.GetDeviceLayoutValues(processBA).Height));
+if (_dsize>1201) { 
+mostCurrent.settingsModule.defaultTimeout = (int) (9);
+ }else if(_dsize>799) { 
+mostCurrent.settingsModule.defaultTimeout = (int) (6);
+ }else {
+mostCurrent.settingsModule.defaultTimeout = (int) (1);
+ };
+mostCurrent.settingsModule.savePref(processBA,"textSize",BA.NumberToString(mostCurrent.settingsModule.defaultTimeout));
+ };
+if (mostCurrent.settingsModule.prefs.ContainsKey((Object)("textStyle"))==Common.True) { 
+mostCurrent.settingsModule.fontTypeface = BA.ObjectToString(mostCurrent.settingsModule.prefs.Get((Object)("textStyle")));
+ }else {
+mostCurrent.settingsModule.fontTypeface = "SANSSERIF";
+mostCurrent.settingsModule.savePref(processBA,"textStyle",mostCurrent.settingsModule.fontTypeface);
+ };
+ } 
+       catch (Exception e47) {
+			processBA.setLastException(e47); };
+// Only "SERIF" selects the serif face; any other value, including one left by a failed prefs load,
+// gives sans serif.
+if ((mostCurrent.settingsModule.fontTypeface).equals("SERIF")) { 
+mostCurrent.settingsModule.fontTypeface2.setObject(TypefaceWrapper.SERIF);
+ }else {
+mostCurrent.settingsModule.fontTypeface2.setObject(TypefaceWrapper.SANS_SERIF);
+ };
+try {
+File.Copy(File.getDirAssets(),"digi-help_en.pdf",sharedDir,"digi-help_en.pdf");
+_lastmodshared = File.LastModified(sharedDir,"digi-help_en.pdf");
+_lastmodupdate = File.LastModified(rootDir,"digi-help_en.pdf");
+// The rootDir copy is replaced when it is missing or older than the sharedDir copy.
+if ((File.Exists(rootDir,"digi-help_en.pdf")==Common.True) == false || _lastmodshared>_lastmodupdate) { 
+File.Copy(File.getDirAssets(),"digi-help_en.pdf",rootDir,"digi-help_en.pdf");
+ };
+ } 
+       catch (Exception e58) {
+			processBA.setLastException(e58);
+Common.Log("failed digi-help_en.pdf copy");
+ };
+callSubUtils._initialize(processBA);
+mostCurrent.dbUtils.selectedTitles.Initialize();
+try {
+// dbName and sharedDir are set in _service_start, which must have run before this.
+if (Common.Not(File.Exists(dbDir,dbName))) { 
+database.Initialize(dbDir,dbName,Common.False);
+Common.Log("DB DOES NO EXIST in "+dbDir+"  /  "+dbName);
+mostCurrent.settingsModule.showToast(processBA,"ERROR loading data base\n\nMust start a new database system");
+mostCurrent.settingsModule.uiLanguage = "en";
+mostCurrent.settingsModule.readLanguage = "en";
+_sqlinit();
+ }else {
+// dbReady is set before opening. If opening then fails, SQLInit is queued and _sqlinit clears
+// dbReady again.
+mostCurrent.mainActivity.dbReady = Common.True;
+try {
+database.Initialize(dbDir,dbName,Common.True);
+ } 
+       catch (Exception e72) {
+			processBA.setLastException(e72);
+Common.CallSubDelayed(processBA,starter.getObject(),"SQLInit");
+ };
+ };
+ } 
+       catch (Exception e74) {
+			processBA.setLastException(e74);
+// A failure in the existence check or open above also falls back to creating the tables.
+_sqlinit();
+ };
+htmlTableCss = "table {width: 100%;border: 1px solid #cef;text-align: left; } th { font-weight: bold;\tbackground-color: #acf;\tborder-bottom: 1px solid #cef; }td,th {\tpadding: 4px 5px; }.odd {background-color: #def; } .odd td {border-bottom: 1px solid #cef; }a { text-decoration:none; color: #000;}";
+// Service_Ready reaches the caller only after directories, prefs and database are set up.
+Common.CallSubDelayed(processBA,_fordelayedcall,"Service_Ready");
+return "";
+}
+public static String _service_create() throws Exception{
+long _n = 0L;
+
+_n = DateTime.getNow();
+Common.Log(">>>>>>>>>>>>>>>>>>>>>>>STARTING FROM SCRATCH "+DateTime.Date(_n)+" at "+DateTime.Time(_n)+" <<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<< ");
+return "";
+}
+public static String _service_destroy() throws Exception{
+return "";
+}
+public static String _service_start(IntentWrapper _startingintent) throws Exception{
+sharedDir = permissions.GetSafeDirDefaultExternal("shared");
+dbName = "digilib.db";
+return "";
+}
+public static String _sqlinit() throws Exception{
+// Each CREATE TABLE has its own try, so a table that already exists, making CREATE fail, does not
+// stop the others.
+try {
+database.Initialize(dbDir,dbName,Common.True);
+database.ExecNonQuery("CREATE TABLE Stock (title TEXT , topics TEXT , path TEXT , filename TEXT, thumbnail TEXT , author TEXT , contributor TEXT , coverage TEXT , date TEXT , description TEXT , format TEXT , identifier TEXT , keywords TEXT , language TEXT , publisher TEXT , relation TEXT , rights TEXT , source TEXT , type TEXT , abstract TEXT , affiliation TEXT , audience TEXT , citation TEXT , event TEXT , numpages TEXT , publication TEXT , images TEXT , links TEXT , custom TEXT , provider TEXT,attachments TEXT, private TEXT, ichanged BOOLEAN , itype TEXT , ifavori BOOLEAN)");
+ } 
+       catch (Exception e4) {
+			processBA.setLastException(e4); };
+try {
+database.ExecNonQuery("CREATE TABLE Provider (ProviderShort TEXT, ProviderTopic TEXT, ProviderName TEXT, ProviderLabel TEXT, ProviderDownload TEXT, ProviderAddress TEXT, ProviderContact TEXT, ProviderPublications TEXT, ProviderReprintRequest TEXT, ProviderOther TEXT)");
+ } 
+       catch (Exception e7) {
+			processBA.setLastException(e7); };
+try {
+database.ExecNonQuery("CREATE TABLE Topics (topic TEXT, sub TEXT, subsub TEXT)");
+ } 
+       catch (Exception e10) {
+			processBA.setLastException(e10); };
+mostCurrent.mainActivity.dbReady = Common.False;
+// Here the English entry maps to the full assets path, while _second_service stores the bare file
+// name.
+mostCurrent.settingsModule.langMap.Put((Object)("English"),(Object)(File.getDirAssets()+"/english.lng"));
+File.WriteMap(rscDir,"langs.log",mostCurrent.settingsModule.langMap);
+return "";
+}
+// Strips the UNC-style backslash prefix so topic names can be compared
+public static String normalizeUncPath(String _p) throws Exception{
+String _r = "";
+// A "\\" prefix keeps the rest whole. A single "\" is dropped, and the rest goes to
+// substringAfterLast with "\" as separator.
+if (_p.startsWith("\\\\")) { 
+_r = _p.substring((int) (2));
+ }else if(_p.startsWith("\\")) { 
+_r = mostCurrent.settingsModule.substringAfterLast(processBA,(_p.substring((int) (1))),"\\");
+ }else {
+_r = _p;
+ };
+return _r;
+}
+public static void  _waitclick(int _timelimit) throws Exception{
+// parent is null, so the sub reaches the starter only through the static mostCurrent. resume runs
+// only up to the first Sleep and then returns, so callers do not wait for the result.
+ResumableSub_waitClick rsub = new ResumableSub_waitClick(null,_timelimit);
+rsub.resume(processBA, null);
+}
+public static String _webshow(WebViewWrapper _w) throws Exception{
+IntentWrapper _i = null;
+String _lang = "";
+BClipboard _clip = null;
+JavaObject _jo = null;
+_clip = new BClipboard();
+// Clearing first means only text copied after the page opens counts as a result.
+_clip.clrText(processBA);
+_lang = "";
+// Modes 0 to 10 translate into readLanguage; any other value falls back to "en".
+if (mostCurrent.settingsModule.translationMode>=0 && mostCurrent.settingsModule.translationMode<=10) { 
+_lang = mostCurrent.settingsModule.readLanguage;
+ }else {
+_lang = "en";
+ };
+if (mostCurrent.settingsModule.teleprompter) { 
+_w.setVisible(Common.True);
+_w.BringToFront();
+mostCurrent.settingsModule.openMode = 6;
+try {
+_w.LoadUrl("https://translate.google.com/#auto/"+_lang+"/"+queryText);
+_waitclick((int) (60));
+ } 
+       catch (Exception e10) {
+			processBA.setLastException(e10);
+_w.setVisible(Common.False);
+ };
+ }else {
+_i = new IntentWrapper();
+mostCurrent.settingsModule.openMode = 6;
+_i.Initialize("android.intent.action.VIEW","http://translate.google.com/m/translate?q="+Common.SmartStringFormatter("",(Object)(queryText))+"&sl="+Common.SmartStringFormatter("",(Object)(mostCurrent.settingsModule.fromLang))+"&tl="+Common.SmartStringFormatter("",(Object)(mostCurrent.settingsModule.toLang)));
+// restrict the intent to the Google Translate app
+_jo = new JavaObject();
+_jo.setObject(_i.getObject());
+// If the Translate app is not installed, StartActivity throws, the catch logs it and no polling
+// starts.
+_jo.RunMethod("setPackage",new Object[]{(Object)("com.google.android.apps.translate")});
+try {
+Common.StartActivity(processBA,(Object)(_i.getObject()));
+_waitclick((int) (90));
+ } 
+       catch (Exception e20) {
+			processBA.setLastException(e20);
+Common.Log(BA.ObjectToString(Common.LastException(processBA)));
+ };
+ };
+return "";
+}
+}
