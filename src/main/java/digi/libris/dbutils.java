@@ -22,7 +22,7 @@ public class dbutils {
 	public static String _db_blob = "";
 	public static String _db_text = "";
 	public static String cssStyle = "";
-	public static List allRows = null;
+	public static List _allrows = null;
 	public static List selectedTitles = null;
 	public Common __c = null;
 	public httputils2service _httputils2service = null;
@@ -44,7 +44,7 @@ public class dbutils {
 		if (File.getExternalWritable()) {
 			_path = File.getDirDefaultExternal();
 		} else {
-			_path = mostCurrent._starter._rootdir;
+			_path = mostCurrent._starter.rootDir;
 		}
 		if (!File.Exists(_path, _file)) {
 			File.Copy(File.getDirAssets(), _file, _path, _file);
@@ -345,7 +345,7 @@ public class dbutils {
 		_db_text = BA.__b(new byte[]{}, 561126);
 		cssStyle = "";
 		cssStyle = BA.__b(new byte[]{}, 68813) + BA.__b(new byte[]{}, 103199) + BA.__b(new byte[]{}, 638213) + BA.__b(new byte[]{}, 709146) + BA.__b(new byte[]{}, 857555);
-		allRows = new List();
+		_allrows = new List();
 		selectedTitles = new List();
 		return "";
 	}
@@ -396,12 +396,12 @@ public class dbutils {
 	public static String _checkitemstatus(BA _ba, SQL _db, String _title, boolean _movetolast) throws Exception {
 		SQL.CursorWrapper _titlecur = new SQL.CursorWrapper();
 		SQL.CursorWrapper _pathcur = new SQL.CursorWrapper();
-		String _filename = mostCurrent._s._itemvalues[3];
-		String _path = mostCurrent._s._itemvalues[2].replace("\\", "/");
-		String _date = mostCurrent._s._itemvalues[8];
+		String _filename = mostCurrent._s._itemfields[3];
+		String _path = mostCurrent._s._itemfields[2].replace("\\", "/");
+		String _date = mostCurrent._s._itemfields[8];
 		String _type;
 		try {
-			_type = mostCurrent._s._iconcodetotype(_ba, mostCurrent._s._itemvalues[0].substring(0, 1));
+			_type = mostCurrent._s._iconcodetotype(_ba, mostCurrent._s._itemfields[0].substring(0, 1));
 		} catch (Exception e) {
 			(_ba.processBA == null ? _ba : _ba.processBA).setLastException(e);
 			_type = "";
@@ -556,15 +556,15 @@ public class dbutils {
 		switch (BA.switchObjectToInt(_table, "Stock", "Provider")) {
 			case 0:
 				for (; _i <= _lastindex; _i++) {
-					String _name = mostCurrent._s._stockfields[_i];
-					_fields.Put(_name, mostCurrent._s._itemvalues[_i]);
+					String _name = mostCurrent._s._dckeys[_i];
+					_fields.Put(_name, mostCurrent._s._itemfields[_i]);
 				}
 				break;
 			case 1:
 				for (; _i <= _lastindex; _i++) {
-					if (!mostCurrent._s._providervalues[_i].equals("")) {
-						String _name = mostCurrent._s._providerfields[_i];
-						_fields.Put(_name, mostCurrent._s._providervalues[_i]);
+					if (!mostCurrent._s._demosources[_i].equals("")) {
+						String _name = mostCurrent._s._providerkeys[_i];
+						_fields.Put(_name, mostCurrent._s._demosources[_i]);
 					}
 				}
 				break;
@@ -574,7 +574,7 @@ public class dbutils {
 		Map _where = new Map();
 		_where.Initialize();
 		_where.Put(_keyfield, _keyvalue);
-		_updaterecord2(_ba, mostCurrent._starter._sql, _table, _fields, _where, _lastindex);
+		_updaterecord2(_ba, mostCurrent._starter.database, _table, _fields, _where, _lastindex);
 		return "";
 	}
 }

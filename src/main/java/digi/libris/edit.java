@@ -428,23 +428,23 @@ public static void initializeProcessGlobals() {
 public static String  _activity_create(boolean _firsttime) throws Exception{
 mostCurrent._activity.LoadLayout("Page3",mostCurrent.activityBA);
 _rootlabel = s._getstring(mostCurrent.activityBA,81);
-mostCurrent._listview2.getTwoLinesLayout().setItemHeight(Common.DipToCurrent(s._textsizeoffset*5+48));
+mostCurrent._listview2.getTwoLinesLayout().setItemHeight(Common.DipToCurrent(s._textsizestep*5+48));
 mostCurrent._listview2.getTwoLinesLayout().Label.setTop(0);
 mostCurrent._listview2.getTwoLinesLayout().Label.setLeft(0);
 mostCurrent._listview2.getTwoLinesLayout().Label.setWidth(Common.PerXToCurrent(108.0F,mostCurrent.activityBA));
-mostCurrent._listview2.getTwoLinesLayout().Label.setHeight(Common.DipToCurrent(s._textsizeoffset*2+16));
+mostCurrent._listview2.getTwoLinesLayout().Label.setHeight(Common.DipToCurrent(s._textsizestep*2+16));
 mostCurrent._listview2.getTwoLinesLayout().Label.setGravity(Common.Gravity.TOP);
 mostCurrent._listview2.getTwoLinesLayout().Label.setColor(Common.Colors.Blue);
-mostCurrent._listview2.getTwoLinesLayout().Label.setTextSize(s._textsizeoffset+11);
+mostCurrent._listview2.getTwoLinesLayout().Label.setTextSize(s._textsizestep+11);
 mostCurrent._listview2.getTwoLinesLayout().Label.setTextColor(Common.Colors.White);
-mostCurrent._listview2.getTwoLinesLayout().SecondLabel.setTop(Common.DipToCurrent(s._textsizeoffset*2+16));
+mostCurrent._listview2.getTwoLinesLayout().SecondLabel.setTop(Common.DipToCurrent(s._textsizestep*2+16));
 mostCurrent._listview2.getTwoLinesLayout().SecondLabel.setLeft(0);
 mostCurrent._listview2.getTwoLinesLayout().SecondLabel.setWidth(Common.PerXToCurrent(100.0F,mostCurrent.activityBA));
-mostCurrent._listview2.getTwoLinesLayout().SecondLabel.setHeight(Common.DipToCurrent(s._textsizeoffset*5+32));
+mostCurrent._listview2.getTwoLinesLayout().SecondLabel.setHeight(Common.DipToCurrent(s._textsizestep*5+32));
 mostCurrent._listview2.getTwoLinesLayout().SecondLabel.setGravity(Common.Gravity.TOP);
 mostCurrent._listview2.getTwoLinesLayout().SecondLabel.setColor(Common.Colors.RGB(220,220,255));
 mostCurrent._listview2.getTwoLinesLayout().SecondLabel.setTextColor(Common.Colors.Black);
-mostCurrent._listview2.getTwoLinesLayout().SecondLabel.setTextSize(s._textsizeoffset+10);
+mostCurrent._listview2.getTwoLinesLayout().SecondLabel.setTextSize(s._textsizestep+10);
 return "";
 }
 public static String  _activity_pause(boolean _userclosed) throws Exception{
@@ -454,7 +454,7 @@ public static String  _activity_resume() throws Exception{
 _loadstockrecord();
 _lastpath = s._firstwordlower(mostCurrent.activityBA,_stringtable[13]);
 // 61556 is a glyph of the icon font
-mostCurrent._transbtn3.setText(BA.ObjectToCharSequence(BA.ObjectToString(Common.Chr(61556))+" "+s._targetlanguage));
+mostCurrent._transbtn3.setText(BA.ObjectToCharSequence(BA.ObjectToString(Common.Chr(61556))+" "+s._readlanguage));
 _topicschanged = false;
 mostCurrent._btncancel.setTextColor(Common.Colors.White);
 mostCurrent._btnundo.setTextColor(Common.Colors.Gray);
@@ -470,7 +470,7 @@ if (_linkmode) {
 _settimermode(1);
 mostCurrent._btnlinks.setVisible(false);
 mostCurrent._btnright.setVisible(false);
-}else if(tp._isportrait) {
+}else if(!tp.isLandscape) {
 mostCurrent._btnlinks.setVisible(true);
 mostCurrent._btnright.setVisible(true);
  };
@@ -552,12 +552,12 @@ Common.StartActivity(processBA,main.getObject());
 main._mainstate = 12;
  }else {
 main._mainstate = 10;
-starter._callsubutils._v5(main.getObject(),"Bax",500);
+starter.callSubUtils._v5(main.getObject(),"Bax",500);
  };
 if (_topicschanged) {
 };
 mostCurrent._btncancel.setTextColor(Common.Colors.Red);
-starter._callsubutils._v5(main.getObject(),"Bax",500);
+starter.callSubUtils._v5(main.getObject(),"Bax",500);
 return "";
 }
 public static String  _btnnext_click() throws Exception{
@@ -576,7 +576,7 @@ case 0:
 if (_i>0) {
 _i = _i-1;
 main._listindex = _i;
-main._currenttitle = BA.ObjectToString(dbutils._selectedtitles.Get(_i));
+main._currenttitle = BA.ObjectToString(dbutils.selectedTitles.Get(_i));
 _activity_resume();
  };
  break;
@@ -584,7 +584,7 @@ case 1:
 if (_i<_imax) {
 _i = _i+1;
 main._listindex = _i;
-main._currenttitle = BA.ObjectToString(dbutils._selectedtitles.Get(_i));
+main._currenttitle = BA.ObjectToString(dbutils.selectedTitles.Get(_i));
 _activity_resume();
  };
  break;
@@ -616,7 +616,7 @@ for (int _j = 0; _j <= 34; _j++) {
 s._itemfields[_j] = _stringtable[_j];
 }
 _btncancel_click();
-dbutils._updaterecord(mostCurrent.activityBA,starter._database,"Stock","title",main._currenttitle,34);
+dbutils._updatefromarrays(mostCurrent.activityBA,starter.database,"Stock","title",main._currenttitle,34);
  };
 return "";
 }
@@ -700,7 +700,7 @@ break;
 
 case 7:
 state = 12;
-if (!tp._topicsmap.IsInitialized()) {
+if (!tp.topicsMap.IsInitialized()) {
 state = 9;
 }
 break;
@@ -756,7 +756,7 @@ break;
 case 19:
 this.state = 22;
 step26 = 1;
-limit26 = tp._topicsmap.getSize()-1;
+limit26 = tp.topicsMap.getSize()-1;
 _i = 0;
 this.state = 76;
 break;
@@ -773,7 +773,7 @@ break;
 
 case 21:
 this.state = 77;
-_a = BA.ObjectToString(tp._topicsmap.GetKeyAt(_i));
+_a = BA.ObjectToString(tp.topicsMap.GetKeyAt(_i));
 _pendingtopics = _pendingtopics+_a+"\n";
 break;
 
@@ -1167,8 +1167,8 @@ _settimermode(0);
 try {
 mostCurrent._btnundo.setTextColor(Common.Colors.White);
 mostCurrent._btnupdate.setTextColor(Common.Colors.Red);
-mostCurrent._webview1.LoadHtml(dbutils._buildhtmltable(mostCurrent.activityBA,starter._database,"SELECT * FROM Stock WHERE Title = ?",new String[]{main._currenttitle},0,true));
-mostCurrent._allrows = dbutils._queryrows(mostCurrent.activityBA,starter._database,"SELECT * FROM Stock WHERE Title = ?",new String[]{main._currenttitle},0);
+mostCurrent._webview1.LoadHtml(dbutils._executehtml(mostCurrent.activityBA,starter.database,"SELECT * FROM Stock WHERE Title = ?",new String[]{main._currenttitle},0,true));
+mostCurrent._allrows = dbutils._executememorytable(mostCurrent.activityBA,starter.database,"SELECT * FROM Stock WHERE Title = ?",new String[]{main._currenttitle},0);
 // Loads row 0 of the query result into s._itemfields and _stringtable through the same parser used
 // for table links (see _webview1_overrideurl).
 _webview1_overrideurl("http://1.0.com");
@@ -1250,14 +1250,14 @@ public static String  _jobdone(httpjob _job) throws Exception{
 mostCurrent._webview8.setVisible(false);
 mostCurrent._lblpage.setText(BA.ObjectToCharSequence(""));
 if (_job._success) {
-if (!s._webtranslation) {
-String _b = s._fixbreaks(mostCurrent.activityBA,_job._getstring());
+if (!s._haswidechars) {
+String _b = s._parsetranslation(mostCurrent.activityBA,_job._getstring());
 mostCurrent._edt1.setInputType(Bit.Or(mostCurrent._edt1.getInputType(),524289));
 mostCurrent._edt1.setText(BA.ObjectToCharSequence(_b.replace("\n"," ")));
  }else {
-starter._webtext = _job._getstring();
+starter.queryText = _job._getstring();
 Common.CallSubNew2(processBA,starter.getObject(),"WebShow",mostCurrent._webview8);
-Common.CallSubDelayed3(processBA,starter.getObject(),"waitClick",mostCurrent._webview8,60);
+Common.CallSubDelayed2(processBA,starter.getObject(),"waitClick",60);
  };
  };
 _job._release();
@@ -1314,7 +1314,7 @@ mostCurrent._edt1.setEnabled(false);
 mostCurrent._panel1.setVisible(false);
  }else {
 mostCurrent._edt1.setEnabled(true);
-mostCurrent._edt1.setHint("edit "+s._fieldkeys[_pendingkind]);
+mostCurrent._edt1.setHint("edit "+s._dckeys[_pendingkind]);
 mostCurrent._edt1.setHintColor(Common.Colors.DarkGray);
 if (_pendingkind==24) {
 // The extra hint applies when field 3 has no ".pdf" at index 1 or later.
@@ -1329,13 +1329,13 @@ _languagename = s._cutbefore(mostCurrent.activityBA,_stringtable[13]," ");
 mostCurrent._transbtn3.setVisible(false);
 mostCurrent._transbtn4.setVisible(false);
 // Translation buttons appear only while s._teleprompter is true. Button 3 shows when the first
-// word of field 13 differs from s._targetlanguage, and button 4 when s._devicelanguage is not
+// word of field 13 differs from s._readlanguage, and button 4 when s._uilanguage is not
 // "en".
 if (s._teleprompter) {
-if (!s._targetlanguage.equals(_languagename)) {
+if (!s._readlanguage.equals(_languagename)) {
 mostCurrent._transbtn3.setVisible(true);
  };
-if (!s._devicelanguage.equals("en")) {
+if (!s._uilanguage.equals("en")) {
 mostCurrent._transbtn4.setVisible(true);
  };
  };
@@ -1542,13 +1542,13 @@ if (!_answer.endsWith("\\\\")) {
 _answer = _answer+"\\";
  };
  };
-// The new key goes into _newtopics, _topicsmap and _pendingtopics together. The map is then
-// written to "topicsMap" in starter._workdir and the topics reloaded, so all three agree.
-tp._newtopics.Put(_answer,"n");
+// The new key goes into topicsUsed, topicsMap and _pendingtopics together. The map is then
+// written to "topicsMap" in starter._rscdir and the topics reloaded, so all three agree.
+tp.topicsUsed.Put(_answer,"n");
 _topicschanged = true;
 _pendingtopics = _pendingtopics+_answer+"\n";
-tp._topicsmap.Put(_answer,"n");
-File.WriteMap(starter._workdir,"topicsMap",tp._topicsmap);
+tp.topicsMap.Put(_answer,"n");
+File.WriteMap(starter._rscdir,"topicsMap",tp.topicsMap);
 tp._loadtopics(mostCurrent.activityBA);
 _hidetopicpanels();
  };
@@ -1602,7 +1602,7 @@ break;
 
 case 1:
 state = 6;
-if (tp._isportrait) {
+if (!tp.isLandscape) {
 state = 3;
 }else {
 state = 5;
@@ -1649,7 +1649,7 @@ break;
 case 7:
 this.state = 14;
 step34 = 1;
-limit34 = tp._topicsmap.getSize()-1;
+limit34 = tp.topicsMap.getSize()-1;
 _i = 0;
 this.state = 28;
 break;
@@ -1666,7 +1666,7 @@ break;
 
 case 9:
 this.state = 10;
-_a = BA.ObjectToString(tp._topicsmap.GetKeyAt(_i));
+_a = BA.ObjectToString(tp.topicsMap.GetKeyAt(_i));
 break;
 
 case 10:
@@ -1826,44 +1826,44 @@ mostCurrent._tpanel.BringToFront();
 return "";
 }
 public static String  _transbtn3_click() throws Exception{
-s._translationjobid = 8;
+s._translationmode = 8;
 _translatetext(mostCurrent._edt1.getText());
 return "";
 }
 public static String  _transbtn4_click() throws Exception{
-s._translationjobid = 11;
+s._translationmode = 11;
 _translatetext(mostCurrent._edt1.getText());
 return "";
 }
 public static String  _getdisplayname(String _topic) throws Exception{
-return BA.ObjectToString(tp._topicnames.Get(_topic));
+return BA.ObjectToString(tp.topicNames.Get(_topic));
 }
 /**
  * An unknown topic is stored as its own display name in both maps, so _getdisplayname can resolve
  * it later.
  */
 public static String  _maptopicname(String _topic) throws Exception{
-if (tp._displaynames.ContainsKey(_topic)) {
-_topic = BA.ObjectToString(tp._displaynames.Get(_topic));
+if (tp.topicCodes.ContainsKey(_topic)) {
+_topic = BA.ObjectToString(tp.topicCodes.Get(_topic));
  }else {
-tp._displaynames.Put(_topic,_topic);
-tp._topicnames.Put(_topic,_topic);
+tp.topicCodes.Put(_topic,_topic);
+tp.topicNames.Put(_topic,_topic);
  };
 return _topic;
 }
 public static String  _translatetext(String _text) throws Exception{
 // The result is compared with the text "false". In that case the text is posted, and the reply
 // comes back to _jobdone of this activity under the job name "Translate".
-if (s._localtranslation(mostCurrent.activityBA,_text).equals(BA.ObjectToString(false))) {
+if (s._checkwidechars(mostCurrent.activityBA,_text).equals(BA.ObjectToString(false))) {
 if (!s._teleprompter) {
 s._showtoast(mostCurrent.activityBA,s._getstring(mostCurrent.activityBA,184));
  }else {
 httpjob _job = new httpjob();
 _job._initialize(processBA,"Translate",getObject());
-_job._poststring(s._translateurl,s._translatepayload(mostCurrent.activityBA,_text));
+_job._poststring(s._translateurl,s._buildtranslatequery(mostCurrent.activityBA,_text));
  };
  }else {
-starter._webtext = _text;
+starter.queryText = _text;
 Common.CallSubDelayed2(processBA,starter.getObject(),"WebShow",mostCurrent._webview8);
  };
 return "";

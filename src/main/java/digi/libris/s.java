@@ -48,7 +48,7 @@ public class s {
     public static String _sourcelang = "";
     public static String _targetdir = "";
     public static int _downloadmode = 0;
-    public static int _storagemode = 0;
+    public static int _itemstatus = 0;
     public static Map _seenkeys = null;
     public static List _attachmentlist = null;
     public static List _splititems = null;
@@ -84,7 +84,7 @@ public class s {
     public static String _pendingnote = "";
     public static String _lasterror = "";
     public static String _lastmessage = "";
-    public static int _defaulttimeout = 0;
+    public static int _textsizestep = 0;
     public static String _pendingkey = "";
     public static TypefaceWrapper _fonttypeface = null;
     public static boolean _vieweropen = false;
@@ -96,6 +96,9 @@ public class s {
     public static boolean _autosave = false;
     public static String _pendingvalue = "";
     public static String _pendingpath = "";
+    public static int _addmode = 0;
+    public static String _lastprompt = "";
+    public static String _fontstyle = "";
     public Common __c = null;
     public httputils2service _httputils2service = null;
     public main _main = null;
@@ -258,11 +261,11 @@ public class s {
         }
         if (File.Exists(starter._rscdir, "prefs.log")) {
             _prefs = File.ReadMap(starter._rscdir, "prefs.log");
-            tp._topiccodes.Initialize();
-            tp._topicnames.Initialize();
+            tp.topicCodes.Initialize();
+            tp.topicNames.Initialize();
             if (File.Exists(starter._rscdir, "transMap")) {
-                tp._topiccodes = File.ReadMap(starter._rscdir, "transMap");
-                tp._topicnames = File.ReadMap(starter._rscdir, "untransMap");
+                tp.topicCodes = File.ReadMap(starter._rscdir, "transMap");
+                tp.topicNames = File.ReadMap(starter._rscdir, "untransMap");
             }
         }
         try {
@@ -272,9 +275,9 @@ public class s {
             _readlanguage = BA.ObjectToString(_prefs.Get("readlanguage"));
             _langfile = BA.ObjectToString(_prefs.Get("langfile"));
             if (_prefs.Get("teleprompter").equals("true")) {
-                _teleprompteron = true;
+                _teleprompter = true;
             } else {
-                _teleprompteron = false;
+                _teleprompter = false;
             }
         } catch (Exception e) {
             (ba.processBA == null ? ba : ba.processBA).setLastException(e);
@@ -586,8 +589,8 @@ public class s {
                     {
                         new CanvasWrapper.BitmapWrapper();
                         String folder = dir + "/";
-                        int width = (int) (tp._screenwidth * 0.9);
-                        Common.LoadBitmapSample(folder, fileName, width, (int) (tp._screenheight * 0.8));
+                        int width = (int) (tp.screenWidth * 0.9);
+                        Common.LoadBitmapSample(folder, fileName, width, (int) (tp.screenHeight * 0.8));
                         if (main._tabselected == 6) {
                             Common.CallSubDelayed3(ba.processBA == null ? ba : ba.processBA, elxfview.getObject(),
                                     "showPix", dir, fileName);
@@ -771,12 +774,12 @@ public class s {
                     block = BA.ObjectToString(_splititems.Get(index));
                     int eq = block.indexOf("=");
                     if (!block.equals("") && eq > 0) {
-                        if (!tp._topicsused.IsInitialized()) {
-                            tp._topicsused.Initialize();
+                        if (!tp.topicsUsed.IsInitialized()) {
+                            tp.topicsUsed.Initialize();
                         }
                         if (block.toLowerCase().indexOf("pdfx:topic") > -1) {
                             String topic = block.substring(block.indexOf("=") + 1);
-                            tp._topicsused.Put(topic, "y");
+                            tp.topicsUsed.Put(topic, "y");
                             topic.replace("\u00a6", "\n");
                             String topicPath = topic.replace("#", "\\");
                             _addtofield(ba, 1, topicPath);
@@ -906,15 +909,15 @@ public class s {
                             _itemfields[29] = _itemfields[29] + "/";
                         }
                         _seenkeys.Put(_itemfields[0], "y");
-                        if (_storagemode != 0 && _downloadmode != 2) {
-                            if (_downloadmode == 0 || (_storagemode == 3 && _downloadmode == 1)) {
-                                dbutils._updaterecord(ba, starter._database, "Stock", "title", _itemfields[0], 34);
+                        if (_itemstatus != 0 && _downloadmode != 2) {
+                            if (_downloadmode == 0 || (_itemstatus == 3 && _downloadmode == 1)) {
+                                dbutils._updatefromarrays(ba, starter.database, "Stock", "title", _itemfields[0], 34);
                             }
                         } else {
                             if (partSet != -1 && !_itemfields[2].startsWith("http")) {
                                 _itemfields[2] = elxfview._bodytext + _itemfields[2];
                             }
-                            dbutils._addstockitem(ba, starter._database, _itemfields);
+                            dbutils._addstockitem(ba, starter.database, _itemfields);
                             if (_itemfields[18].indexOf("file") > -1 || elxfview._dialogresult == 2) {
                                 elxfview._entries.Add(_basepath + _outputpath + "#" + _targetdir + "#" + _itemfields[3]);
                                 Common.Log("dol$ 1: " + _basepath + _outputpath + "#" + _targetdir + "#"
@@ -1398,7 +1401,7 @@ public class s {
         _sourcelang = "";
         _targetdir = "";
         _downloadmode = 0;
-        _storagemode = 0;
+        _itemstatus = 0;
         _seenkeys = new Map();
         _attachmentlist = new List();
         _splititems = new List();
@@ -1435,7 +1438,7 @@ public class s {
         _pendingnote = "";
         _lasterror = "";
         _lastmessage = "";
-        _defaulttimeout = 5;
+        _textsizestep = 5;
         _pendingkey = "";
         _fonttypeface = new TypefaceWrapper();
         _vieweropen = false;
@@ -1447,6 +1450,9 @@ public class s {
         _autosave = false;
         _pendingvalue = "";
         _pendingpath = "";
+        _addmode = 0;
+        _lastprompt = "";
+        _fontstyle = "";
         return "";
     }
 
@@ -1980,7 +1986,7 @@ public class s {
                                 continue;
                             case 71:
                                 state = 81;
-                                dbutils._addstockitem(_ba, starter._database, s._itemfields);
+                                dbutils._addstockitem(_ba, starter.database, s._itemfields);
                                 s._showtoast(_ba, "transaction completed");
                                 Common.CallSubDelayed(_ba.processBA == null ? _ba : _ba.processBA, main.getObject(),
                                         "set4");

@@ -20,6 +20,7 @@ import anywheresoftware.b4a.objects.ServiceHelper;
 import anywheresoftware.b4a.objects.WebViewWrapper;
 import anywheresoftware.b4a.objects.collections.List;
 import anywheresoftware.b4a.objects.streams.File;
+import anywheresoftware.b4a.samples.httputils2.httpjob;
 import anywheresoftware.b4a.samples.httputils2.httputils2service;
 import anywheresoftware.b4a.sql.SQL;
 import anywheresoftware.b4j.object.JavaObject;
@@ -92,7 +93,7 @@ public class starter extends Service {
                 {
                     state = 13;
                     // Mode 5 sends the result to elxfview; every other mode sends it to main.
-                    if (mostCurrent.settingsModule.translationMode == 5) {
+                    if (mostCurrent.settingsModule._translationmode == 5) {
                         state = 10;
                     } else {
                         state = 12;
@@ -130,6 +131,43 @@ public class starter extends Service {
         }
 
 }}
+	// Downloads a remote item into sharedDir under its own name, the text after the last "/"
+	public static class ResumableSub_tempload extends BA.ResumableSub {
+		String url;
+		public ResumableSub_tempload(starter parent, String url) {
+			this.parent = parent;
+			this.url = url;
+		}
+		starter parent;
+		httpjob job = null;
+
+		@Override
+		public void resume(BA ba, Object[] result) throws Exception{
+        while (true) {
+            switch (state) {
+                case -1:
+                    return;
+                case 0:
+                    state = 1;
+                    job = new httpjob();
+                    job._initialize(processBA, "", starter.getObject());
+                    job._download(url);
+                    Common.WaitFor("jobdone", processBA, this, job);
+                    return;
+                case 1:
+                    state = -1;
+                    job = (httpjob) result[0];
+                    if (job._success) {
+                        File.InputStreamWrapper in = job._getinputstream();
+                        java.nio.file.Files.copy(in.getObject(), new java.io.File(_shareddir, url.substring(url.lastIndexOf("/") + 1)).toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                        in.Close();
+                    }
+                    job._release();
+                    break;
+            }
+        }
+
+}}
     public static class starter_BR extends BroadcastReceiver {
 
 		@Override
@@ -150,17 +188,17 @@ public class starter extends Service {
 	public static String dbDir = "";
 	public static String dbName = "";
 	public static String rootDir = "";
-	public static String downloadsDir = "";
-	public static String thumbnailsDir = "";
-	public static String rscDir = "";
+	public static String _downloadsdir = "";
+	public static String _thumbnailsdir = "";
+	public static String _rscdir = "";
 	public static String tempDir = "";
 	public static callsubutils callSubUtils = null;
 	public static String htmlTableCss = "";
 	public static int[] columnIndexes = null;
-	public static String bufferText = "";
+	public static String _buffertext = "";
 	public static String queryText = "";
 	public static RuntimePermissions permissions = null;
-	public static String sharedDir = "";
+	public static String _shareddir = "";
 	public static boolean hasExternalPermission = false;
     static starter mostCurrent;
 	private ServiceHelper _service;
@@ -277,11 +315,11 @@ return true;
 }
 public static String _basicmap() throws Exception{
 File.TextReaderWrapper _oin = null;
-mostCurrent.settingsModule.showToast(processBA,"loading basic topics list");
-mostCurrent.settingsModule.lineBreak = BA.ObjectToString(Common.Chr(13));
+mostCurrent.settingsModule._showtoast(processBA,"loading basic topics list");
+mostCurrent.settingsModule._linebreak = BA.ObjectToString(Common.Chr(13));
 _oin = new File.TextReaderWrapper();
 _oin.Initialize((java.io.InputStream)(File.OpenInput(File.getDirAssets(),"alltopics.lst").getObject()));
-_oin.ReadAll();
+_readtopics(_oin.ReadAll());
 _oin.Close();
 return "";
 }
@@ -290,24 +328,24 @@ String[] _a = null;
 int _z = 0;
 
 // Keeps the first two characters, so "fr-CA" becomes "fr".
-if (mostCurrent.settingsModule.uiLanguage.length()>2) { 
-mostCurrent.settingsModule.uiLanguage = mostCurrent.settingsModule.uiLanguage.substring((int) (0),(int) (2));};
+if (mostCurrent.settingsModule._uilanguage.length()>2) { 
+mostCurrent.settingsModule._uilanguage = mostCurrent.settingsModule._uilanguage.substring((int) (0),(int) (2));};
 _a = new String[(int) (0)];
 Arrays.fill(_a,"");
 if ((mostCurrent.topicsModule.topicCodes.IsInitialized())) { 
 mostCurrent.topicsModule.topicCodes.Clear();
 mostCurrent.topicsModule.topicNames.Clear();
  };
-mostCurrent.topicsModule.setLanguage(processBA);
+mostCurrent.topicsModule._setlanguage(processBA);
 try {
 if (Common.Not(mostCurrent.topicsModule.topicsMap.IsInitialized())) { 
 try {
 Common.Log("TOPICSMAP NOT INITIALZED");
-if (File.Exists(rscDir,"topicsMap")) { 
-mostCurrent.topicsModule.topicsMap = File.ReadMap(rscDir,"topicsMap");};
-if (File.Exists(rscDir,"topicsUsed")) { 
+if (File.Exists(_rscdir,"topicsMap")) { 
+mostCurrent.topicsModule.topicsMap = File.ReadMap(_rscdir,"topicsMap");};
+if (File.Exists(_rscdir,"topicsUsed")) { 
 // If both files exist, topicsUsed replaces what was read from topicsMap.
-mostCurrent.topicsModule.topicsMap = File.ReadMap(rscDir,"topicsUsed");};
+mostCurrent.topicsModule.topicsMap = File.ReadMap(_rscdir,"topicsUsed");};
  } 
        catch (Exception e11) {
 			processBA.setLastException(e11); };
@@ -327,8 +365,8 @@ mostCurrent.topicsModule.topicCodes.Put((Object)(_a[(int) (0)]),(Object)(_a[most
 mostCurrent.topicsModule.topicNames.Put((Object)(_a[mostCurrent.topicsModule.langColumn]),(Object)(_a[(int) (0)]));
  }
 };
-File.WriteMap(rscDir,"transMap",mostCurrent.topicsModule.topicCodes);
-File.WriteMap(rscDir,"untransMap",mostCurrent.topicsModule.topicNames);
+File.WriteMap(_rscdir,"transMap",mostCurrent.topicsModule.topicCodes);
+File.WriteMap(_rscdir,"untransMap",mostCurrent.topicsModule.topicNames);
  } 
        catch (Exception e26) {
 			processBA.setLastException(e26); };
@@ -348,18 +386,18 @@ database = new SQL();
 dbDir = "";
 dbName = "";
 rootDir = "";
-downloadsDir = "";
-thumbnailsDir = "";
-rscDir = "";
+_downloadsdir = "";
+_thumbnailsdir = "";
+_rscdir = "";
 tempDir = "";
 callSubUtils = new callsubutils();
 htmlTableCss = "";
 // One slot per language column located in _readtopics: Topics, Français, Русский, Español.
 columnIndexes = new int[(int) (4)];
-bufferText = "";
+_buffertext = "";
 queryText = "";
 permissions = new RuntimePermissions();
-sharedDir = "";
+_shareddir = "";
 hasExternalPermission = false;
 return "";
 }
@@ -379,20 +417,20 @@ _sf._initialize(processBA);
 _m1 = new List();
 _cur = new SQL.CursorWrapper();
 _m1.Initialize();
-_t = _t.replace("\n",mostCurrent.settingsModule.lineBreak);
+_t = _t.replace("\n",mostCurrent.settingsModule._linebreak);
 _oo = new String[(int) (0)];
 Arrays.fill(_oo,"");
 _tf = BA.ObjectToString(Common.Chr(9));
-_m1 = Common.ArrayToList(Regex.Split(mostCurrent.settingsModule.lineBreak,_t));
+_m1 = Common.ArrayToList(Regex.Split(mostCurrent.settingsModule._linebreak,_t));
 _oo = Regex.Split(_tf,BA.ObjectToString(_m1.Get((int) (0))));
-_lang = mostCurrent.settingsModule.uiLanguage;
+_lang = mostCurrent.settingsModule._uilanguage;
 // drop a leading non-latin marker character from the language code
 if (Common.Asc(BA.ObjectToChar(_lang))>2000) { 
 _lang = _lang.substring((int) (1));
-mostCurrent.settingsModule.uiLanguage = _lang;
+mostCurrent.settingsModule._uilanguage = _lang;
  };
-if (mostCurrent.settingsModule.uiLanguage.length()>2) { 
-mostCurrent.settingsModule.uiLanguage = mostCurrent.settingsModule.uiLanguage.substring((int) (0),(int) (2));};
+if (mostCurrent.settingsModule._uilanguage.length()>2) { 
+mostCurrent.settingsModule._uilanguage = mostCurrent.settingsModule._uilanguage.substring((int) (0),(int) (2));};
 {
 final int step37 = 1;
 final int limit37 = (int) (3);
@@ -451,16 +489,16 @@ _s = _s+BA.ObjectToString(Common.Chr(9))+normalizeUncPath(_c[columnIndexes[(int)
 try {
 // a leading "\\" marks a sub-sub topic, a leading "\" a sub topic
 if (_c[(int) (0)].startsWith("\\\\")) { 
-mostCurrent.settingsModule.itemFields[(int) (2)] = _c[(int) (0)].substring((int) (2));
+mostCurrent.settingsModule._itemfields[(int) (2)] = _c[(int) (0)].substring((int) (2));
  }else if(_c[(int) (0)].startsWith("\\")) { 
-mostCurrent.settingsModule.itemFields[(int) (1)] = _c[(int) (0)].substring((int) (1));
-mostCurrent.settingsModule.itemFields[(int) (2)] = "";
+mostCurrent.settingsModule._itemfields[(int) (1)] = _c[(int) (0)].substring((int) (1));
+mostCurrent.settingsModule._itemfields[(int) (2)] = "";
  }else {
-mostCurrent.settingsModule.itemFields[(int) (0)] = _c[(int) (0)];
-mostCurrent.settingsModule.itemFields[(int) (1)] = "";
-mostCurrent.settingsModule.itemFields[(int) (2)] = "";
+mostCurrent.settingsModule._itemfields[(int) (0)] = _c[(int) (0)];
+mostCurrent.settingsModule._itemfields[(int) (1)] = "";
+mostCurrent.settingsModule._itemfields[(int) (2)] = "";
  };
-_sitem = mostCurrent.settingsModule.itemFields[(int) (0)]+"\\"+mostCurrent.settingsModule.itemFields[(int) (1)]+"\\"+mostCurrent.settingsModule.itemFields[(int) (2)];
+_sitem = mostCurrent.settingsModule._itemfields[(int) (0)]+"\\"+mostCurrent.settingsModule._itemfields[(int) (1)]+"\\"+mostCurrent.settingsModule._itemfields[(int) (2)];
 // The first row giving a key wins. Later duplicates, and keys already loaded from file, are left
 // unchanged.
 if (mostCurrent.topicsModule.topicsMap.ContainsKey((Object)(_sitem))==Common.False) { 
@@ -475,7 +513,7 @@ mostCurrent.topicsModule.topicsMap.Put((Object)(_sitem),(Object)(_s));
 };
 // The translation maps are rebuilt from the updated topicsMap before it is saved.
 _changelang();
-File.WriteMap(rscDir,"topicsMap",mostCurrent.topicsModule.topicsMap);
+File.WriteMap(_rscdir,"topicsMap",mostCurrent.topicsModule.topicsMap);
 return "";
 }
 public static String _second_service(Object _fordelayedcall) throws Exception{
@@ -486,9 +524,9 @@ Common.Log("STARTING SECOND SERVICE with permission = "+BA.ObjectToString(hasExt
 if (hasExternalPermission) { 
 rootDir = File.getDirRootExternal()+"/digi-libris.com";
 dbDir = rootDir+"/db";
-downloadsDir = rootDir+"/elxf downloads";
-thumbnailsDir = rootDir+"/thumbnails";
-rscDir = rootDir+"/rsc";
+_downloadsdir = rootDir+"/elxf downloads";
+_thumbnailsdir = rootDir+"/thumbnails";
+_rscdir = rootDir+"/rsc";
 File.MakeDir(rootDir,"/elxf downloads");
 File.MakeDir(rootDir,"/db");
 File.MakeDir(rootDir,"/thumbnails");
@@ -497,56 +535,56 @@ hasExternalPermission = Common.True;
  }else {
 rootDir = permissions.GetSafeDirDefaultExternal("digi-libris.mobix");
 dbDir = permissions.GetSafeDirDefaultExternal("digi-libris.mobix/db");
-downloadsDir = permissions.GetSafeDirDefaultExternal("digi-libris.mobix/elxf downloads");
-thumbnailsDir = permissions.GetSafeDirDefaultExternal("digi-libris.mobix/thumbnails");
-rscDir = permissions.GetSafeDirDefaultExternal("digi-libris.mobix/rsc");
+_downloadsdir = permissions.GetSafeDirDefaultExternal("digi-libris.mobix/elxf downloads");
+_thumbnailsdir = permissions.GetSafeDirDefaultExternal("digi-libris.mobix/thumbnails");
+_rscdir = permissions.GetSafeDirDefaultExternal("digi-libris.mobix/rsc");
 hasExternalPermission = Common.False;
  };
 // langMap is reinitialized, so afterwards it holds only the English entries, in both directions.
-mostCurrent.settingsModule.langMap.Initialize();
+mostCurrent.settingsModule._langmap.Initialize();
 // Assets are copied only when missing, so files already in rscDir are kept.
-if (File.Exists(rscDir,"english.lng")==Common.False) { 
-File.Copy(File.getDirAssets(),"english.lng",rscDir,"english.lng");};
-mostCurrent.settingsModule.langMap.Put((Object)("English"),(Object)("english.lng"));
-mostCurrent.settingsModule.langMap.Put((Object)("english.lng"),(Object)("English"));
-File.WriteMap(rscDir,"langs.log",mostCurrent.settingsModule.langMap);
-if (File.Exists(rscDir,"topicsMap")==Common.False) { 
-File.Copy(File.getDirAssets(),"topicsMap",rscDir,"topicsMap");};
+if (File.Exists(_rscdir,"english.lng")==Common.False) { 
+File.Copy(File.getDirAssets(),"english.lng",_rscdir,"english.lng");};
+mostCurrent.settingsModule._langmap.Put((Object)("English"),(Object)("english.lng"));
+mostCurrent.settingsModule._langmap.Put((Object)("english.lng"),(Object)("English"));
+File.WriteMap(_rscdir,"langs.log",mostCurrent.settingsModule._langmap);
+if (File.Exists(_rscdir,"topicsMap")==Common.False) { 
+File.Copy(File.getDirAssets(),"topicsMap",_rscdir,"topicsMap");};
 try {
-mostCurrent.settingsModule.loadPrefs(processBA);
-if (mostCurrent.settingsModule.prefs.ContainsKey((Object)("textSize"))==Common.True) { 
-mostCurrent.settingsModule.defaultTimeout = (int) (BA.ObjectToNumber(mostCurrent.settingsModule.prefs.Get((Object)("textSize"))));
+mostCurrent.settingsModule._loadprefs(processBA);
+if (mostCurrent.settingsModule._prefs.ContainsKey((Object)("textSize"))==Common.True) { 
+mostCurrent.settingsModule._textsizestep = (int) (BA.ObjectToNumber(mostCurrent.settingsModule._prefs.Get((Object)("textSize"))));
  }else {
 // pick a default text size from the smaller screen dimension
 _dsize = (int) (Common.Min(Common.GetDeviceLayoutValues(processBA).Width,Common.GetDeviceLayoutValues(processBA).Height));
 if (_dsize>1201) { 
-mostCurrent.settingsModule.defaultTimeout = (int) (9);
+mostCurrent.settingsModule._textsizestep = (int) (9);
  }else if(_dsize>799) { 
-mostCurrent.settingsModule.defaultTimeout = (int) (6);
+mostCurrent.settingsModule._textsizestep = (int) (6);
  }else {
-mostCurrent.settingsModule.defaultTimeout = (int) (1);
+mostCurrent.settingsModule._textsizestep = (int) (1);
  };
-mostCurrent.settingsModule.savePref(processBA,"textSize",BA.NumberToString(mostCurrent.settingsModule.defaultTimeout));
+mostCurrent.settingsModule._savepref(processBA,"textSize",BA.NumberToString(mostCurrent.settingsModule._textsizestep));
  };
-if (mostCurrent.settingsModule.prefs.ContainsKey((Object)("textStyle"))==Common.True) { 
-mostCurrent.settingsModule.fontTypeface = BA.ObjectToString(mostCurrent.settingsModule.prefs.Get((Object)("textStyle")));
+if (mostCurrent.settingsModule._prefs.ContainsKey((Object)("textStyle"))==Common.True) { 
+mostCurrent.settingsModule._fontstyle = BA.ObjectToString(mostCurrent.settingsModule._prefs.Get((Object)("textStyle")));
  }else {
-mostCurrent.settingsModule.fontTypeface = "SANSSERIF";
-mostCurrent.settingsModule.savePref(processBA,"textStyle",mostCurrent.settingsModule.fontTypeface);
+mostCurrent.settingsModule._fontstyle = "SANSSERIF";
+mostCurrent.settingsModule._savepref(processBA,"textStyle",mostCurrent.settingsModule._fontstyle);
  };
  } 
        catch (Exception e47) {
 			processBA.setLastException(e47); };
 // Only "SERIF" selects the serif face; any other value, including one left by a failed prefs load,
 // gives sans serif.
-if ((mostCurrent.settingsModule.fontTypeface).equals("SERIF")) { 
-mostCurrent.settingsModule.fontTypeface2.setObject(TypefaceWrapper.SERIF);
+if ((mostCurrent.settingsModule._fontstyle).equals("SERIF")) { 
+mostCurrent.settingsModule._fonttypeface.setObject(TypefaceWrapper.SERIF);
  }else {
-mostCurrent.settingsModule.fontTypeface2.setObject(TypefaceWrapper.SANS_SERIF);
+mostCurrent.settingsModule._fonttypeface.setObject(TypefaceWrapper.SANS_SERIF);
  };
 try {
-File.Copy(File.getDirAssets(),"digi-help_en.pdf",sharedDir,"digi-help_en.pdf");
-_lastmodshared = File.LastModified(sharedDir,"digi-help_en.pdf");
+File.Copy(File.getDirAssets(),"digi-help_en.pdf",_shareddir,"digi-help_en.pdf");
+_lastmodshared = File.LastModified(_shareddir,"digi-help_en.pdf");
 _lastmodupdate = File.LastModified(rootDir,"digi-help_en.pdf");
 // The rootDir copy is replaced when it is missing or older than the sharedDir copy.
 if ((File.Exists(rootDir,"digi-help_en.pdf")==Common.True) == false || _lastmodshared>_lastmodupdate) { 
@@ -564,9 +602,9 @@ try {
 if (Common.Not(File.Exists(dbDir,dbName))) { 
 database.Initialize(dbDir,dbName,Common.False);
 Common.Log("DB DOES NO EXIST in "+dbDir+"  /  "+dbName);
-mostCurrent.settingsModule.showToast(processBA,"ERROR loading data base\n\nMust start a new database system");
-mostCurrent.settingsModule.uiLanguage = "en";
-mostCurrent.settingsModule.readLanguage = "en";
+mostCurrent.settingsModule._showtoast(processBA,"ERROR loading data base\n\nMust start a new database system");
+mostCurrent.settingsModule._uilanguage = "en";
+mostCurrent.settingsModule._readlanguage = "en";
 _sqlinit();
  }else {
 // dbReady is set before opening. If opening then fails, SQLInit is queued and _sqlinit clears
@@ -602,7 +640,7 @@ public static String _service_destroy() throws Exception{
 return "";
 }
 public static String _service_start(IntentWrapper _startingintent) throws Exception{
-sharedDir = permissions.GetSafeDirDefaultExternal("shared");
+_shareddir = permissions.GetSafeDirDefaultExternal("shared");
 dbName = "digilib.db";
 return "";
 }
@@ -628,8 +666,13 @@ database.ExecNonQuery("CREATE TABLE Topics (topic TEXT, sub TEXT, subsub TEXT)")
 mostCurrent.mainActivity.dbReady = Common.False;
 // Here the English entry maps to the full assets path, while _second_service stores the bare file
 // name.
-mostCurrent.settingsModule.langMap.Put((Object)("English"),(Object)(File.getDirAssets()+"/english.lng"));
-File.WriteMap(rscDir,"langs.log",mostCurrent.settingsModule.langMap);
+mostCurrent.settingsModule._langmap.Put((Object)("English"),(Object)(File.getDirAssets()+"/english.lng"));
+File.WriteMap(_rscdir,"langs.log",mostCurrent.settingsModule._langmap);
+return "";
+}
+public static String _tempload(String _url) throws Exception{
+ResumableSub_tempload rsub = new ResumableSub_tempload(null,_url);
+rsub.resume(processBA, null);
 return "";
 }
 // Strips the UNC-style backslash prefix so topic names can be compared
@@ -640,7 +683,7 @@ String _r = "";
 if (_p.startsWith("\\\\")) { 
 _r = _p.substring((int) (2));
  }else if(_p.startsWith("\\")) { 
-_r = mostCurrent.settingsModule.substringAfterLast(processBA,(_p.substring((int) (1))),"\\");
+_r = mostCurrent.settingsModule._substringafterlast(processBA,(_p.substring((int) (1))),"\\");
  }else {
 _r = _p;
  };
@@ -662,15 +705,15 @@ _clip = new BClipboard();
 _clip.clrText(processBA);
 _lang = "";
 // Modes 0 to 10 translate into readLanguage; any other value falls back to "en".
-if (mostCurrent.settingsModule.translationMode>=0 && mostCurrent.settingsModule.translationMode<=10) { 
-_lang = mostCurrent.settingsModule.readLanguage;
+if (mostCurrent.settingsModule._translationmode>=0 && mostCurrent.settingsModule._translationmode<=10) { 
+_lang = mostCurrent.settingsModule._readlanguage;
  }else {
 _lang = "en";
  };
-if (mostCurrent.settingsModule.teleprompter) { 
+if (mostCurrent.settingsModule._teleprompter) { 
 _w.setVisible(Common.True);
 _w.BringToFront();
-mostCurrent.settingsModule.openMode = 6;
+mostCurrent.settingsModule._openmode = 6;
 try {
 _w.LoadUrl("https://translate.google.com/#auto/"+_lang+"/"+queryText);
 _waitclick((int) (60));
@@ -681,8 +724,8 @@ _w.setVisible(Common.False);
  };
  }else {
 _i = new IntentWrapper();
-mostCurrent.settingsModule.openMode = 6;
-_i.Initialize("android.intent.action.VIEW","http://translate.google.com/m/translate?q="+Common.SmartStringFormatter("",(Object)(queryText))+"&sl="+Common.SmartStringFormatter("",(Object)(mostCurrent.settingsModule.fromLang))+"&tl="+Common.SmartStringFormatter("",(Object)(mostCurrent.settingsModule.toLang)));
+mostCurrent.settingsModule._openmode = 6;
+_i.Initialize("android.intent.action.VIEW","http://translate.google.com/m/translate?q="+Common.SmartStringFormatter("",(Object)(queryText))+"&sl="+Common.SmartStringFormatter("",(Object)(mostCurrent.settingsModule._fromlang))+"&tl="+Common.SmartStringFormatter("",(Object)(mostCurrent.settingsModule._tolang)));
 // restrict the intent to the Google Translate app
 _jo = new JavaObject();
 _jo.setObject(_i.getObject());

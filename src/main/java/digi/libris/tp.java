@@ -337,7 +337,7 @@ public class tp {
                     {
                         listView.AddTwoLines(BA.ObjectToCharSequence(s._getstring(ba, 133)),
                                 BA.ObjectToCharSequence(Common.Chr(61655)));
-                        listView.AddTwoLines(BA.ObjectToCharSequence(s._getstrings(ba, 134, 135)),
+                        listView.AddTwoLines(BA.ObjectToCharSequence(s._getstringpair(ba, 134, 135)),
                                 BA.ObjectToCharSequence(""));
                         listView.AddTwoLines(BA.ObjectToCharSequence(s._getstring(ba, 136)),
                                 BA.ObjectToCharSequence("_" + BA.ObjectToString(Common.Chr(61655)) + "_"));
@@ -352,7 +352,7 @@ public class tp {
                         listView.AddTwoLines(BA.ObjectToCharSequence(s._getstring(ba, 141)),
                                 BA.ObjectToCharSequence(BA.ObjectToString(Common.Chr(61699)) + " / "
                                 + BA.ObjectToString(Common.Chr(61698))));
-                        listView.AddTwoLines(BA.ObjectToCharSequence(s._getstrings(ba, 7, 142)),
+                        listView.AddTwoLines(BA.ObjectToCharSequence(s._getstringpair(ba, 7, 142)),
                                 BA.ObjectToCharSequence(Common.Chr(61510)));
                         listView.AddTwoLines(BA.ObjectToCharSequence(s._getstring(ba, 143)),
                                 BA.ObjectToCharSequence(""));
@@ -393,7 +393,7 @@ public class tp {
                                 BA.ObjectToCharSequence(Common.Chr(61717)));
                         listView.AddTwoLines(BA.ObjectToCharSequence(s._getstring(ba, 157)),
                                 BA.ObjectToCharSequence(Common.Chr(61465)));
-                        listView.AddTwoLines(BA.ObjectToCharSequence(s._getstrings(ba, 158, 168)),
+                        listView.AddTwoLines(BA.ObjectToCharSequence(s._getstringpair(ba, 158, 168)),
                                 BA.ObjectToCharSequence(Common.Chr(61459)));
                         listView.AddTwoLines(BA.ObjectToCharSequence(s._getstring(ba, 159)),
                                 BA.ObjectToCharSequence(Common.Chr(61530)));
@@ -743,7 +743,7 @@ public class tp {
                                     state = 4;
                                     // Fields that parsing leaves empty get the defaults below:
                                     // category "*Text documents" and today's date.
-                                    s._parsefilemetadata(_ba, main._filename);
+                                    s._parsexmlblockaszip(_ba, main._folderpath + main._filename);
                                     continue;
                                 }
                             case 4:
@@ -1652,7 +1652,7 @@ public class tp {
                                     tp.topicsUsed.Clear();
                                     _query = "";
                                     _query = "SELECT topics FROM Stock";
-                                    dbutils._allrows = dbutils._executememorytable(_ba, starter._sqldb, _query,
+                                    dbutils._allrows = dbutils._executememorytable(_ba, starter.database, _query,
                                             (String[]) Common.Null, 0);
                                     _a = new String[0];
                                     Arrays.fill(_a, "");

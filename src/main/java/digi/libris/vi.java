@@ -624,7 +624,7 @@ public static float _measuretextheight(String _newtext) throws Exception {
 // The width and text size must match the label built in _showtext, or the measured height will not
 // fit the shown text.
 mostCurrent._measurelabel.setWidth(_panelwidth - Common.DipToCurrent(10));
-mostCurrent._measurelabel.setTextSize(s._defaulttimeout + 10);
+mostCurrent._measurelabel.setTextSize(s._textsizestep + 10);
 mostCurrent._measurelabel.setText(BA.ObjectToCharSequence(_newtext));
 return new StringUtils().MeasureMultilineTextHeight(mostCurrent._measurelabel.getObject(),
 BA.ObjectToCharSequence(mostCurrent._measurelabel.getText())) + Common.DipToCurrent(5);
@@ -766,12 +766,12 @@ continue;
 
 case 20:
 state = 23;
-_path = starter._storagedir + "/" + s._itemfields[2];
+_path = starter._downloadsdir + "/" + s._itemfields[2];
 continue;
 
 case 22:
 state = 23;
-_path = starter._storagedir;
+_path = starter._downloadsdir;
 continue;
 
 case 23:
@@ -784,7 +784,7 @@ continue;
 
 case 25:
 state = 26;
-_path = starter._cachedir;
+_path = starter._shareddir;
 _ispaused = false;
 continue;
 
@@ -842,7 +842,7 @@ continue;
 
 case 40:
 state = 41;
-_path = starter._storagedir;
+_path = starter._downloadsdir;
 continue;
 
 case 41:
@@ -1226,12 +1226,12 @@ continue;
 
 case 130:
 state = 131;
-File.WriteString(starter._storagedir, _filename, _j._getstring());
+File.WriteString(starter._downloadsdir, _filename, _j._getstring());
 continue;
 
 case 131:
 state = 136;
-if (File.Exists(starter._storagedir, _filename)) {
+if (File.Exists(starter._downloadsdir, _filename)) {
 state = 133;
 } else {
 state = 135;
@@ -1731,7 +1731,7 @@ case 22:
 state = 23;
 mostCurrent._reader.setVisible(false);
 _positiontimer.setEnabled(false);
-s._pendingkey = BA.ObjectToString(s._settings.Get("promptlanguage"));
+s._pendingkey = BA.ObjectToString(s._prefs.Get("promptlanguage"));
 continue;
 
 case 23:
@@ -1956,7 +1956,7 @@ _ilabel.setTextColor(Colors.White);
 } catch (Exception e) {
 processBA.setLastException(e);
 }
-_ilabel.setTextSize(s._defaulttimeout + 10);
+_ilabel.setTextSize(s._textsizestep + 10);
 _ilabel.setText(BA.ObjectToCharSequence(_lasttext));
 // Each entry is stacked directly below the previous one.
 _nexttop += _itemheight;
@@ -2033,7 +2033,7 @@ _startuptimer.Initialize(processBA, "Timer0", 50L);
 _startuptimer.setEnabled(true);
 try {
 // A missing or unreadable readOutside setting falls back to the reader shown over the player.
-_readeroutside = BA.ObjectToBoolean(s._settings.Get("readOutside"));
+_readeroutside = BA.ObjectToBoolean(s._prefs.Get("readOutside"));
 } catch (Exception e) {
 processBA.setLastException(e);
 _readeroutside = false;
@@ -2101,7 +2101,7 @@ public static int _showlist(String _words) throws Exception {
 List _slistme = new List();
 _slistme.Initialize();
 _slistme.AddAll(mostCurrent._stringhelper._split(_words, ","));
-_selectedsubtitle = InputMenuWrapper.Show(_slistme, s._getsectionstring(mostCurrent.activityBA, 7, 114), mostCurrent.activityBA);
+_selectedsubtitle = InputMenuWrapper.Show(_slistme, s._getstringpair(mostCurrent.activityBA, 7, 114), mostCurrent.activityBA);
 return _selectedsubtitle;
 }
 

@@ -1,0 +1,11 @@
+// Stand-in for the B4A runtime's ButtonWrapper, written from its callers in this project.
+// Events: <event>_click.
+package anywheresoftware.b4a.objects;
+
+import android.content.Context;
+import android.widget.Button;
+
+public class ButtonWrapper extends TextViewWrapper<Button> {
+	@Override
+	protected Button createView(Context context) { return new Button(context); }
+}

@@ -1,0 +1,14 @@
+// Stand-in for the B4A runtime's CanvasWrapper, written from its callers in this project: only its
+// nested BitmapWrapper is used.
+package anywheresoftware.b4a.objects.drawable;
+
+import android.graphics.Bitmap;
+import anywheresoftware.b4a.AbsObjectWrapper;
+
+public class CanvasWrapper {
+	public static class BitmapWrapper extends AbsObjectWrapper<Bitmap> {
+		public int getWidth() { return getObject().getWidth(); }
+
+		public int getHeight() { return getObject().getHeight(); }
+	}
+}
