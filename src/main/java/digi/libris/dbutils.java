@@ -574,7 +574,7 @@ public class dbutils {
 		Map _where = new Map();
 		_where.Initialize();
 		_where.Put(_keyfield, _keyvalue);
-		_updaterecord2(_ba, mostCurrent._starter.database, _table, _fields, _where, _lastindex);
+		_updaterecord2(_ba, mostCurrent._starter.database, _table, _fields, _where, _fields.getSize() - 1);
 		return "";
 	}
 }

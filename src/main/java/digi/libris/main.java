@@ -439,6 +439,7 @@ int _left = mostCurrent._listinfo.getLeft()+mostCurrent._listinfo.getWidth();
 mostCurrent._activity.AddView(mostCurrent._imageview,_left,mostCurrent._listinfo.getTop(),mostCurrent._activity.getWidth()-_left,mostCurrent._listinfo.getHeight());
 if (_firsttime) {
 s._initconstants(mostCurrent.activityBA);
+s._initdatetoday(mostCurrent.activityBA);
 // starter sets up folders, prefs and database, then calls Service_Ready here.
 Common.CallSubDelayed2(processBA,starter.getObject(),"Second_Service",main.getObject());
  };

@@ -274,7 +274,7 @@ public class s {
             _uilanguage = BA.ObjectToString(_prefs.Get("language"));
             _readlanguage = BA.ObjectToString(_prefs.Get("readlanguage"));
             _langfile = BA.ObjectToString(_prefs.Get("langfile"));
-            if (_prefs.Get("teleprompter").equals("true")) {
+            if (BA.ObjectToString(_prefs.Get("teleprompter")).equals("true")) {
                 _teleprompter = true;
             } else {
                 _teleprompter = false;
@@ -516,7 +516,7 @@ public class s {
     }
 
     public static String _openitem(BA ba, String ext, String path) throws Exception {
-        IntentWrapper intent = null;
+        IntentWrapper intent = new IntentWrapper();
         _openmode = 1;
         int slash = path.lastIndexOf("/");
         String dir = path.substring(0, slash).replace("file://", "");
@@ -607,7 +607,7 @@ public class s {
                         break;
                     }
                 case 14:
-                    _extractzipasync(ba, path);
+                    _extractzipasync(ba, path.replace("file://", ""));
                     break;
                 case 15:
                     break;
@@ -1329,8 +1329,8 @@ public class s {
             _fromlang = _readlanguage;
             _tolang = "en";
         }
-        String query = text.replace("&", "+").replace("\u00b4", "").replace("|", "EL3XF");
-        "".replace("?", "EL4XF").replace("\n", "EL5XF").replace("\u00a6", "EL5XF")
+        String query = text.replace("&", "+").replace("\u00b4", "").replace("|", "EL3XF")
+        .replace("?", "EL4XF").replace("\n", "EL5XF").replace("\u00a6", "EL5XF")
                 .replace(BA.ObjectToString(Character.valueOf(Common.Chr(13))), "EL5XF").replace("\\", "EL6XF");
         if (_translationmode < 0) {
             if (_checkwidechars(ba, query).equals(BA.ObjectToString(true))) {

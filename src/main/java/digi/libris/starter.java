@@ -332,10 +332,8 @@ if (mostCurrent.settingsModule._uilanguage.length()>2) {
 mostCurrent.settingsModule._uilanguage = mostCurrent.settingsModule._uilanguage.substring((int) (0),(int) (2));};
 _a = new String[(int) (0)];
 Arrays.fill(_a,"");
-if ((mostCurrent.topicsModule.topicCodes.IsInitialized())) { 
-mostCurrent.topicsModule.topicCodes.Clear();
-mostCurrent.topicsModule.topicNames.Clear();
- };
+mostCurrent.topicsModule.topicCodes.Initialize();
+mostCurrent.topicsModule.topicNames.Initialize();
 mostCurrent.topicsModule._setlanguage(processBA);
 try {
 if (Common.Not(mostCurrent.topicsModule.topicsMap.IsInitialized())) { 
