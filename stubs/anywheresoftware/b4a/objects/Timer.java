@@ -1,5 +1,6 @@
 // Stand-in for the B4A runtime's Timer, written from its callers in this project: while enabled it
-// raises <event>_tick on its BA every interval, on the main looper.
+// raises <event>_tick on its BA every interval, on the main looper; a tick is dropped while the activity
+// of its BA is paused.
 package anywheresoftware.b4a.objects;
 
 import anywheresoftware.b4a.BA;
@@ -14,7 +15,7 @@ public class Timer {
 		public void run() {
 			if (!enabled) return;
 			BA.handler.postDelayed(this, interval);
-			ba.raiseEvent(Timer.this, event);
+			ba.raiseEvent2(Timer.this, false, event, false);
 		}
 	};
 

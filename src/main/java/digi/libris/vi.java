@@ -672,7 +672,7 @@ while (true) {
 try {
 switch (state) {
 case -1:
-Common.ReturnFromResumableSub(this, null);
+Common.ReturnFromResumableSub(this, _success);
 return;
 
 case 0:

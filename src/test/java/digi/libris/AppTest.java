@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Base of the tests: a fresh process for each test, and the app started as Android starts it. */
@@ -68,10 +69,15 @@ public abstract class AppTest {
 
 	/** Creates the activity that the app has asked Android to start. */
 	protected static <T extends Activity> T startNext(Class<T> cls) {
+		return launchNext(cls).get();
+	}
+
+	/** As startNext, giving the activity's controller (to pause it as Android does once it finishes). */
+	protected static <T extends Activity> ActivityController<T> launchNext(Class<T> cls) {
 		Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		while (i != null && !cls.getName().equals(i.getComponent() == null ? null : i.getComponent().getClassName()))
 			i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		T a = Robolectric.buildActivity(cls, i).setup().get();
+		ActivityController<T> a = Robolectric.buildActivity(cls, i).setup();
 		settle();
 		return a;
 	}

@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
@@ -32,6 +33,7 @@ public class ViewerTest extends AppTest {
 
 	private main m;
 	private ShadowMediaPlayer mp;
+	private ActivityController<vi> viewer;
 	private HttpServer server;
 
 	@After
@@ -54,9 +56,16 @@ public class ViewerTest extends AppTest {
 		s._itemfields[15] = "vtxt:film_en.vtxt";
 		s._openitem(m.activityBA, ".mp4", url);
 		settle();
-		vi v = startNext(vi.class);
+		viewer = launchNext(vi.class);
 		settle();
-		return v;
+		return viewer.get();
+	}
+
+	/** Pauses and ends the finishing viewer as Android does, then runs its timers for three seconds. */
+	private void closeFinished() {
+		assertTrue(viewer.get().isFinishing());
+		viewer.pause().stop().destroy();
+		for (int i = 0; i < 3; i++) settle();
 	}
 
 	private static String reader(vi v) {
@@ -111,6 +120,7 @@ public class ViewerTest extends AppTest {
 		assertTrue(shown(v._reader1) && shown(v._btnlang));
 		for (int i = 0; i < 5; i++) settle();
 		assertEquals("Hello|World", reader(v));
+		assertFalse(ShadowToast.showedToast("sync timed"));
 	}
 
 	@Test
@@ -186,16 +196,18 @@ public class ViewerTest extends AppTest {
 		assertFalse(s._vieweropen);
 		assertTrue(texts((View) m._listtitles.getObject()).contains("Added while viewing"));
 
-		v = open(2500);
+		v = open(2500, "film_en.vtxt", "film\n1\tHello\n60\tEnd\n");
 		settle();
 		settle();
-		assertTrue(v.isFinishing());
+		closeFinished();
 		assertEquals(State.END, mp.getState());
 
-		v = open(20000);
+		v = open(20000, "film_en.vtxt", "film\n1\tHello\n60\tEnd\n");
 		v.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		settle();
-		assertTrue(v.isFinishing());
+		closeFinished();
+		assertEquals(State.END, mp.getState());
+		assertFalse(s._vieweropen);
 	}
 
 	@Test
