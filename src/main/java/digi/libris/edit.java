@@ -1106,7 +1106,7 @@ if (!mostCurrent._edt1.getText().equals("")) {
 // Text equal to the value just loaded (_selectedtext) is not an edit, so setText in the item click
 // does not mark the record dirty.
 if (!mostCurrent._edt1.getText().equals(_selectedtext) && _pendingkind!=1) {
-// Fields 2, 3 and 26 are not stored. The toast is shown and _pendingkind moves to 5.
+// Fields 2, 3 and 26 are not stored. The toast is shown and no field is edited any more.
 if (_pendingkind!=2 && _pendingkind!=3 && _pendingkind!=26) {
 try {
 _stringtable[_pendingkind] = mostCurrent._edt1.getText();
@@ -1123,7 +1123,7 @@ _settimermode(2);
  };
  }else {
 s._showtoast(mostCurrent.activityBA,s._getstring(mostCurrent.activityBA,37));
-_pendingkind = 5;
+_pendingkind = -1;
  };
  };
  };
@@ -1487,7 +1487,7 @@ case 0:
 // matches lines ending in two backslashes (top-level keys). Index 0 with a parent matches
 // parent\...term...\ (second level). Index 1 matches top\sub\...term... (third level). The .*
 // never crosses the newlines in _pendingtopics, so each match stays within one key.
-_qs = _top.equals("") ? ".*"+_term+".*\\\\\\\\" : _top+"\\\\.*"+_term+"\\\\";
+_qs = _top.equals("") ? ".*"+_term+".*\\\\\\\\" : _top+"\\\\.*"+_term+".*\\\\";
  break;
 case 1:
 _qs = _top+"\\\\"+_selectitems[1]+"\\\\.*"+_term+".*";

@@ -629,9 +629,9 @@ public class tp {
             String path = BA.ObjectToString(paths.Get(i));
             String base = s._cutbefore(ba, path, "\\");
             unusedList.Initialize();
-            // Registration runs only when topicsMap has no key made of the base followed by one
-            // backslash.
-            if (!topicsMap.ContainsKey(base + "\\")) {
+            // Registration runs only when topicsMap has no key made of the base followed by two
+            // backslashes, as base keys are written.
+            if (!topicsMap.ContainsKey(base + "\\\\")) {
                 _registerpath(ba, path, "\\\\");
             }
             // Every '#'-separated piece of the path is marked "y" as it stands, backslashes

@@ -21,6 +21,7 @@ import anywheresoftware.b4a.AbsObjectWrapper;
 import anywheresoftware.b4a.BA;
 import anywheresoftware.b4a.keywords.Common;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -157,6 +158,22 @@ public class EditTest extends AppTest {
 	}
 
 	@Test
+	public void typingInAFieldThatIsNotStoredChangesNothing() throws Exception {
+		edit e = open(0, new String[] {"Alpha", ""});
+		click(e._listview2, 26);
+		e._edt1.setText("typed");
+		settle();
+		assertEquals(s._getstring(e.activityBA, 37), ShadowToast.getTextOfLatestToast());
+		e._edt1.setText("typed more");
+		settle();
+		press(e._btnupdate);
+		press(e._btnsave);
+		assertEquals("Author of Alpha", stock("Alpha", "author"));
+		assertEquals("Author of Alpha", field(e, 5));
+		assertEquals("", field(e, 26));
+	}
+
+	@Test
 	public void pagingStopsAtBothEnds() throws Exception {
 		edit e = open(0, new String[] {"Alpha", ""}, new String[] {"Beta", ""});
 		TextView page = (TextView) v(e._lblpage);
@@ -222,6 +239,32 @@ public class EditTest extends AppTest {
 				.contains("Maps\\\\\\\\="));
 		press(e._btnsave);
 		assertEquals("Maps", stock("Alpha", "topics"));
+	}
+
+	@Test
+	public void topicSearchUnderATopTopicFindsTheTermInsideANames() throws Exception {
+		edit e = open(0, new String[] {"Alpha", ""});
+		answerItem(1);
+		click(e._listview2, 1);
+		settle();
+		click(e._topslist, 3);
+		answerInput("Phys");
+		ArrayList<String> offered = new ArrayList<>();
+		BA.handler.post(new Runnable() {
+			public void run() {
+				ListView lv = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+				if (lv == null) {
+					BA.handler.postDelayed(this, 20);
+					return;
+				}
+				offered.addAll(texts(lv));
+				lv.performItemClick(lv, 1, 1);
+			}
+		});
+		press(e._topselect);
+		assertEquals("Science\\Physics", offered.get(1));
+		assertEquals("Science\\Physics", field(e, 1));
+		assertFalse(tp.topicsMap.ContainsKey("Science\\Phys\\"));
 	}
 
 	@Test

@@ -104,9 +104,9 @@ public class TopicsTest extends AppTest {
 		assertEquals("Fiction#Poetry", tp.childTopics.Get("Literature"));
 		assertEquals("Fiction#Novels", tp.childPaths.Get("Literature\\Fiction"));
 		assertEquals("Painting", tp.childTopics.Get("Art"));
-		assertEquals("Painting#Portraits", tp.childPaths.Get("Art\\Painting"));
-		assertEquals(new HashSet<>(Arrays.asList("Art", "Art\\Painting\\", "Art\\Painting\\Portraits", "Science",
-				"Science\\Physics\\", "Science\\Physics\\Optics")), rsc("topicsUsed").getObject().keySet());
+		assertEquals("Painting", tp.childPaths.Get("Art\\Painting"));
+		assertEquals(new HashSet<>(Arrays.asList("Art", "Art\\Painting\\", "Art\\Painting\\Portraits", "Science\\Physics\\Optics")),
+				rsc("topicsUsed").getObject().keySet());
 		assertTrue(tp.usedSaved);
 	}
 
@@ -120,6 +120,20 @@ public class TopicsTest extends AppTest {
 		assertEquals(Arrays.asList("Other topics", "Science", "History", "Literature"), tp.baseTopics.getObject());
 		assertEquals("Ciencia", tp._gettopiccode(ba, "Science"));
 		assertEquals("History", tp._gettopictitle(ba, "Historia"));
+	}
+
+	@Test
+	public void loadingKeepsTheTranslatedRowsOfTopicsInRecords() throws Exception {
+		start();
+		addItem("Optics book", "Science\\Physics\\Optics");
+		addItem("War book", "History");
+		s._uilanguage = "fr";
+		tp._loadtopics(ba);
+		settle();
+		assertEquals("Science\tSciences\tНаука\tCiencia\tWissenschaft", tp.topicsMap.Get("Science\\\\"));
+		assertEquals("Sciences", tp._gettopiccode(ba, "Science"));
+		assertEquals("Histoire", tp._gettopiccode(ba, "History"));
+		assertEquals("Physique", tp._gettopiccode(ba, "Physics"));
 	}
 
 	@Test
