@@ -184,6 +184,28 @@ public class ImportTest extends AppTest {
 	}
 
 	@Test
+	public void openedItemIsServedThroughTheAppsProvider() throws Exception {
+		start();
+		viewerApp();
+		android.content.ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
+		for (String[] t : new String[][] {{"book.pdf", "application/pdf"}, {"song.mp3", "audio/mpeg"}}) {
+			put(starter._downloadsdir, t[0], "bytes of " + t[0]);
+			s._openitem(ba, t[0].substring(t[0].indexOf('.')), "file:///" + starter._downloadsdir + "/" + t[0]);
+			Uri uri = nextStarted().getData();
+			try (java.io.InputStream in = cr.openInputStream(uri)) {
+				assertArrayEquals(Files.readAllBytes(new File(starter._shareddir, t[0]).toPath()), in.readAllBytes());
+			}
+			assertEquals(t[1], cr.getType(uri));
+			try (Cursor c = cr.query(uri, null, null, null, null)) {
+				assertTrue(c.moveToFirst());
+				assertEquals(("bytes of " + t[0]).length(), c.getLong(c.getColumnIndex(android.provider.OpenableColumns.SIZE)));
+			}
+		}
+		Uri gone = (Uri) s._getfileuri(ba, starter._shareddir, "gone.pdf");
+		assertThrows(java.io.FileNotFoundException.class, () -> cr.openInputStream(gone));
+	}
+
+	@Test
 	public void openItemFetchesHttpAddressThroughStarter() throws Exception {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", x -> {
