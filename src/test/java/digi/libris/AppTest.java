@@ -114,6 +114,28 @@ public abstract class AppTest {
 		});
 	}
 
+	/**
+	 * Answers the next modal dialog once it shows (item index of a list dialog, or -1 for OK); returns its
+	 * list rows or message.
+	 */
+	protected static ArrayList<String> answer(int item) {
+		ArrayList<String> seen = new ArrayList<>();
+		BA.handler.post(new Runnable() {
+			public void run() {
+				AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+				if (d == null || !d.isShowing() || item >= 0 && d.getListView() == null) {
+					BA.handler.postDelayed(this, 20);
+					return;
+				}
+				seen.addAll(texts(d.getWindow().getDecorView()));
+				ListView lv = d.getListView();
+				if (item < 0) d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+				else lv.performItemClick(lv, item, item);
+			}
+		});
+		return seen;
+	}
+
 	/** The texts of every TextView under the view, in order. */
 	protected static ArrayList<String> texts(View v) {
 		ArrayList<String> out = new ArrayList<>();

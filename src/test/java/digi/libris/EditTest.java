@@ -21,7 +21,6 @@ import anywheresoftware.b4a.AbsObjectWrapper;
 import anywheresoftware.b4a.BA;
 import anywheresoftware.b4a.keywords.Common;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -249,20 +248,9 @@ public class EditTest extends AppTest {
 		settle();
 		click(e._topslist, 3);
 		answerInput("Phys");
-		ArrayList<String> offered = new ArrayList<>();
-		BA.handler.post(new Runnable() {
-			public void run() {
-				ListView lv = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-				if (lv == null) {
-					BA.handler.postDelayed(this, 20);
-					return;
-				}
-				offered.addAll(texts(lv));
-				lv.performItemClick(lv, 1, 1);
-			}
-		});
+		List<String> offered = answer(1);
 		press(e._topselect);
-		assertEquals("Science\\Physics", offered.get(1));
+		assertTrue(offered.toString(), offered.contains("Science\\Physics"));
 		assertEquals("Science\\Physics", field(e, 1));
 		assertFalse(tp.topicsMap.ContainsKey("Science\\Phys\\"));
 	}

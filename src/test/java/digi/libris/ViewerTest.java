@@ -2,14 +2,11 @@ package digi.libris;
 
 import static org.junit.Assert.*;
 
-import android.app.AlertDialog;
 import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.ListView;
 
 import anywheresoftware.b4a.AbsObjectWrapper;
-import anywheresoftware.b4a.BA;
 import anywheresoftware.b4a.keywords.Common;
 import anywheresoftware.b4a.objects.streams.File;
 
@@ -23,7 +20,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.ShadowToast;
@@ -74,25 +70,6 @@ public class ViewerTest extends AppTest {
 
 	private static boolean shown(Object wrapper) {
 		return ((View) ((AbsObjectWrapper<?>) wrapper).getObject()).getVisibility() == View.VISIBLE;
-	}
-
-	/** Answers the next modal dialog once it shows (item index, or -1 for OK); returns its list rows or message. */
-	private static ArrayList<String> answer(int item) {
-		ArrayList<String> seen = new ArrayList<>();
-		BA.handler.post(new Runnable() {
-			public void run() {
-				AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-				if (d == null || !d.isShowing()) {
-					BA.handler.postDelayed(this, 20);
-					return;
-				}
-				seen.addAll(texts(d.getWindow().getDecorView()));
-				ListView lv = d.getListView();
-				if (item < 0) d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-				else lv.performItemClick(lv, item, item);
-			}
-		});
-		return seen;
 	}
 
 	/** A provider on 127.0.0.1 that serves film_fr.vtxt only; the item's provider address points at it. */
