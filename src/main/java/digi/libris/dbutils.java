@@ -204,6 +204,7 @@ public class dbutils {
 		Map _res;
 		if (_cur.getRowCount() == 0) {
 			Common.Log("No records found.");
+			_cur.Close();
 			_res = (Map) AbsObjectWrapper.ConvertToWrapper(new Map(), (Map.MyMap) Common.Null);
 		} else {
 			_res = new Map();
@@ -254,8 +255,12 @@ public class dbutils {
 				(_ba.processBA == null ? _ba : _ba.processBA).setLastException(e);
 				Common.Log("LIMIT ERROR  = " + BA.NumberToString(_rowcount));
 				_table = null;
+				_cur.Close();
 			}
 		} else {
+			if (_rowcount == 0) {
+				_cur.Close();
+			}
 			_table = (List) AbsObjectWrapper.ConvertToWrapper(new List(), (java.util.List) Common.Null);
 		}
 		return _table;
@@ -266,7 +271,7 @@ public class dbutils {
 		new List();
 		List _table = _executememorytable(_ba, _db, _query, _stringargs, _limit);
 		Arrays.fill(new String[0], "");
-		final int limit = _table.getSize() - 1;
+		final int limit = _table.IsInitialized() ? _table.getSize() - 1 : -1;
 		for (int _i = 0; _i <= limit; _i++) {
 			_spinner.Add(((String[]) _table.Get(_i))[0]);
 		}
@@ -367,6 +372,7 @@ public class dbutils {
 				try {
 					_cur.setObject(_db.ExecQuery2("SELECT title FROM Stock WHERE title = ?", new String[]{_title}));
 					_found = _cur.getRowCount();
+					_cur.Close();
 					if (_found != 0) {
 						if (mostCurrent._s._addmode != 1) {
 							_suffix++;
@@ -430,7 +436,7 @@ public class dbutils {
 		}
 		mostCurrent._s._itemstatus = 0;
 		String _result;
-		if (_titlerows == 0 && _pathrows == 0) {
+		if (_titlerows == 0 && _pathrows <= 0) {
 			_result = mostCurrent._s._getstring(_ba, 28);
 		} else if (_pathrows > 0 && _titlerows == 0) {
 			mostCurrent._s._itemstatus = 1;
@@ -449,6 +455,10 @@ public class dbutils {
 			} catch (Exception e) {
 				(_ba.processBA == null ? _ba : _ba.processBA).setLastException(e);
 				mostCurrent._s._itemstatus = 2;
+				_titlecur.Close();
+				if (_pathrows >= 0) {
+					_pathcur.Close();
+				}
 				return _typetext + " " + mostCurrent._s._getstring(_ba, 23);
 			}
 			long _itemdate = DateTime.DateParse(_date);
@@ -474,6 +484,10 @@ public class dbutils {
 			}
 		} else {
 			_result = "";
+		}
+		_titlecur.Close();
+		if (_pathrows >= 0) {
+			_pathcur.Close();
 		}
 		return _result;
 	}
@@ -544,6 +558,7 @@ public class dbutils {
 		} catch (Exception e) {
 			(_ba.processBA == null ? _ba : _ba.processBA).setLastException(e);
 			Common.Log("stumbled in 3 " + BA.NumberToString(_i) + "" + BA.NumberToString(_lastindex));
+			Common.ToastMessageShow(BA.ObjectToCharSequence(Common.LastException(_ba).getMessage()), true);
 		}
 		return "";
 	}

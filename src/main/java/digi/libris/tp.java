@@ -169,10 +169,12 @@ public class tp {
         return path;
     }
 
-    public static void _getfiles(BA ba, String fldr, String ending) throws Exception {
-        // The walk runs as a resumable sub, and this call returns at its first Sleep. processBA is
-        // used when present.
-        new ResumableSub_getFiles(null, ba, fldr, ending).resume(ba.processBA != null ? ba.processBA : ba, null);
+    public static BA.ResumableSub _getfiles(BA ba, String fldr, String ending) throws Exception {
+        // The walk runs as a resumable sub, and this call returns it at its first Sleep; it raises
+        // "complete" when the walk ends. processBA is used when present.
+        BA.ResumableSub rsub = new ResumableSub_getFiles(null, ba, fldr, ending);
+        rsub.resume(ba.processBA != null ? ba.processBA : ba, null);
+        return rsub;
     }
 
     public static String _chooselanguage(BA ba, String captionItem) throws Exception {
@@ -983,10 +985,10 @@ public class tp {
                             case 57:
                                 {
                                     state = 58;
-                                    // The minute and second parts of the duration value are each
-                                    // padded to two digits. For example, 3 and 45 give "03:45".
+                                    // The whole minutes and the second part of the duration (ms) are
+                                    // each padded to two digits. For example, 3 and 45 give "03:45".
                                     _dur = BA.ObjectToLongNumber(_m.Get("Duration" + BA.NumberToString(0)));
-                                    String minutes = Common.NumberFormat(DateTime.GetMinute(_dur), 2, 0);
+                                    String minutes = Common.NumberFormat(_dur / 60000L, 2, 0);
                                     _durstr = minutes + ":" + Common.NumberFormat(DateTime.GetSecond(_dur), 2, 0);
                                     continue;
                                 }
@@ -1004,13 +1006,14 @@ public class tp {
                                     s._itemfields[33] = BA.ObjectToString(Common.Chr(61441));
                                     s._itemfields[2] = main._folderpath;
                                     s._itemfields[3] = main._filename;
+                                    s._itemfields[5] = "";
                                     _a = BA.ObjectToString(_m.Get("Artist" + BA.NumberToString(0)));
                                     continue;
                                 }
                             case 59:
                                 state = 62;
                                 // Two placeholder artist values are treated as no artist. For
-                                // those, neither "Performer" nor field 5 is set.
+                                // those, "Performer" is not set and field 5 stays empty.
                                 if (!_a.equals("<unknown>") && !_a.equals("Samsung")) {
                                     state = 61;
                                 }
@@ -1042,8 +1045,7 @@ public class tp {
                                 {
                                     state = 71;
                                     // Field 5 is set above only for accepted artists. Otherwise it
-                                    // keeps the value left by an earlier item, and that value then
-                                    // appears in the description.
+                                    // is empty and the description names no artist.
                                     if (!s._itemfields[5].equals("")) {
                                         state = 68;
                                         continue;
@@ -1194,9 +1196,8 @@ public class tp {
                                 }
                             case 91:
                                 state = 94;
-                                // Only an empty DateTaken sets field 8 and the "Date" entry, both
-                                // from the current time. A non-empty value leaves them as they
-                                // were.
+                                // An empty DateTaken is replaced by the current time. Field 8 and
+                                // the "Date" entry are then set from it.
                                 if (_a.equals("")) {
                                     state = 93;
                                 }
@@ -1205,13 +1206,13 @@ public class tp {
                                 {
                                     state = 94;
                                     _a = BA.NumberToString(DateTime.getNow());
-                                    s._itemfields[8] = DateTime.Date((long) Double.parseDouble(_a));
-                                    _m1.Put("Date", s._itemfields[8]);
                                     continue;
                                 }
                             case 94:
                                 {
                                     state = 97;
+                                    s._itemfields[8] = DateTime.Date((long) Double.parseDouble(_a));
+                                    _m1.Put("Date", s._itemfields[8]);
                                     _m1.Put("File",
                                             s._substringafterlast(_ba,
                                             BA.ObjectToString(_m.Get("Location" + BA.NumberToString(0))), "/"));
@@ -1316,10 +1317,10 @@ public class tp {
                         continue;
                     case 3:
                         state = 6;
-                        // _getfiles returns to this loop at its own first Sleep. The three folder
-                        // walks therefore run interleaved rather than one after another.
-                        tp._getfiles(_ba, BA.ObjectToString(_m.GetValueAt(_i)), ".pdf");
-                        Common.Sleep(_ba, this, 0);
+                        // Each folder walk is waited for, so the three walks run one after another
+                        // and do not overwrite each other's folder and file globals.
+                        Common.WaitFor("complete", _ba, this,
+                                tp._getfiles(_ba, BA.ObjectToString(_m.GetValueAt(_i)), ".pdf"));
                         state = 7;
                         break;
                     case 4:
@@ -1388,8 +1389,8 @@ public class tp {
                         continue;
                     case 3:
                         state = 6;
-                        tp._getfiles(_ba, BA.ObjectToString(_m.GetValueAt(_i)), "");
-                        Common.Sleep(_ba, this, 0);
+                        Common.WaitFor("complete", _ba, this,
+                                tp._getfiles(_ba, BA.ObjectToString(_m.GetValueAt(_i)), ""));
                         state = 7;
                         break;
                     case 4:
@@ -1831,15 +1832,12 @@ public class tp {
                                 }
                             case 80:
                                 {
-                                    // language column missing: fall back to the first column
+                                    // language column missing: this entry falls back to the first
+                                    // column, and langColumn stays for the remaining entries.
                                     state = 81;
                                     catchState = 0;
-                                    // langColumn is static, so after this reset every remaining
-                                    // entry, and every later load, uses column 0 until
-                                    // _setlanguage runs again.
-                                    tp.langColumn = 0;
-                                    tp.topicCodes.Put(_d[0], _d[tp.langColumn]);
-                                    tp.topicNames.Put(_d[tp.langColumn], _d[0]);
+                                    tp.topicCodes.Put(_d[0], _d[0]);
+                                    tp.topicNames.Put(_d[0], _d[0]);
                                     continue;
                                 }
                             case 81:
@@ -2478,6 +2476,7 @@ public class tp {
                                 continue;
                             case 47:
                                 state = -1;
+                                Common.ReturnFromResumableSub(this, null);
                                 continue;
                             case 48:
                                 state = 4;

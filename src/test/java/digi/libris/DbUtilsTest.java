@@ -116,6 +116,8 @@ public class DbUtilsTest extends AppTest {
 		Spinner v = sp.getObject();
 		assertEquals(2, v.getCount());
 		assertEquals("Joyce", v.getItemAtPosition(0));
+		dbutils._executespinner(ba, db, "SELECT author FROM Stock WHERE title = 'Nobody'", null, 0, sp);
+		assertEquals(0, v.getCount());
 	}
 
 	@Test

@@ -420,6 +420,12 @@ public class ImportTest extends AppTest {
 		assertTrue(Media.thumbnails.containsAll(Arrays.asList("content://media/external/video/media/7", "content://media/external/images/media/9")));
 		assertEquals(d, main._folderpath);
 		assertEquals("pic.jpg", main._filename);
+		Media.rows.get("/external/images/media")[1][5] = "1577880000000";
+		m._listinfo.Clear();
+		tp._sellistshow(ba, 2);
+		settle();
+		assertEquals("2020-01-01", s._itemfields[8]);
+		assertTrue(lines().toString(), lines().containsAll(Arrays.asList("Date", "2020-01-01")));
 		tp._sellistshow(ba, 3);
 		settle();
 		assertTrue(lines().contains("no metadata available"));

@@ -259,7 +259,7 @@ public class TopicsTest extends AppTest {
 		assertEquals("Art fr", tp._gettopiccode(ba, "Art"));
 		assertEquals("Peinture", tp._gettopiccode(ba, "Painting"));
 		assertEquals("Music", tp._gettopiccode(ba, "Music"));
-		assertEquals(0, tp.langColumn);
+		assertEquals(1, tp.langColumn);
 	}
 
 	@Test
