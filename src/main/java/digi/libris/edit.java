@@ -42,6 +42,7 @@ import flm.b4a.betterdialogs.BetterDialogs;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.regex.Pattern;
 
 public class edit extends Activity implements B4AActivity{
 	public static edit mostCurrent;
@@ -474,7 +475,7 @@ mostCurrent._btnright.setVisible(false);
 mostCurrent._btnlinks.setVisible(true);
 mostCurrent._btnright.setVisible(true);
  };
-mostCurrent._timer1.setEnabled(false);
+mostCurrent._timer1.setEnabled(_linkmode);
 return "";
 }
 /**
@@ -497,7 +498,7 @@ List _splits = Common.ArrayToList(Regex.Split("\\\\",_topic));
 // If the first path segment already stands alone between two semicolons, that entry and its ";"
 // are removed, so the deeper path takes its place.
 if (_splits.getSize()>0 && _current.indexOf(";"+BA.ObjectToString(_splits.Get(0))+";")>=0) {
-_stringtable[1] = _stringtable[1].replace(BA.ObjectToString(_splits.Get(0))+";","");
+_stringtable[1] = (";"+_current).replace(";"+BA.ObjectToString(_splits.Get(0))+";",";").substring(1);
  };
 for (int _j = 0; _j <= _splits.getSize()-1; _j++) {
 String _part = BA.ObjectToString(_splits.Get(_j));
@@ -695,7 +696,9 @@ _l.Add(s._getstring(mostCurrent.activityBA,73));
 _l.Add(s._getstring(mostCurrent.activityBA,74));
 // Meaning of _j: 0 removes a link, 1 assigns a topic, 2 browses topics, and a negative value does
 // nothing.
-_j = _showmenu(_l,_ilabel)+_k;
+_j = _showmenu(_l,_ilabel);
+if (_j>=0) {
+_j = _j+_k;};
 break;
 
 case 7:
@@ -861,7 +864,7 @@ case 40:
 this.state = 45;
 // Removes the entry together with its ";" when one follows. The last entry has none, so only the
 // bare text is removed.
-if (_a.indexOf(_b+";")>=0) {
+if ((";"+_a).indexOf(";"+_b+";")>=0) {
 this.state = 42;
 }else {
 this.state = 44;
@@ -870,12 +873,12 @@ break;
 
 case 42:
 this.state = 45;
-_a = _a.replace(_b+";","");
+_a = (";"+_a).replace(";"+_b+";",";").substring(1);
 break;
 
 case 44:
 this.state = 45;
-_a = _a.replace(_b,"");
+_a = _a.substring(0,_a.lastIndexOf(";")+1);
 break;
 
 case 45:
@@ -1022,9 +1025,11 @@ if (_pendingkind>=0 && _pendingkind!=13 && _pendingkind!=1) {
 _stringtable[_pendingkind] = mostCurrent._edt1.getText();
 s._itemfields[_pendingkind] = mostCurrent._edt1.getText();
  };
+// _filllist sets _pendingkind to -1, so the edited row is kept to reselect it.
+int _row = _pendingkind;
 _filllist();
-if (_pendingkind>=0) {
-mostCurrent._listview2.SetSelection(_pendingkind);};
+if (_row>=0) {
+mostCurrent._listview2.SetSelection(_row);};
 mostCurrent._btnupdate.setTextColor(Common.Colors.Gray);
 mostCurrent._btnundo.setTextColor(Common.Colors.Gray);
  };
@@ -1456,7 +1461,7 @@ String _top;
 if (_selectitems[0].startsWith(_rootlabel)) {
 _top = "";
  }else {
-_top = _selectitems[0].replace("*","\\*");
+_top = Pattern.quote(_selectitems[0]);
  };
 BetterDialogs.InputParams _params = new BetterDialogs.InputParams();
 String _title = s._getstring(mostCurrent.activityBA,74);
@@ -1475,10 +1480,11 @@ String _answer = _params.getAnswer().trim();
 // Answers of 2 characters or fewer are ignored.
 if (_answer.length()>2) {
 // Answers longer than 4 characters lose their last 2, and spaces become alternatives. Example:
-// "old maps" becomes "old ma", then "(old|ma)". "*" is escaped so it matches literally.
-String _term = (_answer.length()>4 ? _answer.substring(0,_answer.length()-2) : _answer).replace("*","\\*");
+// "old maps" becomes "old ma", then "(old|ma)". Each word is quoted, so "*", brackets and other
+// regex characters match literally.
+String _term = Pattern.quote(_answer.length()>4 ? _answer.substring(0,_answer.length()-2) : _answer);
 if (_term.indexOf(" ")>0) {
-_term = "("+_term.replace(" ","|")+")";
+_term = "("+_term.replace(" ","\\E|\\Q")+")";
  };
 String _qs;
 switch (_selectindex) {
@@ -1490,7 +1496,7 @@ case 0:
 _qs = _top.equals("") ? ".*"+_term+".*\\\\\\\\" : _top+"\\\\.*"+_term+".*\\\\";
  break;
 case 1:
-_qs = _top+"\\\\"+_selectitems[1]+"\\\\.*"+_term+".*";
+_qs = _top+"\\\\"+Pattern.quote(_selectitems[1])+"\\\\.*"+_term+".*";
  break;
 default:
 _qs = "";
@@ -1512,7 +1518,7 @@ mostCurrent._allrows.Add(s._getstring(mostCurrent.activityBA,41));
 // The first row re-enters browse mode, the last row closes the panels, and any row in between is
 // added as a link.
 _showmenu(mostCurrent._allrows,s._getstring(mostCurrent.activityBA,77)+"\n"+s._getstring(mostCurrent.activityBA,78));
-String _chosen = BA.ObjectToString(mostCurrent._allrows.Get(main._menuchoice));
+String _chosen = main._menuchoice<0 ? s._getstring(mostCurrent.activityBA,41) : BA.ObjectToString(mostCurrent._allrows.Get(main._menuchoice));
 if (_chosen.equals(s._getstring(mostCurrent.activityBA,79))) {
 _assignmode = false;
 _selectlabel = s._getstring(mostCurrent.activityBA,80);
@@ -1588,7 +1594,7 @@ case 0:
 state = 1;
 mostCurrent._tpanel.setVisible(false);
 mostCurrent._tpanel.setWidth(mostCurrent._activity.getWidth());
-mostCurrent._tpanel.setTop(mostCurrent._activity.getHeight()-Common.DipToCurrent(mostCurrent._tpanel.getHeight()));
+mostCurrent._tpanel.setTop(mostCurrent._activity.getHeight()-mostCurrent._tpanel.getHeight());
 mostCurrent._panel1.setVisible(false);
 mostCurrent._btnview.setVisible(false);
 mostCurrent._topslist.setLeft(0);
@@ -1791,7 +1797,7 @@ mostCurrent._tpanel.BringToFront();
 String _n = _top.replace("*","\\*");
 // Matches parent\anything\, meaning the children of the chosen top-level key. The parent prefix is
 // removed from each match.
-String _qs = _n+"\\\\.*\\\\";
+String _qs = Pattern.quote(_top)+"\\\\.*\\\\";
 // 8 | 2 = MULTILINE | CASE_INSENSITIVE
 Regex.MatcherWrapper _matcher = Regex.Matcher2(_qs,Bit.Or(8,2),_pendingtopics);
 while (_matcher.Find()) {
@@ -1914,8 +1920,8 @@ mostCurrent._topselect.setText(BA.ObjectToCharSequence(_selectlabel));
 mostCurrent._tlabel.setText(BA.ObjectToCharSequence(_value));
 mostCurrent._tpanel.BringToFront();
 mostCurrent._allrows.Clear();
-// _selectitems[0] goes into the pattern as it stands. Only assign mode shows the third column.
-String _qs = _selectitems[0]+"\\\\"+_name+"\\\\.*";
+// Both names are quoted, so they match literally. Only assign mode shows the third column.
+String _qs = Pattern.quote(_selectitems[0])+"\\\\"+Pattern.quote(_name)+"\\\\.*";
 String _n = _selectitems[0]+"\\"+_selectitems[1]+"\\";
 // 8 | 2 = MULTILINE | CASE_INSENSITIVE
 Regex.MatcherWrapper _matcher = Regex.Matcher2(_qs,Bit.Or(8,2),_pendingtopics);

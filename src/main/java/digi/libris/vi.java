@@ -484,7 +484,7 @@ return false;
 
 public static String _activity_pause(boolean _userclosed) throws Exception {
 Common.Log("VI PAUSED " + BA.ObjectToString(_userclosed));
-_ispaused = false;
+_ispaused = true;
 // A non-YouTube player is released when the user closes the activity.
 if (_userclosed && !_isyoutube) {
 _player_complete();
@@ -617,6 +617,7 @@ for (int _i = mostCurrent._scrollview.getPanel().getNumberOfViews() - 1; _i >= 0
 mostCurrent._scrollview.getPanel().RemoveViewAt(_i);
 }
 mostCurrent._scrollview.getPanel().setHeight(0);
+_nexttop = 0;
 return "";
 }
 
@@ -1260,6 +1261,7 @@ continue;
 
 case 139:
 state = 140;
+_j._release();
 continue;
 
 case 140:
@@ -1938,7 +1940,7 @@ if (!_newtext.equals(_pageview)) {
 _pageview = _newtext;
 PanelWrapper _wrap = new PanelWrapper();
 LabelWrapper _ilabel = new LabelWrapper();
-_newtext.replace("\u00a6", "\n");
+_lasttext = _newtext.replace("\u00a6", "\n");
 _itemheight = _startoffset;
 _itemheight = (int) _measuretextheight(_lasttext);
 _wrap.Initialize(mostCurrent.activityBA, "pnlTest");

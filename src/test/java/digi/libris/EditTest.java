@@ -86,8 +86,17 @@ public class EditTest extends AppTest {
 		});
 	}
 
+	/** Cancels the next modal list dialog once it shows. */
 	private static void answerCancel() {
-		BA.handler.post(() -> ShadowDialog.getLatestDialog().cancel());
+		BA.handler.post(new Runnable() {
+			public void run() {
+				AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+				if (d == null || !d.isShowing() || d.getListView() == null)
+					BA.handler.postDelayed(this, 20);
+				else
+					d.cancel();
+			}
+		});
 	}
 
 	private static EditText find(View x) {
@@ -253,6 +262,63 @@ public class EditTest extends AppTest {
 		assertTrue(offered.toString(), offered.contains("Science\\Physics"));
 		assertEquals("Science\\Physics", field(e, 1));
 		assertFalse(tp.topicsMap.ContainsKey("Science\\Phys\\"));
+	}
+
+	@Test
+	public void topicSearchTakesBracketsAndACancelledResultListChangesNothing() throws Exception {
+		edit e = open(0, new String[] {"Alpha", ""});
+		answerItem(1);
+		click(e._listview2, 1);
+		settle();
+		click(e._topslist, 3);
+		answerInput("Maps (1900");
+		press(e._topselect);
+		assertEquals("Science\\Maps (1900", field(e, 1));
+		answerItem(2);
+		click(e._listview2, 1);
+		settle();
+		click(e._topslist, 3);
+		assertEquals(Arrays.asList("Biology", "Maps (1900", "Physics"), texts(v(e._sublist)));
+		click(e._sublist, 1);
+		answerInput("Physics (modern)");
+		press(e._topselect);
+		String links = "Science\\Maps (1900;Science\\Maps (1900\\Physics (modern)";
+		assertEquals(links, field(e, 1));
+		answerItem(2);
+		click(e._listview2, 1);
+		settle();
+		click(e._topslist, 3);
+		answerInput("Phys");
+		answerCancel();
+		press(e._topselect);
+		assertEquals(links, field(e, 1));
+		assertFalse(v(e._topslist).getVisibility() == View.VISIBLE);
+		press(e._btnsave);
+		assertEquals(links, stock("Alpha", "topics"));
+	}
+
+	@Test
+	public void linkEntriesAreRemovedAndReplacedWhole() throws Exception {
+		edit e = open(0, new String[] {"Alpha", "Art;Fine Art;Literature;Modern Literature;Art History;History of Rome;History"});
+		answerItem(0);
+		answerItem(6);
+		click(e._listview2, 1);
+		assertEquals("Art;Fine Art;Literature;Modern Literature;Art History;History of Rome", field(e, 1));
+		answerItem(1);
+		click(e._listview2, 1);
+		settle();
+		click(e._topslist, texts(v(e._topslist)).indexOf("Literature"));
+		click(e._sublist, 0);
+		click(e._subsublist, 0);
+		press(e._topselect);
+		assertEquals("Art;Fine Art;Modern Literature;Art History;History of Rome;Literature\\Fiction\\Novels", field(e, 1));
+		answerItem(0);
+		answerItem(0);
+		click(e._listview2, 1);
+		String kept = "Fine Art;Modern Literature;Art History;History of Rome;Literature\\Fiction\\Novels";
+		assertEquals(kept, field(e, 1));
+		press(e._btnsave);
+		assertEquals(kept, stock("Alpha", "topics"));
 	}
 
 	@Test
