@@ -521,8 +521,8 @@ public class s {
         int slash = path.lastIndexOf("/");
         String dir = path.substring(0, slash).replace("file://", "");
         if (dir.startsWith("http")) {
-            Common.Log("CallSubDelayed2(" + path + ")");
-            Common.CallSubDelayed2(ba.processBA == null ? ba : ba.processBA, starter.getObject(), "tempload", path);
+            Common.Log("CallSubDelayed3(" + path + ")");
+            Common.CallSubDelayed3(ba.processBA == null ? ba : ba.processBA, starter.getObject(), "tempload", path, ext);
             dir = starter._shareddir;
         }
         String fileName = path.substring(slash + 1);
@@ -530,6 +530,9 @@ public class s {
         Common.Log("DIRECTORY = " + dir);
         Common.Log("FILENAME  = " + fileName);
         if (ext.equals(".pdf") || ext.equals(".epub") || ext.equals(".mp3")) {
+            if (path.startsWith("http")) {
+                return ""; // starter's tempload opens the file once it is downloaded
+            }
             intent = new IntentWrapper();
             if (!File.Exists(starter._shareddir, fileName)) {
                 try {
@@ -552,8 +555,14 @@ public class s {
                     Common.StartActivity(ba.processBA == null ? ba : ba.processBA, intent.getObject());
                     break;
                 case 1:
-                    intent.SetType("epub/*");
-                    Common.StartActivity(ba.processBA == null ? ba : ba.processBA, intent.getObject());
+                    intent.SetType("application/epub+zip");
+                    try {
+                        Common.StartActivity(ba.processBA == null ? ba : ba.processBA, intent.getObject());
+                        break;
+                    } catch (Exception e) {
+                        // no app views the book: the reader app is started instead
+                        (ba.processBA == null ? ba : ba.processBA).setLastException(e);
+                    }
                     try {
                         IntentWrapper readerIntent = new PackageManagerWrapper().GetApplicationIntent("epubreader");
                         Common.StartActivity(ba.processBA == null ? ba : ba.processBA, readerIntent.getObject());
@@ -661,7 +670,7 @@ public class s {
         if (partSet < 3 && pos >= 0) {
             int nextObject = _xmptext.indexOf("MetaObject", pos + 1);
             int blockEnd = _xmptext.indexOf("Block", pos + 1);
-            if (blockEnd < nextObject) {
+            if (blockEnd < 0) {
                 blockEnd = _xmptext.length();
             }
             if (nextObject > 0 && nextObject < blockEnd) {
@@ -1092,8 +1101,9 @@ public class s {
                     _itemfields[25] = _getxmpfield(ba, "prism:publicationName", ">");
                 }
                 if (_itemfields[3].equals("") && _xmptext.indexOf("<!-- metadata belonging to export file") >= 0) {
-                    int comma = _xmptext.indexOf(",");
-                    String exportFile = _xmptext.substring("<!-- metadata belonging to export file".length() + 1, comma);
+                    int marker = _xmptext.indexOf("<!-- metadata belonging to export file");
+                    int comma = _xmptext.indexOf(",", marker);
+                    String exportFile = _xmptext.substring("<!-- metadata belonging to export file".length() + marker + 1, comma);
                     _itemfields[3] = exportFile;
                 }
                 new List().Initialize();
@@ -1334,7 +1344,7 @@ public class s {
                 .replace(BA.ObjectToString(Character.valueOf(Common.Chr(13))), "EL5XF").replace("\\", "EL6XF");
         if (_translationmode < 0) {
             if (_checkwidechars(ba, query).equals(BA.ObjectToString(true))) {
-                _encodedquery = utils.EncodeUrl(query, "utf-16");
+                _encodedquery = utils.EncodeUrl(query, "UTF8");
             } else {
                 _encodedquery = utils.EncodeUrl(query, "ISO-8859-1");
             }

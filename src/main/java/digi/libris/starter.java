@@ -17,6 +17,7 @@ import anywheresoftware.b4a.objects.B4AException;
 import anywheresoftware.b4a.objects.IntentWrapper;
 import anywheresoftware.b4a.objects.RuntimePermissions;
 import anywheresoftware.b4a.objects.ServiceHelper;
+import anywheresoftware.b4a.objects.StringUtils;
 import anywheresoftware.b4a.objects.WebViewWrapper;
 import anywheresoftware.b4a.objects.collections.List;
 import anywheresoftware.b4a.objects.streams.File;
@@ -131,12 +132,15 @@ public class starter extends Service {
         }
 
 }}
-	// Downloads a remote item into sharedDir under its own name, the text after the last "/"
+	// Downloads a remote item into sharedDir under its own name, the text after the last "/", and
+	// opens it there when s._openitem left a pdf, epub or mp3 to it
 	public static class ResumableSub_tempload extends BA.ResumableSub {
 		String url;
-		public ResumableSub_tempload(starter parent, String url) {
+		String ext;
+		public ResumableSub_tempload(starter parent, String url, String ext) {
 			this.parent = parent;
 			this.url = url;
+			this.ext = ext;
 		}
 		starter parent;
 		httpjob job = null;
@@ -163,6 +167,13 @@ public class starter extends Service {
                         in.Close();
                     }
                     job._release();
+                    if (ext.equals(".pdf") || ext.equals(".epub") || ext.equals(".mp3")) {
+                        if (job._success) {
+                            mostCurrent.settingsModule._openitem(processBA, ext, "file://" + _shareddir + url.substring(url.lastIndexOf("/")));
+                        } else {
+                            mostCurrent.settingsModule._showtoast(processBA, mostCurrent.settingsModule._getstring(processBA, 35));
+                        }
+                    }
                     break;
             }
         }
@@ -598,7 +609,7 @@ mostCurrent.dbUtils.selectedTitles.Initialize();
 try {
 // dbName and sharedDir are set in _service_start, which must have run before this.
 if (Common.Not(File.Exists(dbDir,dbName))) { 
-database.Initialize(dbDir,dbName,Common.False);
+database.Initialize(dbDir,dbName,Common.True);
 Common.Log("DB DOES NO EXIST in "+dbDir+"  /  "+dbName);
 mostCurrent.settingsModule._showtoast(processBA,"ERROR loading data base\n\nMust start a new database system");
 mostCurrent.settingsModule._uilanguage = "en";
@@ -668,8 +679,8 @@ mostCurrent.settingsModule._langmap.Put((Object)("English"),(Object)(File.getDir
 File.WriteMap(_rscdir,"langs.log",mostCurrent.settingsModule._langmap);
 return "";
 }
-public static String _tempload(String _url) throws Exception{
-ResumableSub_tempload rsub = new ResumableSub_tempload(null,_url);
+public static String _tempload(String _url,String _ext) throws Exception{
+ResumableSub_tempload rsub = new ResumableSub_tempload(null,_url,_ext);
 rsub.resume(processBA, null);
 return "";
 }
@@ -723,7 +734,7 @@ _w.setVisible(Common.False);
  }else {
 _i = new IntentWrapper();
 mostCurrent.settingsModule._openmode = 6;
-_i.Initialize("android.intent.action.VIEW","http://translate.google.com/m/translate?q="+Common.SmartStringFormatter("",(Object)(queryText))+"&sl="+Common.SmartStringFormatter("",(Object)(mostCurrent.settingsModule._fromlang))+"&tl="+Common.SmartStringFormatter("",(Object)(mostCurrent.settingsModule._tolang)));
+_i.Initialize("android.intent.action.VIEW","http://translate.google.com/m/translate?q="+Common.SmartStringFormatter("",(Object)(new StringUtils().EncodeUrl(queryText,"UTF8")))+"&sl="+Common.SmartStringFormatter("",(Object)(mostCurrent.settingsModule._fromlang))+"&tl="+Common.SmartStringFormatter("",(Object)(mostCurrent.settingsModule._tolang)));
 // restrict the intent to the Google Translate app
 _jo = new JavaObject();
 _jo.setObject(_i.getObject());

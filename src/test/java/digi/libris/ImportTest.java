@@ -160,8 +160,23 @@ public class ImportTest extends AppTest {
 		put(d, "notes.xyz", "x");
 		s._openitem(ba, ".xyz", "file:///" + d + "/notes.xyz");
 		assertEquals(s._getstring(ba, 35), ShadowToast.getTextOfLatestToast());
+		// an e-book reader app: started when no app views the book, else the book is viewed by it
+		put(d, "book.epub", "data");
+		ComponentName reader = new ComponentName("epubreader", "epubreader.Main");
+		IntentFilter launch = new IntentFilter(Intent.ACTION_MAIN);
+		launch.addCategory(Intent.CATEGORY_LAUNCHER);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(reader);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(reader, launch);
+		s._openitem(ba, ".epub", "file:///" + d + "/book.epub");
+		assertEquals(reader, nextStarted().getComponent());
+		IntentFilter view = new IntentFilter(Intent.ACTION_VIEW, "application/epub+zip");
+		view.addCategory(Intent.CATEGORY_DEFAULT);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(reader, view);
+		s._openitem(ba, ".epub", "file:///" + d + "/book.epub");
+		assertViewed("application/epub+zip", "book.epub");
+		assertNull(nextStarted());
 		viewerApp();
-		for (String[] t : new String[][] {{".pdf", "application/pdf"}, {".epub", "epub/*"}, {".mp3", "audio/*"}}) {
+		for (String[] t : new String[][] {{".pdf", "application/pdf"}, {".epub", "application/epub+zip"}, {".mp3", "audio/*"}}) {
 			put(d, "item" + t[0], "data");
 			s._openitem(ba, t[0], "file:///" + d + "/item" + t[0]);
 			assertViewed(t[1], "item" + t[0]);
@@ -210,7 +225,7 @@ public class ImportTest extends AppTest {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", x -> {
 			byte[] b = "%PDF-remote".getBytes(UTF_8);
-			x.sendResponseHeaders(200, b.length);
+			x.sendResponseHeaders(x.getRequestURI().getPath().endsWith("gone.pdf") ? 404 : 200, b.length);
 			x.getResponseBody().write(b);
 			x.close();
 		});
@@ -218,12 +233,20 @@ public class ImportTest extends AppTest {
 		try {
 			start();
 			viewerApp();
-			answerButton(DialogInterface.BUTTON_POSITIVE);
+			List<String> shown = answer(-1);
 			s._openitem(ba, ".pdf", "http://127.0.0.1:" + server.getAddress().getPort() + "/lib/remote.pdf");
+			assertNull(nextStarted());
 			File f = new File(starter._shareddir, "remote.pdf");
 			assertTrue(settleUntil(() -> f.exists() && f.length() > 0));
 			assertEquals("%PDF-remote", new String(Files.readAllBytes(f.toPath()), UTF_8));
 			assertViewed("application/pdf", "remote.pdf");
+			// the viewer is started once the file is here, with no "could not be located" message before
+			assertTrue(shown.toString(), shown.isEmpty());
+			// a download that fails opens nothing and says so
+			String failed = s._getstring(ba, 35);
+			s._openitem(ba, ".pdf", "http://127.0.0.1:" + server.getAddress().getPort() + "/lib/gone.pdf");
+			assertTrue(settleUntil(() -> failed.equals(ShadowToast.getTextOfLatestToast())));
+			assertNull(nextStarted());
 		} finally {
 			server.stop(0);
 		}

@@ -96,12 +96,12 @@ public class TranslateTest extends AppTest {
 
 	@Test
 	public void plainTextIsPostedAndTheTranslationFillsTheEditor() throws Exception {
-		edit e = openEditor(true, "Guten Tag");
+		edit e = openEditor(true, "Guten Tag?");
 		serve("/translate_a/single");
 		assertTrue(e._transbtn3.getVisible() && e._transbtn4.getVisible());
 		e._transbtn3.getObject().performClick();
 		assertTrue(settleUntil(() -> e._edt1.getText().equals("Good day")));
-		assertEquals(Arrays.asList("POST client=gtx&sl=de&tl=fr&dt=t&q=Guten Tag"), bodies);
+		assertEquals(Arrays.asList("POST client=gtx&sl=de&tl=fr&dt=t&q=Guten TagEL4XF"), bodies);
 		assertEquals("", e._lblpage.getText());
 	}
 
@@ -158,7 +158,7 @@ public class TranslateTest extends AppTest {
 		settle();
 		Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(app.getPackageName(), i.getPackage());
-		assertTrue(i.getDataString(), i.getDataString().contains("q=" + WIDE));
+		assertEquals(WIDE, i.getData().getQueryParameter("q"));
 		assertFalse(settleUntil(() -> !bodies.isEmpty()));
 	}
 
