@@ -35,11 +35,6 @@ public class DateTime {
 		return new SimpleDateFormat(dateFormat, Locale.US).parse(date).getTime();
 	}
 
-	/** Minute of the hour in UTC, so that a duration in ms gives its minutes part. */
-	public static int GetMinute(long ticks) {
-		return (int) Math.floorMod(Math.floorDiv(ticks, 60000L), 60L);
-	}
-
 	/** Second of the minute in UTC, so that a duration in ms gives its seconds part. */
 	public static int GetSecond(long ticks) {
 		return (int) Math.floorMod(Math.floorDiv(ticks, 1000L), 60L);
