@@ -1,7 +1,5 @@
 package digi.libris;
 
-import adr.stringfunctions.stringfunctions;
-
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -30,7 +28,6 @@ import b4a.example.callsubutils;
 import b4a.util.BClipboard;
 
 import java.lang.reflect.Method;
-import java.util.Arrays;
 
 public class starter extends Service {
 
@@ -325,13 +322,13 @@ public static boolean _application_error(B4AException e, String tag) throws Exce
 return true;
 }
 public static String _basicmap() throws Exception{
-File.TextReaderWrapper _oin = null;
+File.TextReaderWrapper _reader = null;
 mostCurrent.settingsModule._showtoast(processBA,"loading basic topics list");
 mostCurrent.settingsModule._linebreak = BA.ObjectToString(Common.Chr(13));
-_oin = new File.TextReaderWrapper();
-_oin.Initialize((java.io.InputStream)(File.OpenInput(File.getDirAssets(),"alltopics.lst").getObject()));
-_readtopics(_oin.ReadAll());
-_oin.Close();
+_reader = new File.TextReaderWrapper();
+_reader.Initialize(File.OpenInput(File.getDirAssets(),"alltopics.lst").getObject());
+_readtopics(_reader.ReadAll());
+_reader.Close();
 return "";
 }
 public static String _changelang() throws Exception{
@@ -340,9 +337,7 @@ int _z = 0;
 
 // Keeps the first two characters, so "fr-CA" becomes "fr".
 if (mostCurrent.settingsModule._uilanguage.length()>2) { 
-mostCurrent.settingsModule._uilanguage = mostCurrent.settingsModule._uilanguage.substring((int) (0),(int) (2));};
-_a = new String[(int) (0)];
-Arrays.fill(_a,"");
+mostCurrent.settingsModule._uilanguage = mostCurrent.settingsModule._uilanguage.substring(0,2);};
 mostCurrent.topicsModule.topicCodes.Initialize();
 mostCurrent.topicsModule.topicNames.Initialize();
 mostCurrent.topicsModule._setlanguage(processBA);
@@ -356,29 +351,27 @@ if (File.Exists(_rscdir,"topicsUsed")) {
 // If both files exist, topicsUsed replaces what was read from topicsMap.
 mostCurrent.topicsModule.topicsMap = File.ReadMap(_rscdir,"topicsUsed");};
  } 
-       catch (Exception e11) {
-			processBA.setLastException(e11); };
+       catch (Exception e) {
+			processBA.setLastException(e); };
  };
 // fill the code -> translation map and its reverse for the current language column
 {
-final int step17 = 1;
 // An empty topicsMap gives a limit of -1, so both maps are written empty. Each value is
 // tab-separated, with column 0 the code and langColumn the translation. A row shorter than
 // langColumn ends the loop through the outer catch, and the files are not written.
-final int limit17 = (int) (mostCurrent.topicsModule.topicsMap.getSize()-1);
-_z = (int) (0) ;
-for (;_z <= limit17 ;_z = _z + step17 ) {
+final int limit = mostCurrent.topicsModule.topicsMap.getSize()-1;
+for (_z = 0; _z <= limit; _z++) {
 _a = Regex.Split(BA.ObjectToString(Common.Chr(9)),BA.ObjectToString(mostCurrent.topicsModule.topicsMap.GetValueAt(_z)));
-mostCurrent.topicsModule.topicCodes.Put((Object)(_a[(int) (0)]),(Object)(_a[mostCurrent.topicsModule.langColumn]));
+mostCurrent.topicsModule.topicCodes.Put(_a[0],_a[mostCurrent.topicsModule.langColumn]);
 // A translation shared by several codes keeps only the last code read.
-mostCurrent.topicsModule.topicNames.Put((Object)(_a[mostCurrent.topicsModule.langColumn]),(Object)(_a[(int) (0)]));
+mostCurrent.topicsModule.topicNames.Put(_a[mostCurrent.topicsModule.langColumn],_a[0]);
  }
 };
 File.WriteMap(_rscdir,"transMap",mostCurrent.topicsModule.topicCodes);
 File.WriteMap(_rscdir,"untransMap",mostCurrent.topicsModule.topicNames);
  } 
-       catch (Exception e26) {
-			processBA.setLastException(e26); };
+       catch (Exception e) {
+			processBA.setLastException(e); };
 return "";
 }
 public static String getFileName(String _filename) throws Exception{
@@ -387,7 +380,7 @@ int _x = 0;
 // returned unchanged.
 _x = _filename.lastIndexOf("\\");
 if (_x>=0) { 
-_filename = _filename.substring((int) (_x+1));};
+_filename = _filename.substring(_x+1);};
 return _filename;
 }
 public static String _process_globals() throws Exception{
@@ -402,7 +395,7 @@ tempDir = "";
 callSubUtils = new callsubutils();
 htmlTableCss = "";
 // One slot per language column located in _readtopics: Topics, Français, Русский, Español.
-columnIndexes = new int[(int) (4)];
+columnIndexes = new int[4];
 _buffertext = "";
 queryText = "";
 permissions = new RuntimePermissions();
@@ -411,111 +404,94 @@ hasExternalPermission = false;
 return "";
 }
 public static String _readtopics(String _t) throws Exception{
-stringfunctions _sf = null;
-List _m1 = null;
-SQL.CursorWrapper _cur = null;
-String _tf = "";
-String[] _oo = null;
+List _lines = null;
+String[] _header = null;
 String _lang = "";
 int _z = 0;
 String _s = "";
 String _sitem = "";
 String[] _c = null;
-_sf = new stringfunctions();
-_sf._initialize(processBA);
-_m1 = new List();
-_cur = new SQL.CursorWrapper();
-_m1.Initialize();
 _t = _t.replace("\n",mostCurrent.settingsModule._linebreak);
-_oo = new String[(int) (0)];
-Arrays.fill(_oo,"");
-_tf = BA.ObjectToString(Common.Chr(9));
-_m1 = Common.ArrayToList(Regex.Split(mostCurrent.settingsModule._linebreak,_t));
-_oo = Regex.Split(_tf,BA.ObjectToString(_m1.Get((int) (0))));
+_lines = Common.ArrayToList(Regex.Split(mostCurrent.settingsModule._linebreak,_t));
+_header = Regex.Split(BA.ObjectToString(Common.Chr(9)),BA.ObjectToString(_lines.Get(0)));
 _lang = mostCurrent.settingsModule._uilanguage;
 // drop a leading non-latin marker character from the language code
 if (Common.Asc(BA.ObjectToChar(_lang))>2000) { 
-_lang = _lang.substring((int) (1));
+_lang = _lang.substring(1);
 mostCurrent.settingsModule._uilanguage = _lang;
  };
 if (mostCurrent.settingsModule._uilanguage.length()>2) { 
-mostCurrent.settingsModule._uilanguage = mostCurrent.settingsModule._uilanguage.substring((int) (0),(int) (2));};
+mostCurrent.settingsModule._uilanguage = mostCurrent.settingsModule._uilanguage.substring(0,2);};
 {
-final int step37 = 1;
-final int limit37 = (int) (3);
-_z = (int) (0) ;
+final int limit = 3;
 // Reset before scanning the header. A language heading missing from the header leaves its index at
 // 0, so that language reads column 0.
-for (;_z <= limit37 ;_z = _z + step37 ) {
-columnIndexes[_z] = (int) (0);
+for (_z = 0; _z <= limit; _z++) {
+columnIndexes[_z] = 0;
  }
 };
 // locate the language columns from the header line
 {
-final int step39 = 1;
-final int limit39 = (int) (_oo.length-1);
-_z = (int) (0) ;
-for (;_z <= limit39 ;_z = _z + step39 ) {
-switch (BA.switchObjectToInt(_oo[_z],"Topics","Français","Русский","Español")) {
+final int limit = _header.length-1;
+for (_z = 0; _z <= limit; _z++) {
+switch (BA.switchObjectToInt(_header[_z],"Topics","Français","Русский","Español")) {
 case 0:
-columnIndexes[(int) (0)] = _z;
+columnIndexes[0] = _z;
  break;
 case 1:
-columnIndexes[(int) (1)] = _z;
+columnIndexes[1] = _z;
  break;
 case 2:
-columnIndexes[(int) (2)] = _z;
+columnIndexes[2] = _z;
  break;
 case 3:
-columnIndexes[(int) (3)] = _z;
+columnIndexes[3] = _z;
  break;
 }
 ;
-if ((_oo[_z].equals(_lang))) { 
-Common.Log("z = "+BA.NumberToString(_z)+"  "+_oo[_z]);};
+if ((_header[_z].equals(_lang))) { 
+Common.Log("z = "+BA.NumberToString(_z)+"  "+_header[_z]);};
  }
 };
 {
-final int step54 = 1;
-final int limit54 = (int) (_m1.getSize()-1);
-_z = (int) (1) ;
-for (;_z <= limit54 ;_z = _z + step54 ) {
-_sitem = BA.ObjectToString(_m1.Get(_z));
+final int limit = _lines.getSize()-1;
+for (_z = 1; _z <= limit; _z++) {
+_sitem = BA.ObjectToString(_lines.Get(_z));
 if ((_sitem.trim()).equals("") == false) { 
 _c = Regex.Split(BA.ObjectToString(Common.Chr(9)),_sitem);
-if ((_c[(int) (0)]).equals("") == false) { 
+if ((_c[0]).equals("") == false) { 
 _s = _sitem;
 // If a row has fewer columns than a language index points at, the exception is recorded and _s
 // keeps the raw line or the part built so far.
 try {
-_s = normalizeUncPath(_c[columnIndexes[(int) (0)]]);
-_s = _s+BA.ObjectToString(Common.Chr(9))+normalizeUncPath(_c[columnIndexes[(int) (1)]]);
-_s = _s+BA.ObjectToString(Common.Chr(9))+normalizeUncPath(_c[columnIndexes[(int) (2)]]);
-_s = _s+BA.ObjectToString(Common.Chr(9))+normalizeUncPath(_c[columnIndexes[(int) (3)]]);
+_s = normalizeUncPath(_c[columnIndexes[0]]);
+_s = _s+BA.ObjectToString(Common.Chr(9))+normalizeUncPath(_c[columnIndexes[1]]);
+_s = _s+BA.ObjectToString(Common.Chr(9))+normalizeUncPath(_c[columnIndexes[2]]);
+_s = _s+BA.ObjectToString(Common.Chr(9))+normalizeUncPath(_c[columnIndexes[3]]);
  } 
-       catch (Exception e74) {
-			processBA.setLastException(e74); };
+       catch (Exception e) {
+			processBA.setLastException(e); };
 try {
 // a leading "\\" marks a sub-sub topic, a leading "\" a sub topic
-if (_c[(int) (0)].startsWith("\\\\")) { 
-mostCurrent.settingsModule._itemfields[(int) (2)] = _c[(int) (0)].substring((int) (2));
- }else if(_c[(int) (0)].startsWith("\\")) { 
-mostCurrent.settingsModule._itemfields[(int) (1)] = _c[(int) (0)].substring((int) (1));
-mostCurrent.settingsModule._itemfields[(int) (2)] = "";
+if (_c[0].startsWith("\\\\")) { 
+mostCurrent.settingsModule._itemfields[2] = _c[0].substring(2);
+ }else if(_c[0].startsWith("\\")) { 
+mostCurrent.settingsModule._itemfields[1] = _c[0].substring(1);
+mostCurrent.settingsModule._itemfields[2] = "";
  }else {
-mostCurrent.settingsModule._itemfields[(int) (0)] = _c[(int) (0)];
-mostCurrent.settingsModule._itemfields[(int) (1)] = "";
-mostCurrent.settingsModule._itemfields[(int) (2)] = "";
+mostCurrent.settingsModule._itemfields[0] = _c[0];
+mostCurrent.settingsModule._itemfields[1] = "";
+mostCurrent.settingsModule._itemfields[2] = "";
  };
-_sitem = mostCurrent.settingsModule._itemfields[(int) (0)]+"\\"+mostCurrent.settingsModule._itemfields[(int) (1)]+"\\"+mostCurrent.settingsModule._itemfields[(int) (2)];
+_sitem = mostCurrent.settingsModule._itemfields[0]+"\\"+mostCurrent.settingsModule._itemfields[1]+"\\"+mostCurrent.settingsModule._itemfields[2];
 // The first row giving a key wins. Later duplicates, and keys already loaded from file, are left
 // unchanged.
-if (mostCurrent.topicsModule.topicsMap.ContainsKey((Object)(_sitem))==Common.False) { 
-mostCurrent.topicsModule.topicsMap.Put((Object)(_sitem),(Object)(_s));
+if (mostCurrent.topicsModule.topicsMap.ContainsKey(_sitem)==Common.False) { 
+mostCurrent.topicsModule.topicsMap.Put(_sitem,_s);
  };
  } 
-       catch (Exception e88) {
-			processBA.setLastException(e88); };
+       catch (Exception e) {
+			processBA.setLastException(e); };
  };
  };
  }
@@ -554,36 +530,36 @@ mostCurrent.settingsModule._langmap.Initialize();
 // Assets are copied only when missing, so files already in rscDir are kept.
 if (File.Exists(_rscdir,"english.lng")==Common.False) { 
 File.Copy(File.getDirAssets(),"english.lng",_rscdir,"english.lng");};
-mostCurrent.settingsModule._langmap.Put((Object)("English"),(Object)("english.lng"));
-mostCurrent.settingsModule._langmap.Put((Object)("english.lng"),(Object)("English"));
+mostCurrent.settingsModule._langmap.Put("English","english.lng");
+mostCurrent.settingsModule._langmap.Put("english.lng","English");
 File.WriteMap(_rscdir,"langs.log",mostCurrent.settingsModule._langmap);
 if (File.Exists(_rscdir,"topicsMap")==Common.False) { 
 File.Copy(File.getDirAssets(),"topicsMap",_rscdir,"topicsMap");};
 try {
 mostCurrent.settingsModule._loadprefs(processBA);
-if (mostCurrent.settingsModule._prefs.ContainsKey((Object)("textSize"))==Common.True) { 
-mostCurrent.settingsModule._textsizestep = (int) (BA.ObjectToNumber(mostCurrent.settingsModule._prefs.Get((Object)("textSize"))));
+if (mostCurrent.settingsModule._prefs.ContainsKey("textSize")==Common.True) { 
+mostCurrent.settingsModule._textsizestep = (int) (BA.ObjectToNumber(mostCurrent.settingsModule._prefs.Get("textSize")));
  }else {
 // pick a default text size from the smaller screen dimension
 _dsize = (int) (Common.Min(Common.GetDeviceLayoutValues(processBA).Width,Common.GetDeviceLayoutValues(processBA).Height));
 if (_dsize>1201) { 
-mostCurrent.settingsModule._textsizestep = (int) (9);
+mostCurrent.settingsModule._textsizestep = 9;
  }else if(_dsize>799) { 
-mostCurrent.settingsModule._textsizestep = (int) (6);
+mostCurrent.settingsModule._textsizestep = 6;
  }else {
-mostCurrent.settingsModule._textsizestep = (int) (1);
+mostCurrent.settingsModule._textsizestep = 1;
  };
 mostCurrent.settingsModule._savepref(processBA,"textSize",BA.NumberToString(mostCurrent.settingsModule._textsizestep));
  };
-if (mostCurrent.settingsModule._prefs.ContainsKey((Object)("textStyle"))==Common.True) { 
-mostCurrent.settingsModule._fontstyle = BA.ObjectToString(mostCurrent.settingsModule._prefs.Get((Object)("textStyle")));
+if (mostCurrent.settingsModule._prefs.ContainsKey("textStyle")==Common.True) { 
+mostCurrent.settingsModule._fontstyle = BA.ObjectToString(mostCurrent.settingsModule._prefs.Get("textStyle"));
  }else {
 mostCurrent.settingsModule._fontstyle = "SANSSERIF";
 mostCurrent.settingsModule._savepref(processBA,"textStyle",mostCurrent.settingsModule._fontstyle);
  };
  } 
-       catch (Exception e47) {
-			processBA.setLastException(e47); };
+       catch (Exception e) {
+			processBA.setLastException(e); };
 // Only "SERIF" selects the serif face; any other value, including one left by a failed prefs load,
 // gives sans serif.
 if ((mostCurrent.settingsModule._fontstyle).equals("SERIF")) { 
@@ -600,8 +576,8 @@ if ((File.Exists(rootDir,"digi-help_en.pdf")==Common.True) == false || _lastmods
 File.Copy(File.getDirAssets(),"digi-help_en.pdf",rootDir,"digi-help_en.pdf");
  };
  } 
-       catch (Exception e58) {
-			processBA.setLastException(e58);
+       catch (Exception e) {
+			processBA.setLastException(e);
 Common.Log("failed digi-help_en.pdf copy");
  };
 callSubUtils._initialize(processBA);
@@ -622,14 +598,14 @@ mostCurrent.mainActivity.dbReady = Common.True;
 try {
 database.Initialize(dbDir,dbName,Common.True);
  } 
-       catch (Exception e72) {
-			processBA.setLastException(e72);
+       catch (Exception e) {
+			processBA.setLastException(e);
 Common.CallSubDelayed(processBA,starter.getObject(),"SQLInit");
  };
  };
  } 
-       catch (Exception e74) {
-			processBA.setLastException(e74);
+       catch (Exception e) {
+			processBA.setLastException(e);
 // A failure in the existence check or open above also falls back to creating the tables.
 _sqlinit();
  };
@@ -660,22 +636,22 @@ try {
 database.Initialize(dbDir,dbName,Common.True);
 database.ExecNonQuery("CREATE TABLE Stock (title TEXT , topics TEXT , path TEXT , filename TEXT, thumbnail TEXT , author TEXT , contributor TEXT , coverage TEXT , date TEXT , description TEXT , format TEXT , identifier TEXT , keywords TEXT , language TEXT , publisher TEXT , relation TEXT , rights TEXT , source TEXT , type TEXT , abstract TEXT , affiliation TEXT , audience TEXT , citation TEXT , event TEXT , numpages TEXT , publication TEXT , images TEXT , links TEXT , custom TEXT , provider TEXT,attachments TEXT, private TEXT, ichanged BOOLEAN , itype TEXT , ifavori BOOLEAN)");
  } 
-       catch (Exception e4) {
-			processBA.setLastException(e4); };
+       catch (Exception e) {
+			processBA.setLastException(e); };
 try {
 database.ExecNonQuery("CREATE TABLE Provider (ProviderShort TEXT, ProviderTopic TEXT, ProviderName TEXT, ProviderLabel TEXT, ProviderDownload TEXT, ProviderAddress TEXT, ProviderContact TEXT, ProviderPublications TEXT, ProviderReprintRequest TEXT, ProviderOther TEXT)");
  } 
-       catch (Exception e7) {
-			processBA.setLastException(e7); };
+       catch (Exception e) {
+			processBA.setLastException(e); };
 try {
 database.ExecNonQuery("CREATE TABLE Topics (topic TEXT, sub TEXT, subsub TEXT)");
  } 
-       catch (Exception e10) {
-			processBA.setLastException(e10); };
+       catch (Exception e) {
+			processBA.setLastException(e); };
 mostCurrent.mainActivity.dbReady = Common.False;
 // Here the English entry maps to the full assets path, while _second_service stores the bare file
 // name.
-mostCurrent.settingsModule._langmap.Put((Object)("English"),(Object)(File.getDirAssets()+"/english.lng"));
+mostCurrent.settingsModule._langmap.Put("English",File.getDirAssets()+"/english.lng");
 File.WriteMap(_rscdir,"langs.log",mostCurrent.settingsModule._langmap);
 return "";
 }
@@ -690,9 +666,9 @@ String _r = "";
 // A "\\" prefix keeps the rest whole. A single "\" is dropped, and the rest goes to
 // substringAfterLast with "\" as separator.
 if (_p.startsWith("\\\\")) { 
-_r = _p.substring((int) (2));
+_r = _p.substring(2);
  }else if(_p.startsWith("\\")) { 
-_r = mostCurrent.settingsModule._substringafterlast(processBA,(_p.substring((int) (1))),"\\");
+_r = mostCurrent.settingsModule._substringafterlast(processBA,_p.substring(1),"\\");
  }else {
 _r = _p;
  };
@@ -725,28 +701,28 @@ _w.BringToFront();
 mostCurrent.settingsModule._openmode = 6;
 try {
 _w.LoadUrl("https://translate.google.com/#auto/"+_lang+"/"+queryText);
-_waitclick((int) (60));
+_waitclick(60);
  } 
-       catch (Exception e10) {
-			processBA.setLastException(e10);
+       catch (Exception e) {
+			processBA.setLastException(e);
 _w.setVisible(Common.False);
  };
  }else {
 _i = new IntentWrapper();
 mostCurrent.settingsModule._openmode = 6;
-_i.Initialize("android.intent.action.VIEW","http://translate.google.com/m/translate?q="+Common.SmartStringFormatter("",(Object)(new StringUtils().EncodeUrl(queryText,"UTF8")))+"&sl="+Common.SmartStringFormatter("",(Object)(mostCurrent.settingsModule._fromlang))+"&tl="+Common.SmartStringFormatter("",(Object)(mostCurrent.settingsModule._tolang)));
+_i.Initialize("android.intent.action.VIEW","http://translate.google.com/m/translate?q="+Common.SmartStringFormatter("",new StringUtils().EncodeUrl(queryText,"UTF8"))+"&sl="+Common.SmartStringFormatter("",mostCurrent.settingsModule._fromlang)+"&tl="+Common.SmartStringFormatter("",mostCurrent.settingsModule._tolang));
 // restrict the intent to the Google Translate app
 _jo = new JavaObject();
 _jo.setObject(_i.getObject());
 // If the Translate app is not installed, StartActivity throws, the catch logs it and no polling
 // starts.
-_jo.RunMethod("setPackage",new Object[]{(Object)("com.google.android.apps.translate")});
+_jo.RunMethod("setPackage",new Object[]{"com.google.android.apps.translate"});
 try {
-Common.StartActivity(processBA,(Object)(_i.getObject()));
-_waitclick((int) (90));
+Common.StartActivity(processBA,_i.getObject());
+_waitclick(90);
  } 
-       catch (Exception e20) {
-			processBA.setLastException(e20);
+       catch (Exception e) {
+			processBA.setLastException(e);
 Common.Log(BA.ObjectToString(Common.LastException(processBA)));
  };
  };
