@@ -79,7 +79,6 @@ public class dbutils {
 	}
 
 	public static String _executehtml(BA _ba, SQL _db, String _query, String[] _stringargs, int _limit, boolean _clickable) throws Exception {
-		new List();
 		SQL.CursorWrapper _cur = new SQL.CursorWrapper();
 		if (_stringargs != null) {
 			_cur.setObject(_db.ExecQuery2(_query, _stringargs));
@@ -125,7 +124,6 @@ public class dbutils {
 	}
 
 	public static Map _executejson(BA _ba, SQL _db, String _query, String[] _stringargs, int _limit, List _dbtypes) throws Exception {
-		new List();
 		SQL.CursorWrapper _cur = new SQL.CursorWrapper();
 		if (_stringargs != null) {
 			_cur.setObject(_db.ExecQuery2(_query, _stringargs));
@@ -173,9 +171,7 @@ public class dbutils {
 		if (_twolines) {
 			selectedTitles.Clear();
 		}
-		new List().Initialize();
 		List _table = _executememorytable(_ba, _db, _query, _stringargs, _limit);
-		Arrays.fill(new String[0], "");
 		try {
 			final int limit = _table.getSize() - 1;
 			for (int _i = 0; _i <= limit; _i++) {
@@ -268,9 +264,7 @@ public class dbutils {
 
 	public static String _executespinner(BA _ba, SQL _db, String _query, String[] _stringargs, int _limit, SpinnerWrapper _spinner) throws Exception {
 		_spinner.Clear();
-		new List();
 		List _table = _executememorytable(_ba, _db, _query, _stringargs, _limit);
-		Arrays.fill(new String[0], "");
 		final int limit = _table.IsInitialized() ? _table.getSize() - 1 : -1;
 		for (int _i = 0; _i <= limit; _i++) {
 			_spinner.Add(((String[]) _table.Get(_i))[0]);
@@ -314,7 +308,6 @@ public class dbutils {
 					_m.setObject((Map.MyMap) _listofmaps.Get(_i1));
 					final int fieldLimit = _m.getSize() - 1;
 					for (int _i2 = 0; _i2 <= fieldLimit; _i2++) {
-						new Object();
 						String _col = BA.ObjectToString(_m.GetKeyAt(_i2));
 						Object _value = _m.GetValueAt(_i2);
 						if (_i2 > 0) {
