@@ -14,7 +14,6 @@ import anywheresoftware.b4a.objects.RuntimePermissions;
 import anywheresoftware.b4a.objects.StringUtils;
 import anywheresoftware.b4a.objects.collections.List;
 import anywheresoftware.b4a.objects.collections.Map;
-import anywheresoftware.b4a.objects.drawable.CanvasWrapper;
 import anywheresoftware.b4a.objects.streams.File;
 import anywheresoftware.b4a.phone.PackageManagerWrapper;
 import anywheresoftware.b4a.samples.httputils2.httputils2service;
@@ -241,7 +240,6 @@ public class s {
         }
         String cleaned = text.replace(BA.ObjectToString(Character.valueOf(Common.Chr(8217))), "'");
         for (int i = 0; i <= maxIndex; i++) {
-            Common.Asc(BA.ObjectToChar(cleaned.substring(i)));
             try {
                 if (Common.Asc(BA.ObjectToChar(cleaned.substring(i))) > 255) {
                     _haswidechars = true;
@@ -381,7 +379,6 @@ public class s {
     }
 
     public static String _cleartempfiles(BA ba) throws Exception {
-        new List().Initialize();
         List files = File.ListFiles(starter._shareddir);
         int last = files.getSize() - 1;
         for (int i = 0; i <= last; i++) {
@@ -596,7 +593,6 @@ public class s {
                 case 11:
                 case 12:
                     {
-                        new CanvasWrapper.BitmapWrapper();
                         String folder = dir + "/";
                         int width = (int) (tp.screenWidth * 0.9);
                         Common.LoadBitmapSample(folder, fileName, width, (int) (tp.screenHeight * 0.8));
@@ -740,7 +736,6 @@ public class s {
             icon = _typetoicon(ba, kind);
         }
         if (partSet == 0) {
-            _extractvalue(ba, "dc:title", block);
             _itemfields[0] = icon + " " + _extractvalue(ba, "dc:title", block);
             _itemfields[13] = _extractvalue(ba, "language", block);
             if (_itemfields[13].equals("") || _itemfields[13].equals("xx")) {
@@ -789,7 +784,6 @@ public class s {
                         if (block.toLowerCase().indexOf("pdfx:topic") > -1) {
                             String topic = block.substring(block.indexOf("=") + 1);
                             tp.topicsUsed.Put(topic, "y");
-                            topic.replace("\u00a6", "\n");
                             String topicPath = topic.replace("#", "\\");
                             _addtofield(ba, 1, topicPath);
                             if (partSet > 2) {
@@ -797,7 +791,6 @@ public class s {
                             }
                         } else {
                             String value = block.substring(eq + 1);
-                            value.replace("\u00a6", "\n");
                             block = block.substring(0, eq);
                             int colon = block.indexOf(":");
                             if (colon > 0) {
@@ -826,7 +819,6 @@ public class s {
                     Common.Log("failed on " + block);
                 }
             }
-            if (_itemfields[3].indexOf(".mp4") <= 0 && _itemfields[4].indexOf(".mp4") > 0) {}
             if (!topics.equals("")) {
                 showMap.Put(1, topics);
             }
@@ -844,8 +836,6 @@ public class s {
                 long now = DateTime.getNow();
                 _itemfields[8] = DateTime.Date(now);
             }
-            new List().Initialize();
-            Common.ArrayToList(Regex.Split(";", _itemfields[18]));
             if (partSet > 2) {
                 if (_itemfields[0].length() > 2) {
                     Common.CallSubDelayed3(ba.processBA != null ? ba.processBA : ba, main.getObject(), "showIma",
@@ -861,18 +851,12 @@ public class s {
                     elxfview._entries.Add(_basepath + "/" + fileName + "#" + starter._downloadsdir + "/#" + fileName);
                     Common.Log("dol$ 7: " + _basepath + "/" + fileName + "#" + starter._downloadsdir + "/#" + fileName);
                 } else {
-                    if (!_itemfields[1].equals("")) {
-                        new List().Initialize();
-                        _itemfields[1].replace("#", "\\");
-                        Common.ArrayToList(Regex.Split("\\\\", _itemfields[1]));
-                    }
                     _itemfields[0] = _itemfields[0].replace(";", "\n");
                     if (_linkedfile) {
                         _itemfields[0] = _itemfields[0] + " [linked]";
                         _itemfields[2] = starter._buffertext + _itemfields[2] + _itemfields[3];
                         _itemfields[3] = "";
                     }
-                    if (_itemfields[3].indexOf(".mp4") <= 0 && _itemfields[4].indexOf(".mp4") > 0) {}
                     if (_basepath.indexOf("TestBlock") > 0) {
                         _itemfields[0] = _itemfields[0] + " [demo]";
                     }
@@ -908,9 +892,6 @@ public class s {
                     }
                     if (partSet == -1 && !_itemfields[2].startsWith("http") && elxfview._dialogresult != 2) {
                         _itemfields[2] = "";
-                    }
-                    if (_itemfields[18].indexOf("file") > -1 && !_itemfields[3].equals("")) {
-                        _itemfields[3].substring(_itemfields[3].lastIndexOf(".") + 1).toUpperCase();
                     }
                     if (!_seenkeys.ContainsKey(_itemfields[0])) {
                         _itemfields[29] = _demosources[0] + "#" + _basepath;
@@ -1015,7 +996,6 @@ public class s {
     public static String _parsexmlblockaszip(BA ba, String path) throws Exception {
         Common.Log("TRY Extracting fom XMP " + path);
         String zipName = "";
-        new ABZipUnzip.ABZipContent();
         int slash = path.lastIndexOf("/");
         String folder = path.substring(0, slash + 1);
         String fileName = path.substring(slash);
@@ -1046,7 +1026,6 @@ public class s {
             if (xmpIndex >= 0) {
                 ABZipUnzip.ABZipContent entry = _zipunzip.ABGetListItem(xmpIndex);
                 _zipunzip.ABUnzip(starter._shareddir + zipName, starter._shareddir);
-                new File.InputStreamWrapper();
                 File.InputStreamWrapper input = File.OpenInput(starter._shareddir, entry.getName());
                 File.TextReaderWrapper reader = new File.TextReaderWrapper();
                 reader.Initialize(input.getObject());
@@ -1106,7 +1085,6 @@ public class s {
                     String exportFile = _xmptext.substring("<!-- metadata belonging to export file".length() + marker + 1, comma);
                     _itemfields[3] = exportFile;
                 }
-                new List().Initialize();
                 int pdfxPos = _xmptext.indexOf("http://ns.adobe.com/pdfx/1.3/");
                 if (pdfxPos > 0) {
                     String topics = "";
@@ -1537,7 +1515,6 @@ public class s {
     }
 
     public static String _initdatetoday(BA ba) throws Exception {
-        DateTime.getDateFormat();
         DateTime.setDateFormat("yyyy-MM-dd");
         _todaydate = DateTime.Date(DateTime.getNow());
         return "";
