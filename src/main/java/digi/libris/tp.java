@@ -70,8 +70,6 @@ public class tp {
 
     public static CanvasWrapper.BitmapWrapper _resizebitmap(BA ba, CanvasWrapper.BitmapWrapper original, int width, int height)
             throws Exception {
-        original.getWidth();
-        original.getHeight();
         Reflection reflection = new Reflection();
         CanvasWrapper.BitmapWrapper scaled = new CanvasWrapper.BitmapWrapper();
         // The last argument asks createScaledBitmap for filtered scaling. The result has exactly
@@ -87,7 +85,6 @@ public class tp {
      * child and grandchild levels.
      */
     public static String _registerpath(BA ba, String path, String separator) throws Exception {
-        Arrays.fill(new String[0], "");
         String[] parts = Regex.Split(separator, path);
         // An empty first part means there is no base topic, so nothing is registered.
         if (!parts[0].equals("")) {
@@ -219,7 +216,6 @@ public class tp {
     }
 
     public static int _getrealscreenheight(BA ba) throws Exception {
-        new Phone();
         int height;
         // getRealMetrics exists from API 17 on and includes the system bars. Older devices fall
         // back to the layout height.
@@ -622,15 +618,12 @@ public class tp {
                 topicsUsed = File.ReadMap(starter._rscdir, "topicsUsed");
             }
         }
-        new List().Initialize();
         // topicPaths holds several paths separated by ';'. Each one is handled on its own.
         List paths = Common.ArrayToList(Regex.Split(";", topicPaths));
         int last = paths.getSize() - 1;
         for (int i = 0; i <= last; i++) {
-            List unusedList = new List();
             String path = BA.ObjectToString(paths.Get(i));
             String base = s._cutbefore(ba, path, "\\");
-            unusedList.Initialize();
             // Registration runs only when topicsMap has no key made of the base followed by two
             // backslashes, as base keys are written.
             if (!topicsMap.ContainsKey(base + "\\\\")) {
@@ -926,20 +919,17 @@ public class tp {
                                     _m1.Put("Date", s._itemfields[8]);
                                     _m1.Put("File", _m.Get("Location" + BA.NumberToString(0)));
                                     s._itemfields[33] = BA.ObjectToString(Common.Chr(61448));
-                                    BA ba1 = _ba.processBA == null ? _ba : _ba.processBA;
                                     // CallSubNew3 runs showIma at once, while addAlist is queued.
                                     // The picture is therefore set before the metadata list is
                                     // added.
-                                    Common.CallSubNew3(ba1, main.getObject(), "showIma", main._thumbnail, 2);
-                                    BA ba2 = _ba.processBA == null ? _ba : _ba.processBA;
-                                    Common.CallSubDelayed2(ba2, main.getObject(), "addAlist", _m1);
+                                    Common.CallSubNew3(_ba.processBA == null ? _ba : _ba.processBA, main.getObject(), "showIma", main._thumbnail, 2);
+                                    Common.CallSubDelayed2(_ba.processBA == null ? _ba : _ba.processBA, main.getObject(), "addAlist", _m1);
                                     continue;
                                 }
                             case 48:
                                 {
                                     state = 49;
-                                    BA ba1 = _ba.processBA == null ? _ba : _ba.processBA;
-                                    Common.CallSubDelayed3(ba1, main.getObject(), "addAline", "",
+                                    Common.CallSubDelayed3(_ba.processBA == null ? _ba : _ba.processBA, main.getObject(), "addAline", "",
                                             "no metadata available");
                                     continue;
                                 }
@@ -1120,17 +1110,14 @@ public class tp {
                                     state = 85;
                                     _m1.Put("File", _m.Get("Location" + BA.NumberToString(0)));
                                     s._itemfields[9] = _descript;
-                                    BA ba1 = _ba.processBA == null ? _ba : _ba.processBA;
-                                    Common.CallSubNew3(ba1, main.getObject(), "showIma", main._audioicon, 1);
-                                    BA ba2 = _ba.processBA == null ? _ba : _ba.processBA;
-                                    Common.CallSubDelayed2(ba2, main.getObject(), "addAlist", _m1);
+                                    Common.CallSubNew3(_ba.processBA == null ? _ba : _ba.processBA, main.getObject(), "showIma", main._audioicon, 1);
+                                    Common.CallSubDelayed2(_ba.processBA == null ? _ba : _ba.processBA, main.getObject(), "addAlist", _m1);
                                     continue;
                                 }
                             case 84:
                                 {
                                     state = 85;
-                                    BA ba1 = _ba.processBA == null ? _ba : _ba.processBA;
-                                    Common.CallSubDelayed3(ba1, main.getObject(), "addAline", "",
+                                    Common.CallSubDelayed3(_ba.processBA == null ? _ba : _ba.processBA, main.getObject(), "addAline", "",
                                             "no metadata available");
                                     continue;
                                 }
@@ -1173,8 +1160,6 @@ public class tp {
                                     // Field 10 briefly holds the file name up to and including the
                                     // last dot, and is completed with the size below.
                                     s._itemfields[10] = main._filename.substring(0, _j + 1);
-                                    _j = _a.lastIndexOf("/");
-                                    _a.substring(_j + 1);
                                     s._itemfields[0] = _a;
                                     _m1.Put("Title", _a);
                                     s._itemfields[1] = "*Images";
@@ -1186,11 +1171,10 @@ public class tp {
                                     _a = BA.ObjectToString(_m.Get("Size" + BA.NumberToString(0)));
                                     _a = Common.NumberFormat(Double.parseDouble(_a) / 1E06, 2, 2) + "MB";
                                     _m1.Put("Size", _a);
-                                    String size = _a;
                                     // Example: 1500000 bytes for "IMG_1.jpg" gives "1.50MB
                                     // (IMG_1.)", because field 10 held the name up to and
                                     // including the dot.
-                                    s._itemfields[10] = size + " (" + s._itemfields[10] + ")";
+                                    s._itemfields[10] = _a + " (" + s._itemfields[10] + ")";
                                     _a = BA.ObjectToString(_m.Get("DateTaken" + BA.NumberToString(0)));
                                     continue;
                                 }
@@ -1225,8 +1209,7 @@ public class tp {
                             case 96:
                                 {
                                     state = 97;
-                                    BA ba1 = _ba.processBA == null ? _ba : _ba.processBA;
-                                    Common.CallSubDelayed3(ba1, main.getObject(), "addAline", "",
+                                    Common.CallSubDelayed3(_ba.processBA == null ? _ba : _ba.processBA, main.getObject(), "addAline", "",
                                             "no metadata available");
                                     continue;
                                 }
@@ -1251,10 +1234,8 @@ public class tp {
                             case 106:
                                 {
                                     state = 97;
-                                    BA ba1 = _ba.processBA == null ? _ba : _ba.processBA;
-                                    Common.CallSubNew3(ba1, main.getObject(), "showIma", main._thumbnail, 2);
-                                    BA ba2 = _ba.processBA == null ? _ba : _ba.processBA;
-                                    Common.CallSubDelayed2(ba2, main.getObject(), "addAlist", _m1);
+                                    Common.CallSubNew3(_ba.processBA == null ? _ba : _ba.processBA, main.getObject(), "showIma", main._thumbnail, 2);
+                                    Common.CallSubDelayed2(_ba.processBA == null ? _ba : _ba.processBA, main.getObject(), "addAlist", _m1);
                                     continue;
                                 }
                             default:
@@ -1527,11 +1508,10 @@ public class tp {
                                     catchState = 19;
                                     s._showtoast(_ba, "loading basic topics list");
                                     s._linebreak = BA.ObjectToString(Common.Chr(13));
-                                    String dirAssets = File.getDirAssets();
                                     // The asset copy becomes the working file only when no
                                     // topicsMap exists yet. A failed copy is just logged and
                                     // loading continues.
-                                    File.Copy(dirAssets, "topicsMap", starter._rscdir, "topicsMap");
+                                    File.Copy(File.getDirAssets(), "topicsMap", starter._rscdir, "topicsMap");
                                     continue;
                                 }
                             case 19:
@@ -1651,7 +1631,6 @@ public class tp {
                                     // topicsUsed is rebuilt only from the topics column of stored
                                     // rows. Entries read from its file are discarded.
                                     tp.topicsUsed.Clear();
-                                    _query = "";
                                     _query = "SELECT topics FROM Stock";
                                     dbutils._allrows = dbutils._executememorytable(_ba, starter.database, _query,
                                             (String[]) Common.Null, 0);
@@ -1799,10 +1778,9 @@ public class tp {
                                 {
                                     state = 73;
                                     _c = BA.ObjectToString(tp.topicsMap.GetValueAt(_i));
-                                    String tab = BA.ObjectToString(Common.Chr(9));
                                     // Each topicsMap value is a tab-separated row. Column 0 is the
                                     // code and langColumn selects the current-language text.
-                                    _d = Regex.Split(tab, BA.ObjectToString(tp.topicsMap.GetValueAt(_i)));
+                                    _d = Regex.Split(BA.ObjectToString(Common.Chr(9)), BA.ObjectToString(tp.topicsMap.GetValueAt(_i)));
                                     continue;
                                 }
                             case 73:
@@ -2080,11 +2058,10 @@ public class tp {
                     case 8:
                         {
                             state = 9;
-                            BA ba1 = _ba.processBA == null ? _ba : _ba.processBA;
                             // The basic map is requested through a delayed call, followed by a 200
                             // ms pause. topicsMap is not read again afterwards, so it stays as
                             // whatever that call leaves it.
-                            Common.CallSubDelayed(ba1, starter.getObject(), "BasicMap");
+                            Common.CallSubDelayed(_ba.processBA == null ? _ba : _ba.processBA, starter.getObject(), "BasicMap");
                             Common.Sleep(_ba, this, 200);
                             state = 45;
                             break;
@@ -2365,8 +2342,7 @@ public class tp {
                                     // reads them rather than taking them as arguments.
                                     main._folderpath = _fldr + "/";
                                     main._filename = _x;
-                                    BA ba1 = _ba.processBA == null ? _ba : _ba.processBA;
-                                    Common.CallSubDelayed2(ba1, main.getObject(), "addAfile", main._pdficon);
+                                    Common.CallSubDelayed2(_ba.processBA == null ? _ba : _ba.processBA, main.getObject(), "addAfile", main._pdficon);
                                     Common.Sleep(_ba, this, 100);
                                     state = 51;
                                     break;
@@ -2435,8 +2411,7 @@ public class tp {
                                 {
                                     state = 37;
                                     main._filename = _x;
-                                    BA ba1 = _ba.processBA == null ? _ba : _ba.processBA;
-                                    Common.CallSubDelayed2(ba1, main.getObject(), "addAfile", main._fileicon);
+                                    Common.CallSubDelayed2(_ba.processBA == null ? _ba : _ba.processBA, main.getObject(), "addAfile", main._fileicon);
                                     // The file is reported through main._folderpath and
                                     // main._filename, which main reads when addAfile runs. Pausing
                                     // here lets the delayed call run before the next file
