@@ -555,8 +555,6 @@ main._mainstate = 12;
 main._mainstate = 10;
 starter.callSubUtils._v5(main.getObject(),"Bax",500);
  };
-if (_topicschanged) {
-};
 mostCurrent._btncancel.setTextColor(Common.Colors.Red);
 starter.callSubUtils._v5(main.getObject(),"Bax",500);
 return "";
@@ -597,15 +595,12 @@ _updatenavbuttons();
 return "";
 }
 public static String  _btnsave_click() throws Exception{
- String _y12 = "";
-_y12 = s._itemfields[1];
-Common.Log("BTNSAVE CLICKED y(1) = "+_y12+" vs "+_stringtable[1]);
+Common.Log("BTNSAVE CLICKED y(1) = "+s._itemfields[1]+" vs "+_stringtable[1]);
 _hidetopicpanels();
 // A changed link field counts as an update first, so _pendingcount becomes nonzero.
 if (!s._itemfields[1].equals(_stringtable[1])) {
 mostCurrent._btnupdate.setTextColor(Common.Colors.Red);
 _btnupdate_click();
-_stringtable[1].replace(s._itemfields[1],"");
  };
 // Nothing is written unless at least one update is pending.
 if (_pendingcount>0) {
@@ -1053,8 +1048,8 @@ _choice = _choice.toLowerCase();
 s._openitem(mostCurrent.activityBA,_choice,"file:///"+starter._downloadsdir+"/"+_currentvalue);
  };
  }
-       catch (Exception e58) {
-			processBA.setLastException(e58);
+       catch (Exception e) {
+			processBA.setLastException(e);
 s._showtoast(mostCurrent.activityBA,s._getstring(mostCurrent.activityBA,35));
  };
  };
@@ -1123,8 +1118,8 @@ _settimermode(3);
 _settimermode(2);
  };
  }
-       catch (Exception e26) {
-			processBA.setLastException(e26);
+       catch (Exception e) {
+			processBA.setLastException(e);
  };
  }else {
 s._showtoast(mostCurrent.activityBA,s._getstring(mostCurrent.activityBA,37));
@@ -1138,7 +1133,6 @@ public static String  _edt1_enterpressed() throws Exception{
 return "";
 }
 public static String  _edt1_textchanged(String _old,String _new) throws Exception{
-mostCurrent._edt1.getText();
 return "";
 }
 public static String  _filllist() throws Exception{
@@ -1178,8 +1172,8 @@ mostCurrent._allrows = dbutils._executememorytable(mostCurrent.activityBA,starte
 // for table links (see _webview1_overrideurl).
 _webview1_overrideurl("http://1.0.com");
  }
-       catch (Exception e14) {
-			processBA.setLastException(e14);
+       catch (Exception e) {
+			processBA.setLastException(e);
  };
 return "";
 }
@@ -1826,8 +1820,8 @@ mostCurrent._sublist.setVisible(false);
 mostCurrent._tpanel.BringToFront();
  };
  }
-       catch (Exception e63) {
-			processBA.setLastException(e63);
+       catch (Exception e) {
+			processBA.setLastException(e);
  };
 return "";
 }
@@ -1981,8 +1975,8 @@ _stringtable[_j] = _c[_j];
 _filllist();
 mostCurrent._listview2.SetSelection(0);
  }
-       catch (Exception e91) {
-			processBA.setLastException(e91);
+       catch (Exception e) {
+			processBA.setLastException(e);
 Common.Log("ERROR W1: list empty or invalid");
  };
 return false;
