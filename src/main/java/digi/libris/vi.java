@@ -1422,10 +1422,8 @@ mostCurrent._btnoutside = new ButtonWrapper();
 mostCurrent._btnlang = new ButtonWrapper();
 mostCurrent._scrollview = new ScrollViewWrapper();
 _itemheight = 0;
-_startoffset = 0;
 _startoffset = Common.DipToCurrent(35);
 _panelwidth = 0;
-_maxlines = 0;
 _maxlines = 2000;
 mostCurrent._overlayview = new List();
 _nexttop = 0;
@@ -1434,7 +1432,6 @@ _pageview = "";
 mostCurrent._linemapholder = new Map();
 _endsecond = 0;
 _shownsecond = 0;
-mostCurrent._measurelabel = new LabelWrapper();
 _hassubtitles = false;
 _linemapready = false;
 _movieprepared = false;
@@ -1529,12 +1526,10 @@ return "";
 
 public static String _playvideo() throws Exception {
 if (_isyoutube) {
-new StreamInfo();
 Map _ym1 = new Map();
 // The map stored by _youtubestreamfinder1_ready for this title holds the streams, and the first
 // one is played.
 _ym1.setObject((Map.MyMap) mostCurrent._subtitlemapholder.Get(s._pendingtitle));
-new StreamInfo();
 StreamInfo _youtubestreaminfo1 = (StreamInfo) _ym1.GetValueAt(0);
 Common.Log("YouTubeStreamInfo1 = " + BA.ObjectToString(_youtubestreaminfo1));
 Common.Log("Streamer.URL = " + _youtubestreaminfo1.getStreamUrl());
@@ -1555,7 +1550,6 @@ mostCurrent._simpleexoplayerview1.setPlayer(_player);
 // The control panel is placed directly below the player view.
 mostCurrent._vipanel.setTop(mostCurrent._simpleexoplayerview1.getTop() + mostCurrent._simpleexoplayerview1.getHeight());
 s._vieweropen = true;
-int _playermetricstop = mostCurrent._simpleexoplayerview1.getTop() + mostCurrent._simpleexoplayerview1.getHeight() - Common.DipToCurrent(2);
 // Later calls end up on top, so _reader1 is the topmost of these views.
 mostCurrent._vipanel.BringToFront();
 mostCurrent._btnstop.BringToFront();
@@ -1941,7 +1935,6 @@ _pageview = _newtext;
 PanelWrapper _wrap = new PanelWrapper();
 LabelWrapper _ilabel = new LabelWrapper();
 _lasttext = _newtext.replace("\u00a6", "\n");
-_itemheight = _startoffset;
 _itemheight = (int) _measuretextheight(_lasttext);
 _wrap.Initialize(mostCurrent.activityBA, "pnlTest");
 _wrap.setWidth(_panelwidth);
