@@ -1618,9 +1618,6 @@ this._url = _url;
 }
 vi parent;
 String _url;
-String _basedir = "";
-String _fil = "";
-String _filename = "";
 boolean _success = false;
 
 @Override
@@ -1661,9 +1658,6 @@ mostCurrent._reader.setVisible(false);
 mostCurrent._reader1.setVisible(false);
 mostCurrent._btnlang.setVisible(false);
 mostCurrent._btnoutside.setVisible(false);
-_basedir = s._substringafterlast(mostCurrent.activityBA, _url, "/");
-_fil = "";
-_filename = _url.replace(_basedir, "");
 continue;
 
 case 7:
@@ -1768,7 +1762,6 @@ continue;
 
 case 34:
 state = 35;
-_fil = s._cutbefore(mostCurrent.activityBA, s._itemfields[13], ";");
 _currenturl = _url;
 continue;
 
