@@ -14,7 +14,7 @@ public class callsubutils {
 
 	/** After delayMs, calls sub of component as CallSubDelayed does. Before _initialize the component's own
 	 * processBA is used; without one the call is skipped. */
-	public String _v5(Object component, String sub, int delayMs) {
+	public String _callsubdelayedplus(Object component, String sub, int delayMs) {
 		BA.handler.postDelayed(() -> {
 			BA b = ba;
 			if (b == null && component instanceof Class) {

@@ -553,10 +553,10 @@ Common.StartActivity(processBA,main.getObject());
 main._mainstate = 12;
  }else {
 main._mainstate = 10;
-starter.callSubUtils._v5(main.getObject(),"Bax",500);
+starter.callSubUtils._callsubdelayedplus(main.getObject(),"Bax",500);
  };
 mostCurrent._btncancel.setTextColor(Common.Colors.Red);
-starter.callSubUtils._v5(main.getObject(),"Bax",500);
+starter.callSubUtils._callsubdelayedplus(main.getObject(),"Bax",500);
 return "";
 }
 public static String  _btnnext_click() throws Exception{

@@ -1429,7 +1429,7 @@ public class tp {
         String _query = "";
         String[] _a = null;
         boolean _isbase = false;
-        List _tee = null;
+        List _translated = null;
         tp parent;
         BA _ba;
 
@@ -1842,8 +1842,8 @@ public class tp {
                                 }
                             case 86:
                                 state = 87;
-                                _tee = new List();
-                                _tee.Initialize();
+                                _translated = new List();
+                                _translated.Initialize();
                                 continue;
                             case 87:
                                 {
@@ -1862,20 +1862,20 @@ public class tp {
                                     // results are sorted. They are then mapped back through
                                     // topicNames, so the list keeps column-0 values but follows
                                     // the translated order.
-                                    _tee.Add(tp._gettopiccode(_ba, BA.ObjectToString(tp.baseTopics.Get(_i))));
+                                    _translated.Add(tp._gettopiccode(_ba, BA.ObjectToString(tp.baseTopics.Get(_i))));
                                     continue;
                                 }
                             case 90:
                                 {
                                     state = 91;
-                                    _tee.SortCaseInsensitive(true);
+                                    _translated.SortCaseInsensitive(true);
                                     tp.baseTopics.Clear();
                                     continue;
                                 }
                             case 91:
                                 state = 94;
                                 step97 = 1;
-                                limit97 = _tee.getSize() - 1;
+                                limit97 = _translated.getSize() - 1;
                                 _i = 0;
                                 state = 107;
                                 continue;
@@ -1885,7 +1885,7 @@ public class tp {
                                     // topicNames is keyed by translated text. If two base topics
                                     // share a translation, both map back to the last column-0
                                     // value stored for that text.
-                                    tp.baseTopics.Add(tp._gettopictitle(_ba, BA.ObjectToString(_tee.Get(_i))));
+                                    tp.baseTopics.Add(tp._gettopictitle(_ba, BA.ObjectToString(_translated.Get(_i))));
                                     continue;
                                 }
                             case 94:

@@ -452,10 +452,10 @@ public ButtonWrapper _reader1 = null;
 public ButtonWrapper _btnoutside = null;
 public ButtonWrapper _btnlang = null;
 public ScrollViewWrapper _scrollview = null;
-public List _overlayview = null;
+public List _subtitlelines = null;
 public Map _linemapholder = null;
 public Map _voicemapholder = null;
-public Map _subtitlemapholder = null;
+public Map _youtubestreams = null;
 public stringfunctions _stringhelper = null;
 public InputMenuWrapper _inputmenu = null;
 public httputils2service _httputils2service = null;
@@ -1425,7 +1425,7 @@ _itemheight = 0;
 _startoffset = Common.DipToCurrent(35);
 _panelwidth = 0;
 _maxlines = 2000;
-mostCurrent._overlayview = new List();
+mostCurrent._subtitlelines = new List();
 _nexttop = 0;
 _lasttext = "";
 _pageview = "";
@@ -1440,7 +1440,7 @@ _selectedvoice = 0;
 _readerleft = false;
 mostCurrent._voicemapholder = new Map();
 _voicefile = "";
-mostCurrent._subtitlemapholder = new Map();
+mostCurrent._youtubestreams = new Map();
 _selectedsubtitle = 0;
 mostCurrent._stringhelper = new stringfunctions();
 mostCurrent._stringhelper._initialize(processBA);
@@ -1526,11 +1526,11 @@ return "";
 
 public static String _playvideo() throws Exception {
 if (_isyoutube) {
-Map _ym1 = new Map();
+Map _streams = new Map();
 // The map stored by _youtubestreamfinder1_ready for this title holds the streams, and the first
 // one is played.
-_ym1.setObject((Map.MyMap) mostCurrent._subtitlemapholder.Get(s._pendingtitle));
-StreamInfo _youtubestreaminfo1 = (StreamInfo) _ym1.GetValueAt(0);
+_streams.setObject((Map.MyMap) mostCurrent._youtubestreams.Get(s._pendingtitle));
+StreamInfo _youtubestreaminfo1 = (StreamInfo) _streams.GetValueAt(0);
 Common.Log("YouTubeStreamInfo1 = " + BA.ObjectToString(_youtubestreaminfo1));
 Common.Log("Streamer.URL = " + _youtubestreaminfo1.getStreamUrl());
 Common.Log("WIDTH  = " + BA.NumberToString(_youtubestreaminfo1.getWidth()));
@@ -1803,14 +1803,14 @@ continue;
 case 42:
 state = 45;
 // The map and the stream finder are initialized only on the first YouTube item.
-if (!mostCurrent._subtitlemapholder.IsInitialized()) {
+if (!mostCurrent._youtubestreams.IsInitialized()) {
 state = 44;
 }
 continue;
 
 case 44:
 state = 45;
-mostCurrent._subtitlemapholder.Initialize();
+mostCurrent._youtubestreams.Initialize();
 _streamfinder.Initialize("YouTubeStreamFinder1");
 continue;
 
@@ -1962,14 +1962,14 @@ mostCurrent._voicemapholder.Initialize();
 } else {
 mostCurrent._linemapholder.Clear();
 }
-mostCurrent._overlayview.Initialize();
+mostCurrent._subtitlelines.Initialize();
 try {
-mostCurrent._overlayview = File.ReadList(_vtxtdir, _vtxtfilename);
-int _last = mostCurrent._overlayview.getSize() - 1;
+mostCurrent._subtitlelines = File.ReadList(_vtxtdir, _vtxtfilename);
+int _last = mostCurrent._subtitlelines.getSize() - 1;
 // Index 0 of the file is skipped; parsing starts at the second line.
 for (int _i = 1; _i <= _last; _i++) {
 try {
-String _line = BA.ObjectToString(mostCurrent._overlayview.Get(_i));
+String _line = BA.ObjectToString(mostCurrent._subtitlelines.Get(_i));
 // A line without a tab gives -1 here. substring(0, -1) then throws, so the line is logged and
 // skipped.
 int _tab = _line.indexOf(BA.ObjectToString(Character.valueOf(Common.Chr(9))));
@@ -1992,7 +1992,7 @@ mostCurrent._reader.setLeft(Common.PerXToCurrent(68.0F, mostCurrent.activityBA))
 mostCurrent._reader.setWidth(Common.PerXToCurrent(32.0F, mostCurrent.activityBA));
 mostCurrent._reader.setTop(Common.PerYToCurrent(2.0F, mostCurrent.activityBA));
 if (!mostCurrent._scrollview.IsInitialized()) {
-mostCurrent._scrollview.Initialize(mostCurrent.activityBA, mostCurrent._overlayview.getSize());
+mostCurrent._scrollview.Initialize(mostCurrent.activityBA, mostCurrent._subtitlelines.getSize());
 } else {
 _clearpanel();
 }
@@ -2086,10 +2086,10 @@ return "";
 }
 
 public static int _showlist(String _words) throws Exception {
-List _slistme = new List();
-_slistme.Initialize();
-_slistme.AddAll(mostCurrent._stringhelper._split(_words, ","));
-_selectedsubtitle = InputMenuWrapper.Show(_slistme, s._getstringpair(mostCurrent.activityBA, 7, 114), mostCurrent.activityBA);
+List _choices = new List();
+_choices.Initialize();
+_choices.AddAll(mostCurrent._stringhelper._split(_words, ","));
+_selectedsubtitle = InputMenuWrapper.Show(_choices, s._getstringpair(mostCurrent.activityBA, 7, 114), mostCurrent.activityBA);
 return _selectedsubtitle;
 }
 
@@ -2099,7 +2099,7 @@ if (_videoinfo == null) {
 Common.Msgbox(BA.ObjectToCharSequence("Failed to find streams for this video " + _videoid), BA.ObjectToCharSequence("YouTube error report"), mostCurrent.activityBA);
 } else {
 // Streams are stored under the video title, which _playvideo reads back through s._pendingtitle.
-mostCurrent._subtitlemapholder.Put(_videoinfo.getTitle(), _videoinfo.getStreams().getObject());
+mostCurrent._youtubestreams.Put(_videoinfo.getTitle(), _videoinfo.getStreams().getObject());
 s._pendingtitle = _videoinfo.getTitle();
 _playvideo();
 }
