@@ -2,6 +2,7 @@ package digi.libris;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -134,7 +135,7 @@ public class edit extends Activity implements B4AActivity{
         processBA.setActivityPaused(false);
         BA.LogInfo("** Activity (edit) Resume **");
         processBA.raiseEvent(null, "activity_resume");
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			try {
 				Activity.class.getMethod("invalidateOptionsMenu").invoke(this,(Object[]) null);
 			} catch (Exception e) {
@@ -167,10 +168,10 @@ public class edit extends Activity implements B4AActivity{
 			MenuItem mi = menu.add(bmi.title);
 			if (bmi.drawable != null)
 				mi.setIcon(bmi.drawable);
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				try {
                     if (bmi.addToBar) {
-				        MenuItem.class.getMethod("setShowAsAction", int.class).invoke(mi, 1);
+				        MenuItem.class.getMethod("setShowAsAction", int.class).invoke(mi, MenuItem.SHOW_AS_ACTION_IF_ROOM);
                     }
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -234,7 +235,7 @@ public class edit extends Activity implements B4AActivity{
 		if (onKeySubExist) {
 			// On API 18 and above, Back is consumed now and handled on the next message.
 			if (keyCode == anywheresoftware.b4a.keywords.constants.KeyCodes.KEYCODE_BACK &&
-					Build.VERSION.SDK_INT >= 18) {
+					Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				HandleKeyDelayed hk = new HandleKeyDelayed();
 				hk.kc = keyCode;
 				BA.handler.post(hk);
@@ -333,8 +334,7 @@ public class edit extends Activity implements B4AActivity{
 	public void onRequestPermissionsResult(int requestCode,
 		String permissions[], int[] grantResults) {
 		for (int i = 0;i < permissions.length;i++) {
-			// A grant result of 0 is PackageManager.PERMISSION_GRANTED.
-			Object[] o = new Object[] {permissions[i], grantResults[i] == 0};
+			Object[] o = new Object[] {permissions[i], grantResults[i] == PackageManager.PERMISSION_GRANTED};
 			processBA.raiseEventFromDifferentThread(null,null, 0, "activity_permissionresult", true, o);
 		}
 	}
@@ -1499,8 +1499,7 @@ _qs = "";
 ;
 mostCurrent._allrows.Clear();
 mostCurrent._allrows.Add(s._getstring(mostCurrent.activityBA,79));
-// 8 | 2 = MULTILINE | CASE_INSENSITIVE
-Regex.MatcherWrapper _m = Regex.Matcher2(_qs,Bit.Or(8,2),_pendingtopics);
+Regex.MatcherWrapper _m = Regex.Matcher2(_qs,Bit.Or(Pattern.MULTILINE,Pattern.CASE_INSENSITIVE),_pendingtopics);
 int _found = 0;
 while (_m.Find()) {
 mostCurrent._allrows.Add(_trimbackslashes(_m.getMatch()));
@@ -1792,8 +1791,7 @@ String _n = _top.replace("*","\\*");
 // Matches parent\anything\, meaning the children of the chosen top-level key. The parent prefix is
 // removed from each match.
 String _qs = Pattern.quote(_top)+"\\\\.*\\\\";
-// 8 | 2 = MULTILINE | CASE_INSENSITIVE
-Regex.MatcherWrapper _matcher = Regex.Matcher2(_qs,Bit.Or(8,2),_pendingtopics);
+Regex.MatcherWrapper _matcher = Regex.Matcher2(_qs,Bit.Or(Pattern.MULTILINE,Pattern.CASE_INSENSITIVE),_pendingtopics);
 while (_matcher.Find()) {
 String _a = _matcher.getMatch().replace(_n,"");
 // The map drops duplicates, the clicked value itself and the bare two-backslash remainder.
@@ -1917,8 +1915,7 @@ mostCurrent._allrows.Clear();
 // Both names are quoted, so they match literally. Only assign mode shows the third column.
 String _qs = Pattern.quote(_selectitems[0])+"\\\\"+Pattern.quote(_name)+"\\\\.*";
 String _n = _selectitems[0]+"\\"+_selectitems[1]+"\\";
-// 8 | 2 = MULTILINE | CASE_INSENSITIVE
-Regex.MatcherWrapper _matcher = Regex.Matcher2(_qs,Bit.Or(8,2),_pendingtopics);
+Regex.MatcherWrapper _matcher = Regex.Matcher2(_qs,Bit.Or(Pattern.MULTILINE,Pattern.CASE_INSENSITIVE),_pendingtopics);
 while (_matcher.Find()) {
 String _rest = _matcher.getMatch().replace(_n,"");
 if (!_m.ContainsKey(_rest) && !_rest.equals(BA.ObjectToString(_value)) && !_rest.equals(_n+"\\\\")) {

@@ -1,5 +1,8 @@
 package digi.libris;
 
+import android.content.Intent;
+import android.os.Build;
+
 import anywheresoftware.b4a.BA;
 import anywheresoftware.b4a.agraham.reflection.Reflection;
 import anywheresoftware.b4a.keywords.B4AApplication;
@@ -542,7 +545,7 @@ public class s {
             }
             intent.Initialize("android.intent.action.VIEW",
                     BA.ObjectToString(_getfileuri(ba, starter._shareddir, fileName)));
-            intent.setFlags(1);
+            intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
         try {
             switch (BA.switchObjectToInt(ext, ".pdf", ".epub", ".mp3", ".mp4", ".mov", ".m4a", ".fmp4", ".wav", ".jpg",
@@ -1176,7 +1179,7 @@ public class s {
     public static String _getdeviceid(BA ba) throws Exception {
         Reflection reflection = new Reflection();
         String id;
-        if ((int) BA.ObjectToNumber(reflection.GetStaticField("android.os.Build$VERSION", "SDK_INT")) < 9) {
+        if ((int) BA.ObjectToNumber(reflection.GetStaticField("android.os.Build$VERSION", "SDK_INT")) < Build.VERSION_CODES.GINGERBREAD) {
             if (File.Exists(File.getDirInternal(), "__id")) {
                 id = File.ReadString(File.getDirInternal(), "__id");
             } else {

@@ -1,6 +1,7 @@
 package digi.libris;
 
 import android.graphics.Bitmap;
+import android.os.Build;
 
 import anywheresoftware.b4a.BA;
 import anywheresoftware.b4a.agraham.reflection.Reflection;
@@ -9,6 +10,7 @@ import anywheresoftware.b4a.keywords.DateTime;
 import anywheresoftware.b4a.keywords.Regex;
 import anywheresoftware.b4a.keywords.StringBuilderWrapper;
 import anywheresoftware.b4a.keywords.constants.Colors;
+import anywheresoftware.b4a.keywords.constants.Gravity;
 import anywheresoftware.b4a.objects.ListViewWrapper;
 import anywheresoftware.b4a.objects.collections.List;
 import anywheresoftware.b4a.objects.collections.Map;
@@ -219,7 +221,7 @@ public class tp {
         int height;
         // getRealMetrics exists from API 17 on and includes the system bars. Older devices fall
         // back to the layout height.
-        if (Phone.getSdkVersion() >= 17) {
+        if (Phone.getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             JavaObject display = new JavaObject();
             display.setObject(display.InitializeContext(ba.processBA != null ? ba.processBA : ba)
                     .RunMethodJO("getWindowManager", (Object[]) Common.Null)
@@ -292,7 +294,7 @@ public class tp {
         if (!listView.IsInitialized()) {
             listView.Initialize(ba, BA.ObjectToString(listView));
         }
-        listView.setScrollingBackgroundColor(-65536);
+        listView.setScrollingBackgroundColor(Colors.Red);
         // Example: with a text size step of 4 in portrait, rows are 4*5+44 = 64 dip high.
         listView.getTwoLinesLayout().setItemHeight(Common.DipToCurrent(s._textsizestep * 5 + extraHeight));
         listView.getTwoLinesLayout().Label.setTop(0);
@@ -301,7 +303,7 @@ public class tp {
         listView.getTwoLinesLayout().Label.setLeft(Common.PerXToCurrent(7.0F, ba));
         listView.getTwoLinesLayout().Label.setWidth(Common.PerXToCurrent(93.0F, ba));
         listView.getTwoLinesLayout().Label.setHeight(Common.DipToCurrent(s._textsizestep * 5 + extraHeight));
-        listView.getTwoLinesLayout().Label.setGravity(16);
+        listView.getTwoLinesLayout().Label.setGravity(Gravity.CENTER_VERTICAL);
         if (s._fonttypeface.IsInitialized()) {
             listView.getTwoLinesLayout().Label.setTypeface(s._fonttypeface.getObject());
         }
@@ -311,9 +313,9 @@ public class tp {
         listView.getTwoLinesLayout().SecondLabel.setWidth(Common.PerXToCurrent(7.0F, ba));
         listView.getTwoLinesLayout().SecondLabel.setHeight(Common.DipToCurrent(s._textsizestep * 5 + extraHeight));
         listView.getTwoLinesLayout().Label.setTop(0);
-        listView.getTwoLinesLayout().SecondLabel.setGravity(16);
+        listView.getTwoLinesLayout().SecondLabel.setGravity(Gravity.CENTER_VERTICAL);
         listView.getTwoLinesLayout().SecondLabel.setTextSize(s._textsizestep + 12);
-        listView.getTwoLinesLayout().SecondLabel.setTextColor(-1);
+        listView.getTwoLinesLayout().SecondLabel.setTextColor(Colors.White);
         listView.getTwoLinesLayout().SecondLabel.setTypeface(main._fontmodule._fontawesometypeface().getObject());
         // Mode 0 only applies the styling above and keeps the current items. Any positive mode
         // replaces them.
@@ -321,13 +323,13 @@ public class tp {
             Reflection reflection = new Reflection();
             reflection.Target = listView.getObject();
             ColorDrawable divider = new ColorDrawable();
-            divider.Initialize(-16777216, 0);
+            divider.Initialize(Colors.Black, 0);
             reflection.RunMethod4("setDivider", new Object[]{divider.getObject()},
                     new String[]{"android.graphics.drawable.Drawable"});
             // The divider is one pixel high.
             reflection.RunMethod2("setDividerHeight", BA.NumberToString(1), "java.lang.int");
             listView.getTwoLinesLayout().Label.setColor(Colors.RGB(17, 37, 132));
-            listView.getTwoLinesLayout().SecondLabel.setGravity(17);
+            listView.getTwoLinesLayout().SecondLabel.setGravity(Gravity.CENTER);
             listView.getTwoLinesLayout().SecondLabel.setColor(Colors.RGB(17, 37, 132));
             listView.Clear();
             switch (mode) {
@@ -418,8 +420,8 @@ public class tp {
                         String suffix = " (" + s._getstring(ba, 183) + ")";
                         listView.setHeight(rowHeight);
                         listView.getTwoLinesLayout().Label.setHeight(rowHeight);
-                        listView.getTwoLinesLayout().Label.setGravity(48);
-                        listView.getTwoLinesLayout().SecondLabel.setGravity(48);
+                        listView.getTwoLinesLayout().Label.setGravity(Gravity.TOP);
+                        listView.getTwoLinesLayout().SecondLabel.setGravity(Gravity.TOP);
                         listView.setLeft(0);
                         listView.setWidth(Common.PerXToCurrent(100.0F, ba));
                         listView.getTwoLinesLayout().Label.setLeft(Common.PerXToCurrent(10.0F, ba));
@@ -466,35 +468,35 @@ public class tp {
                         // Mode 6 only sets up the two-lines-and-bitmap layout and adds no items.
                         listView.getTwoLinesAndBitmap().setItemHeight(Common.DipToCurrent(s._textsizestep * 2 + 55));
                         listView.getTwoLinesAndBitmap().Label.setTextSize(s._textsizestep + 10);
-                        listView.getTwoLinesAndBitmap().Label.setTextColor(-1);
+                        listView.getTwoLinesAndBitmap().Label.setTextColor(Colors.White);
                         listView.getTwoLinesAndBitmap().SecondLabel.setTextSize(s._textsizestep + 8);
-                        listView.getTwoLinesAndBitmap().SecondLabel.setTextColor(-256);
-                        listView.getTwoLinesAndBitmap().SecondLabel.setGravity(48);
+                        listView.getTwoLinesAndBitmap().SecondLabel.setTextColor(Colors.Yellow);
+                        listView.getTwoLinesAndBitmap().SecondLabel.setGravity(Gravity.TOP);
                         listView.getTwoLinesAndBitmap().SecondLabel.setHeight(Common.DipToCurrent(s._textsizestep + 12));
                         break;
                     }
                 case 7:
                     {
-                        listView.setColor(-16777216);
+                        listView.setColor(Colors.Black);
                         // Mode 7 puts a narrow first column at 0 to 15% and the second text at 15%
                         // to 100%, with rows of step*2+14 dip.
                         listView.getTwoLinesLayout().setItemHeight(Common.DipToCurrent(s._textsizestep * 2 + 14));
-                        listView.getTwoLinesLayout().Label.setColor(-16777216);
+                        listView.getTwoLinesLayout().Label.setColor(Colors.Black);
                         listView.getTwoLinesLayout().Label.setTop(0);
                         listView.getTwoLinesLayout().Label.setLeft(Common.PerXToCurrent(0.0F, ba));
                         listView.getTwoLinesLayout().Label.setWidth(Common.PerXToCurrent(15.0F, ba));
                         listView.getTwoLinesLayout().Label.setHeight(Common.DipToCurrent(s._textsizestep * 2 + 14));
-                        listView.getTwoLinesLayout().Label.setGravity(16);
+                        listView.getTwoLinesLayout().Label.setGravity(Gravity.CENTER_VERTICAL);
                         listView.getTwoLinesLayout().Label.setTextSize(s._textsizestep + 10);
-                        listView.getTwoLinesLayout().Label.setTextColor(-256);
+                        listView.getTwoLinesLayout().Label.setTextColor(Colors.Yellow);
                         listView.getTwoLinesLayout().SecondLabel.setTop(0);
-                        listView.getTwoLinesLayout().SecondLabel.setColor(-16777216);
+                        listView.getTwoLinesLayout().SecondLabel.setColor(Colors.Black);
                         listView.getTwoLinesLayout().SecondLabel.setLeft(Common.PerXToCurrent(15.0F, ba));
                         listView.getTwoLinesLayout().SecondLabel.setWidth(Common.PerXToCurrent(85.0F, ba));
                         listView.getTwoLinesLayout().SecondLabel.setHeight(Common.DipToCurrent(s._textsizestep * 2 + 14));
-                        listView.getTwoLinesLayout().SecondLabel.setGravity(16);
+                        listView.getTwoLinesLayout().SecondLabel.setGravity(Gravity.CENTER_VERTICAL);
                         listView.getTwoLinesLayout().SecondLabel.setTextSize(s._textsizestep + 10);
-                        listView.getTwoLinesLayout().SecondLabel.setTextColor(-1);
+                        listView.getTwoLinesLayout().SecondLabel.setTextColor(Colors.White);
                         break;
                     }
                 default:

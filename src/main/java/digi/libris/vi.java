@@ -4,6 +4,7 @@ import adr.stringfunctions.stringfunctions;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -141,7 +142,7 @@ public class vi extends Activity implements B4AActivity {
 		processBA.setActivityPaused(false);
 		BA.LogInfo("** Activity (vi) Resume **");
 		processBA.raiseEvent(null, "activity_resume");
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			try {
 				Activity.class.getMethod("invalidateOptionsMenu").invoke(this, (Object[]) null);
 			} catch (Exception e) {
@@ -176,11 +177,11 @@ public class vi extends Activity implements B4AActivity {
 			MenuItem mi = menu.add(bmi.title);
 			if (bmi.drawable != null)
 				mi.setIcon(bmi.drawable);
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				try {
 					if (bmi.addToBar) {
 						// The value 1 is MenuItem.SHOW_AS_ACTION_IF_ROOM.
-						MenuItem.class.getMethod("setShowAsAction", int.class).invoke(mi, 1);
+						MenuItem.class.getMethod("setShowAsAction", int.class).invoke(mi, MenuItem.SHOW_AS_ACTION_IF_ROOM);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -258,7 +259,7 @@ public class vi extends Activity implements B4AActivity {
 			// On API 18 and up the back key is reported as handled at once and processed on a
 			// posted runnable.
 			if (keyCode == KeyCodes.KEYCODE_BACK &&
-					Build.VERSION.SDK_INT >= 18) {
+					Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				HandleKeyDelayed hk = new HandleKeyDelayed();
 				hk.kc = keyCode;
 				BA.handler.post(hk);
@@ -389,9 +390,8 @@ public class vi extends Activity implements B4AActivity {
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
 		for (int i = 0; i < permissions.length; i++) {
-			// A grant result of 0 is PackageManager.PERMISSION_GRANTED; one event is raised per
-			// permission.
-			Object[] o = new Object[] {permissions[i], grantResults[i] == 0};
+			// One event is raised per permission.
+			Object[] o = new Object[] {permissions[i], grantResults[i] == PackageManager.PERMISSION_GRANTED};
 			processBA.raiseEventFromDifferentThread(null, null, 0, "activity_permissionresult", true, o);
 		}
 	}

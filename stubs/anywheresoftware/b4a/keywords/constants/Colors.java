@@ -5,7 +5,7 @@ import android.graphics.Color;
 
 public class Colors {
 	public static final int White = Color.WHITE, Black = Color.BLACK, Gray = Color.GRAY, DarkGray = Color.DKGRAY,
-			Red = Color.RED, Blue = Color.BLUE, Cyan = Color.CYAN;
+			Red = Color.RED, Blue = Color.BLUE, Cyan = Color.CYAN, Yellow = Color.YELLOW;
 
 	public static int RGB(int r, int g, int b) {
 		return Color.rgb(r, g, b);

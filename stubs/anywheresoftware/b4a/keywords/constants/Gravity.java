@@ -2,5 +2,6 @@
 package anywheresoftware.b4a.keywords.constants;
 
 public class Gravity {
-	public static final int TOP = android.view.Gravity.TOP, CENTER_HORIZONTAL = android.view.Gravity.CENTER_HORIZONTAL;
+	public static final int TOP = android.view.Gravity.TOP, CENTER_HORIZONTAL = android.view.Gravity.CENTER_HORIZONTAL,
+			CENTER_VERTICAL = android.view.Gravity.CENTER_VERTICAL, CENTER = android.view.Gravity.CENTER;
 }
