@@ -333,15 +333,10 @@ public class dbutils {
 	}
 
 	public static String _process_globals() throws Exception {
-		_db_real = "";
-		_db_integer = "";
-		_db_blob = "";
-		_db_text = "";
 		_db_real = BA.__b(new byte[]{}, 526680);
 		_db_integer = BA.__b(new byte[]{}, 733520);
 		_db_blob = BA.__b(new byte[]{}, 194605);
 		_db_text = BA.__b(new byte[]{}, 561126);
-		cssStyle = "";
 		cssStyle = BA.__b(new byte[]{}, 68813) + BA.__b(new byte[]{}, 103199) + BA.__b(new byte[]{}, 638213) + BA.__b(new byte[]{}, 709146) + BA.__b(new byte[]{}, 857555);
 		_allrows = new List();
 		selectedTitles = new List();

@@ -652,7 +652,6 @@ case 0:
 state = 1;
 _a = "";
 _b = "";
-_ilabel = "";
 _j = 0;
 _k = 0;
 _l = new List();

@@ -1681,7 +1681,6 @@ public class s {
                                 _a = "";
                                 _b = "";
                                 _ext = "";
-                                _counter = "";
                                 _myzipfile = new ABZipUnzip.ABZipContent();
                                 _didzip = false;
                                 _l = new List();
@@ -1748,7 +1747,6 @@ public class s {
                                 continue;
                             case 19:
                                 state = 20;
-                                _streaminput = new File.InputStreamWrapper();
                                 _streaminput = File.OpenInput(starter._shareddir, _opfd);
                                 _tr = new File.TextReaderWrapper();
                                 _tr.Initialize(_streaminput.getObject());
@@ -1895,7 +1893,6 @@ public class s {
                                 state = 56;
                                 _choice = 0;
                                 _lstinput = new List();
-                                _lstoutput = new List();
                                 _lstinput.Initialize2(_l);
                                 _lstoutput = Common.InputMultiList(_lstinput,
                                         BA.ObjectToCharSequence("Select all files to extract and add to collection"),
@@ -1944,7 +1941,6 @@ public class s {
                                 continue;
                             case 65:
                                 state = 68;
-                                _streaminput = new File.InputStreamWrapper();
                                 _streaminput = File.OpenInput(starter._downloadsdir, _a);
                                 _tr = new File.TextReaderWrapper();
                                 _tr.Initialize(_streaminput.getObject());

@@ -688,7 +688,6 @@ JavaObject _jo = null;
 _clip = new BClipboard();
 // Clearing first means only text copied after the page opens counts as a result.
 _clip.clrText(processBA);
-_lang = "";
 // Modes 0 to 10 translate into readLanguage; any other value falls back to "en".
 if (mostCurrent.settingsModule._translationmode>=0 && mostCurrent.settingsModule._translationmode<=10) { 
 _lang = mostCurrent.settingsModule._readlanguage;

@@ -849,9 +849,7 @@ public class tp {
                             case 37:
                                 {
                                     state = 38;
-                                    _m = new Map();
                                     _m1 = new Map();
-                                    _id = 0;
                                     _j = 0;
                                     _a = "";
                                     // The media id comes from main._itemids at the list position
@@ -941,9 +939,7 @@ public class tp {
                             case 51:
                                 {
                                     state = 52;
-                                    _m = new Map();
                                     _m1 = new Map();
-                                    _id = 0;
                                     _j = 0;
                                     _a = "";
                                     _descript = "";
@@ -1129,11 +1125,8 @@ public class tp {
                             case 87:
                                 {
                                     state = 88;
-                                    _m = new Map();
                                     _m1 = new Map();
-                                    _id = 0;
                                     _j = 0;
-                                    _a = "";
                                     _id = (int) BA.ObjectToNumber(main._itemids.GetValueAt(_position));
                                     _m = main._mediainfo.GetImageFileInfoByID(true, _id);
                                     _a = BA.ObjectToString(_m.Get("Location" + BA.NumberToString(0)));
@@ -2274,7 +2267,6 @@ public class tp {
                                 {
                                     state = 7;
                                     catchState = 45;
-                                    _entries = new List();
                                     // An exception while listing jumps to the handler state, which
                                     // skips this folder and continues with the queue.
                                     _entries = File.ListFiles(_fldr);

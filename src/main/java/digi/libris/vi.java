@@ -1047,17 +1047,14 @@ continue;
 case 92:
 state = 93;
 _player.Pause();
-_langkey = "";
 _filename = "";
 _entry = "";
 _k = 0;
 _done = false;
 _langkey = BA.ObjectToString(_langfiles.GetKeyAt(0));
 Common.Log("START VOICE WITH " + _langkey);
-_languages = new List();
 _languagemap = new Map();
 _languagemap.Initialize();
-_languages.Initialize();
 _languages = File.ReadList(File.getDirAssets(), "languages.lst");
 continue;
 
