@@ -361,10 +361,10 @@ public class edit extends Activity implements B4AActivity{
 public static boolean _linkmode = false;
 public static String _pendingtopics = "";
 public static String _pagetitle = "";
-public static int _pageindex = 0;
-public static int _subindex = 0;
+public static int _linkcolumn = 0;
+public static int _linkrow = 0;
 public static int _toplevel = 0;
-public static int _pendingkind = 0;
+public static int _editedfield = 0;
 public static String _selectedtext = "";
 public static boolean _dirty = false;
 public static String[] _stringtable = null;
@@ -376,8 +376,8 @@ public static String _rootlabel = "";
 public static int _selectindex = 0;
 public static String[] _selectitems = null;
 public static String _currentvalue = "";
-public static String _lastpath = "";
-public static int _pendingactionstep = 0;
+public static String _itemlanguage = "";
+public static int _blinkmode = 0;
 public static int _pendingcount = 0;
 public Common __c = null;
 public EditTextWrapper _edt1 = null;
@@ -453,7 +453,7 @@ return "";
 }
 public static String  _activity_resume() throws Exception{
 _loadstockrecord();
-_lastpath = s._firstwordlower(mostCurrent.activityBA,_stringtable[13]);
+_itemlanguage = s._firstwordlower(mostCurrent.activityBA,_stringtable[13]);
 // 61556 is a glyph of the icon font
 mostCurrent._transbtn3.setText(BA.ObjectToCharSequence(BA.ObjectToString(Common.Chr(61556))+" "+s._readlanguage));
 _topicschanged = false;
@@ -531,12 +531,12 @@ return "";
  */
 public static String  _settimermode(int _j) throws Exception{
 if (_j==0) {
-_pendingactionstep = 0;
+_blinkmode = 0;
 mostCurrent._timer1.setEnabled(false);
 mostCurrent._btnupdate.setTextColor(Common.Colors.Gray);
 mostCurrent._btnsave.setTextColor(Common.Colors.Gray);
  }else {
-_pendingactionstep = _j;
+_blinkmode = _j;
 mostCurrent._timer1.Initialize(processBA,"Timer1",700L);
 mostCurrent._timer1.setEnabled(true);
  };
@@ -1015,12 +1015,12 @@ Phone.HideKeyboard(mostCurrent._activity);
 _settimermode(1);
 // Fields 1 and 13 are set through menus, not the editor. Writing s._itemfields as well makes the
 // new text the baseline that Undo restores.
-if (_pendingkind>=0 && _pendingkind!=13 && _pendingkind!=1) {
-_stringtable[_pendingkind] = mostCurrent._edt1.getText();
-s._itemfields[_pendingkind] = mostCurrent._edt1.getText();
+if (_editedfield>=0 && _editedfield!=13 && _editedfield!=1) {
+_stringtable[_editedfield] = mostCurrent._edt1.getText();
+s._itemfields[_editedfield] = mostCurrent._edt1.getText();
  };
-// _filllist sets _pendingkind to -1, so the edited row is kept to reselect it.
-int _row = _pendingkind;
+// _filllist sets _editedfield to -1, so the edited row is kept to reselect it.
+int _row = _editedfield;
 _filllist();
 if (_row>=0) {
 mostCurrent._listview2.SetSelection(_row);};
@@ -1081,7 +1081,7 @@ int _j = 0;
 int _j2 = 0;
 String _a = "";
 mostCurrent._btnview.setVisible(false);
-if ((_pendingkind==26 || _pendingkind==30 || _pendingkind==27) && !mostCurrent._edt1.getText().equals("")) {
+if ((_editedfield==26 || _editedfield==30 || _editedfield==27) && !mostCurrent._edt1.getText().equals("")) {
 _currentvalue = "";
 _j = mostCurrent._edt1.getSelectionStart();
 _j2 = mostCurrent._edt1.getText().indexOf(";",_j+2);
@@ -1099,16 +1099,16 @@ _currentvalue = _a;
 return "";
 }
 public static String  _edittext1_textchanged(String _old,String _new) throws Exception{
-// Empty text returns early. This also covers the setText("") in _filllist, where _pendingkind
+// Empty text returns early. This also covers the setText("") in _filllist, where _editedfield
 // later becomes -1.
 if (!mostCurrent._edt1.getText().equals("")) {
 // Text equal to the value just loaded (_selectedtext) is not an edit, so setText in the item click
 // does not mark the record dirty.
-if (!mostCurrent._edt1.getText().equals(_selectedtext) && _pendingkind!=1) {
+if (!mostCurrent._edt1.getText().equals(_selectedtext) && _editedfield!=1) {
 // Fields 2, 3 and 26 are not stored. The toast is shown and no field is edited any more.
-if (_pendingkind!=2 && _pendingkind!=3 && _pendingkind!=26) {
+if (_editedfield!=2 && _editedfield!=3 && _editedfield!=26) {
 try {
-_stringtable[_pendingkind] = mostCurrent._edt1.getText();
+_stringtable[_editedfield] = mostCurrent._edt1.getText();
 _dirty = true;
 // Mode 3 blinks Update only. Once something is pending, mode 2 blinks Update and Save.
 if (_pendingcount==0) {
@@ -1122,7 +1122,7 @@ _settimermode(2);
  };
  }else {
 s._showtoast(mostCurrent.activityBA,s._getstring(mostCurrent.activityBA,37));
-_pendingkind = -1;
+_editedfield = -1;
  };
  };
  };
@@ -1137,7 +1137,7 @@ return "";
 public static String  _filllist() throws Exception{
 mostCurrent._edt1.setText(BA.ObjectToCharSequence(""));
 // -1 means no field is being edited, and the handlers that index by it check for this.
-_pendingkind = -1;
+_editedfield = -1;
 mostCurrent._listview2.Clear();
 _pagetitle = _stringtable[0];
 // 61504 is a glyph of the icon font
@@ -1202,10 +1202,10 @@ mostCurrent._webview8 = new WebViewWrapper();
 mostCurrent._allrows = new List();
 _pagetitle = "";
 mostCurrent._listview2 = new ListViewWrapper();
-_pageindex = 0;
-_subindex = 0;
+_linkcolumn = 0;
+_linkrow = 0;
 _toplevel = 0;
-_pendingkind = 0;
+_editedfield = 0;
 _selectedtext = "";
 _dirty = false;
 // 35 fields (0..34), pre-filled with "" so reads before a record loads never see null.
@@ -1224,10 +1224,10 @@ Arrays.fill(_selectitems,"");
 _currentvalue = "";
 mostCurrent._betterdialogs = new BetterDialogs();
 mostCurrent._searchbox = new EditTextWrapper();
-_lastpath = "";
+_itemlanguage = "";
 mostCurrent._sutils = new StringUtils();
 mostCurrent._timer1 = new Timer();
-_pendingactionstep = 0;
+_blinkmode = 0;
 _pendingcount = 0;
 return "";
 }
@@ -1274,10 +1274,10 @@ _settimermode(1);
  }else {
 _settimermode(0);
  };
-_pendingkind = _j;
-if (_pendingkind==1) {
+_editedfield = _j;
+if (_editedfield==1) {
 _btntopic_click();
- }else if(_pendingkind==13) {
+ }else if(_editedfield==13) {
 _a = tp._chooselanguage(mostCurrent.activityBA,"");
 if (!_a.equals("")) {
 _stringtable[13] = _a;
@@ -1288,10 +1288,10 @@ mostCurrent._btnsave.setTextColor(Common.Colors.Cyan);
  };
 }else {
 _hidetopicpanels();
-_a = s._itemfields[_pendingkind];
+_a = s._itemfields[_editedfield];
 _selectedtext = _a;
 mostCurrent._edt1.setInputType(Bit.Or(mostCurrent._edt1.getInputType(),524289));
-mostCurrent._edt1.setText(BA.ObjectToCharSequence(s._itemfields[_pendingkind]));
+mostCurrent._edt1.setText(BA.ObjectToCharSequence(s._itemfields[_editedfield]));
 mostCurrent._panel1.setVisible(true);
 mostCurrent._panel1.BringToFront();
 // Editor height is the measured text height plus 14, with a minimum of 64 px.
@@ -1307,17 +1307,17 @@ mostCurrent._edt1.setHeight((int) (_h));
 _h = _h+mostCurrent._panel1.getTop();
 mostCurrent._listview2.setTop((int) (_h));
 // Fields 2..4 disable the editor. panel1 is shown again just below.
-if (_pendingkind>=2 && _pendingkind<=4) {
+if (_editedfield>=2 && _editedfield<=4) {
 mostCurrent._edt1.setEnabled(false);
 mostCurrent._panel1.setVisible(false);
  }else {
 mostCurrent._edt1.setEnabled(true);
-mostCurrent._edt1.setHint("edit "+s._dckeys[_pendingkind]);
+mostCurrent._edt1.setHint("edit "+s._dckeys[_editedfield]);
 mostCurrent._edt1.setHintColor(Common.Colors.DarkGray);
-if (_pendingkind==24) {
+if (_editedfield==24) {
 // The extra hint applies when field 3 has no ".pdf" at index 1 or later.
 if (_stringtable[3].indexOf(".pdf")<1) {
-mostCurrent._edt1.setHint(s._getstring(mostCurrent.activityBA,72)+" "+s._getstring(mostCurrent.activityBA,_pendingkind+101));
+mostCurrent._edt1.setHint(s._getstring(mostCurrent.activityBA,72)+" "+s._getstring(mostCurrent.activityBA,_editedfield+101));
  };
  };
  };
@@ -1342,11 +1342,10 @@ mostCurrent._listview2.SetSelection(_j);
 return "";
 }
 public static String  _listview2_itemlongclick(int _j,Object _value) throws Exception{
-// The local _lastpath hides the static field of the same name, which stays unchanged here.
 String _lastpath = "";
-_pendingkind = _j;
+_editedfield = _j;
 _lastpath = BA.ObjectToString(_value);
-if (_pendingkind==27 && _lastpath.startsWith("http")) {
+if (_editedfield==27 && _lastpath.startsWith("http")) {
 if (!s._teleprompter) {
 s._showtoast(mostCurrent.activityBA,s._getstring(mostCurrent.activityBA,184));
  }else {
@@ -1398,7 +1397,7 @@ return "";
 }
 public static String  _timer1_tick() throws Exception{
 // blink the pending buttons red/normal
-switch (_pendingactionstep) {
+switch (_blinkmode) {
 // Mode 1 blinks Save with Update gray, mode 2 blinks both, and mode 3 blinks Update with Save
 // gray.
 case 1: {
@@ -1958,12 +1957,12 @@ String[] _c = null;
 try {
 // strip "http://" and read the row and column indices
 _b = Regex.Split("[.]",_url.substring(7));
-_pageindex = (int)(Double.parseDouble(_b[0]));
-_subindex = (int)(Double.parseDouble(_b[1]));
+_linkcolumn = (int)(Double.parseDouble(_b[0]));
+_linkrow = (int)(Double.parseDouble(_b[1]));
 // _allrows is shared. The topic pickers clear it and fill it with strings, so after browsing
 // topics it no longer holds the record rows. _activity_resume reloads them through
 // _loadstockrecord.
-_c = (String[])(mostCurrent._allrows.Get(_subindex));
+_c = (String[])(mostCurrent._allrows.Get(_linkrow));
 for (int _j = 0; _j <= 34; _j++) {
 s._itemfields[_j] = _c[_j];
 _stringtable[_j] = _c[_j];

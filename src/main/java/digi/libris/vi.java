@@ -428,7 +428,7 @@ public static int _panelwidth = 0;
 public static int _maxlines = 0;
 public static int _nexttop = 0;
 public static String _lasttext = "";
-public static String _pageview = "";
+public static String _lastadded = "";
 public static int _endsecond = 0;
 public static int _shownsecond = 0;
 public static boolean _hassubtitles = false;
@@ -494,7 +494,7 @@ return "";
 
 public static String _activity_resume() throws Exception {
 _checkorientation(false);
-_pageview = "\u00a7";
+_lastadded = "\u00a7";
 return "";
 }
 
@@ -1425,7 +1425,7 @@ _maxlines = 2000;
 mostCurrent._subtitlelines = new List();
 _nexttop = 0;
 _lasttext = "";
-_pageview = "";
+_lastadded = "";
 mostCurrent._linemapholder = new Map();
 _endsecond = 0;
 _shownsecond = 0;
@@ -1918,10 +1918,10 @@ processBA.setLastException(e);
 }
 
 public static String _showtext(String _newtext) throws Exception {
-// Repeated text is not added again. Resume sets _pageview to a marker character, so the next line
+// Repeated text is not added again. Resume sets _lastadded to a marker character, so the next line
 // is always added unless it equals that character.
-if (!_newtext.equals(_pageview)) {
-_pageview = _newtext;
+if (!_newtext.equals(_lastadded)) {
+_lastadded = _newtext;
 PanelWrapper _wrap = new PanelWrapper();
 LabelWrapper _ilabel = new LabelWrapper();
 _lasttext = _newtext.replace("\u00a6", "\n");
