@@ -241,7 +241,7 @@ public class s {
         if (length <= 20) {
             maxIndex = length - 1;
         }
-        String cleaned = text.replace(BA.ObjectToString(Character.valueOf(Common.Chr(8217))), "'");
+        String cleaned = text.replace(BA.ObjectToString(Common.Chr(8217)), "'");
         for (int i = 0; i <= maxIndex; i++) {
             try {
                 if (Common.Asc(BA.ObjectToChar(cleaned.substring(i))) > 255) {
@@ -684,11 +684,11 @@ public class s {
                 _splititems.Initialize();
             }
             _splititems.Clear();
-            String text = pickCode.replace(BA.ObjectToString(Character.valueOf(Common.Chr(10))),
-                    BA.ObjectToString(Character.valueOf(Common.Chr(13))))
-                    .replace(BA.ObjectToString(Character.valueOf(Common.Chr(13)))
-                    + BA.ObjectToString(Character.valueOf(Common.Chr(13))),
-                    BA.ObjectToString(Character.valueOf(Common.Chr(13))));
+            String text = pickCode.replace(BA.ObjectToString(Common.Chr(10)),
+                    BA.ObjectToString(Common.Chr(13)))
+                    .replace(BA.ObjectToString(Common.Chr(13))
+                    + BA.ObjectToString(Common.Chr(13)),
+                    BA.ObjectToString(Common.Chr(13)));
             _linebreak = BA.ObjectToString(Common.Chr(13));
             try {
                 int start = text.lastIndexOf("<x:xmpmeta");
@@ -867,11 +867,11 @@ public class s {
                         if (!_itemfields[18].startsWith("link") && !_itemfields[18].startsWith("virtual")) {
                             Common.Log("SPECIAL PATH = " + _itemfields[2] + ", type = " + _itemfields[18]);
                             _itemfields[2] = _itemfields[2]
-                                    .replace(BA.ObjectToString(Character.valueOf(Common.Chr(92))),
-                                    BA.ObjectToString(Character.valueOf(Common.Chr(47))));
+                                    .replace(BA.ObjectToString(Common.Chr(92)),
+                                    BA.ObjectToString(Common.Chr(47)));
                             _itemfields[2] = _itemfields[2].replace("://", "\u00a7\u00a7");
                             _itemfields[2] = _itemfields[2]
-                                    .replace(":", BA.ObjectToString(Character.valueOf(Common.Chr(47))));
+                                    .replace(":", BA.ObjectToString(Common.Chr(47)));
                             _itemfields[2] = _itemfields[2].replace("\u00a7\u00a7", "://");
                             Common.Log("   >>>  X2 6 " + _itemfields[2]);
                             _outputpath = "/" + _itemfields[2] + "/" + _itemfields[3];
@@ -1095,7 +1095,7 @@ public class s {
                     int descEnd = _xmptext.indexOf("</rdf:Description>", pdfxPos + 1);
                     String section = _xmptext.substring("http://ns.adobe.com/pdfx/1.3/".length() + pdfxPos + 1,
                             descEnd).replace("<pdfx:", "").replace(">", "=");
-                    List lines = Common.ArrayToList(Regex.Split(BA.ObjectToString(Character.valueOf(Common.Chr(13))),
+                    List lines = Common.ArrayToList(Regex.Split(BA.ObjectToString(Common.Chr(13)),
                             section));
                     Common.Log("FOUND PDFX 1 " + BA.ObjectToString(lines));
                     int lastLine = lines.getSize() - 1;
@@ -1166,14 +1166,14 @@ public class s {
         }
         // a negative index asks for a capitalized string
         return (index < 0 ? text.substring(0, 1).toUpperCase() + text.substring(1) : text)
-                .replace(BA.ObjectToString(Character.valueOf(Common.Chr(34))), "");
+                .replace(BA.ObjectToString(Common.Chr(34)), "");
     }
 
     public static String _getstringpair(BA ba, int first, int second) throws Exception {
         return (_uilanguage.equals("en")
                 ? BA.ObjectToString(_englishstrings.Get(first)) + " " + BA.ObjectToString(_englishstrings.Get(second))
                 : BA.ObjectToString(_langstrings.Get(first)) + " " + BA.ObjectToString(_langstrings.Get(second)))
-                .replace(BA.ObjectToString(Character.valueOf(Common.Chr(34))), "");
+                .replace(BA.ObjectToString(Common.Chr(34)), "");
     }
 
     public static String _getdeviceid(BA ba) throws Exception {
@@ -1242,7 +1242,7 @@ public class s {
                     if (value.indexOf("<rdf") < 0) {
                         value = _cleanseparators(ba,
                                 _cutbefore(ba, value, "<")
-                                .replace(BA.ObjectToString(Character.valueOf(Common.Chr(13))), ";"));
+                                .replace(BA.ObjectToString(Common.Chr(13)), ";"));
                     }
                     result = result + ";" + value;
                     continue;
@@ -1259,7 +1259,7 @@ public class s {
     }
 
     public static String _getxmpfield(BA ba, String tag, String separator) throws Exception {
-        String terminator = separator.equals("=") ? BA.ObjectToString(Character.valueOf(Common.Chr(13))) : "</" + tag + ">";
+        String terminator = separator.equals("=") ? BA.ObjectToString(Common.Chr(13)) : "</" + tag + ">";
         String key = tag + separator;
         String result = "";
         int end = 0;
@@ -1286,7 +1286,7 @@ public class s {
                     if (value.indexOf("<rdf") < 0 || separator.equals("=")) {
                         value = _cleanseparators(ba,
                                 _cutbefore(ba, value, "<")
-                                .replace(BA.ObjectToString(Character.valueOf(Common.Chr(13))), ";"));
+                                .replace(BA.ObjectToString(Common.Chr(13)), ";"));
                     }
                     result = result + ";" + value;
                     continue;
@@ -1322,7 +1322,7 @@ public class s {
         }
         String query = text.replace("&", "+").replace("\u00b4", "").replace("|", "EL3XF")
         .replace("?", "EL4XF").replace("\n", "EL5XF").replace("\u00a6", "EL5XF")
-                .replace(BA.ObjectToString(Character.valueOf(Common.Chr(13))), "EL5XF").replace("\\", "EL6XF");
+                .replace(BA.ObjectToString(Common.Chr(13)), "EL5XF").replace("\\", "EL6XF");
         if (_translationmode < 0) {
             if (_checkwidechars(ba, query).equals(BA.ObjectToString(true))) {
                 _encodedquery = utils.EncodeUrl(query, "UTF8");
@@ -1585,7 +1585,7 @@ public class s {
             int last = parts.getSize() - 1;
             for (int i = 0; i <= last; i++) {
                 String part = BA.ObjectToString(parts.Get(i));
-                if (!part.equals("") && !part.startsWith(BA.ObjectToString(Character.valueOf(Common.Chr(34))) + "\u20ac")) {
+                if (!part.equals("") && !part.startsWith(BA.ObjectToString(Common.Chr(34)) + "\u20ac")) {
                     String segment = _cutbefore(ba, part.substring(1), BA.ObjectToString(Common.Chr(34)));
                     if (segment.endsWith("\\n")) {
                         segment = segment.substring(0, segment.length() - 2);
@@ -1753,7 +1753,7 @@ public class s {
                                 s._xmptext = _tr.ReadAll();
                                 _streaminput.Close();
                                 s._xmptext = s._xmptext.replace("&quot;",
-                                        BA.ObjectToString(Character.valueOf(Common.Chr(34))));
+                                        BA.ObjectToString(Common.Chr(34)));
                                 s._resetitemfields(_ba);
                                 _j = 0;
                                 _z = 0;

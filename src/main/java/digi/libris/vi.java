@@ -520,7 +520,7 @@ mostCurrent._simpleexoplayerview1.setHeight(Common.PerYToCurrent(88.0F, mostCurr
 mostCurrent._scrollview.setLeft(Common.PerXToCurrent(68.0F, mostCurrent.activityBA));
 _readeroutside = true;
 s._savepref(mostCurrent.activityBA, "readOutside", "true");
-mostCurrent._btnoutside.setText(BA.ObjectToCharSequence(Character.valueOf(Common.Chr(61714))));
+mostCurrent._btnoutside.setText(BA.ObjectToCharSequence(Common.Chr(61714)));
 } else {
 mostCurrent._simpleexoplayerview1.setWidth(Common.PerXToCurrent(100.0F, mostCurrent.activityBA));
 mostCurrent._simpleexoplayerview1.setHeight(Common.PerYToCurrent(88.0F, mostCurrent.activityBA));
@@ -529,7 +529,7 @@ mostCurrent._reader.setVisible(true);
 mostCurrent._btnrleft.setVisible(true);
 _readeroutside = false;
 s._savepref(mostCurrent.activityBA, "readOutside", "false");
-mostCurrent._btnoutside.setText(BA.ObjectToCharSequence(Character.valueOf(Common.Chr(61540))));
+mostCurrent._btnoutside.setText(BA.ObjectToCharSequence(Common.Chr(61540)));
 }
 return "";
 }
@@ -571,11 +571,11 @@ if (mostCurrent._btnvolume.getText().equals(BA.ObjectToString(Common.Chr(61479))
 if (_volume > 0.5) {
 _volume = 0.5F;
 } else {
-mostCurrent._btnvolume.setText(BA.ObjectToCharSequence(Character.valueOf(Common.Chr(61480))));
+mostCurrent._btnvolume.setText(BA.ObjectToCharSequence(Common.Chr(61480)));
 _volume = 0.0F;
 }
 } else {
-mostCurrent._btnvolume.setText(BA.ObjectToCharSequence(Character.valueOf(Common.Chr(61479))));
+mostCurrent._btnvolume.setText(BA.ObjectToCharSequence(Common.Chr(61479)));
 _volume = 1.0F;
 }
 _player.setVolume(_volume);
@@ -1577,7 +1577,7 @@ return "";
 public static String _reader1_click() throws Exception {
 if (!mostCurrent._scrollview.getVisible()) {
 mostCurrent._scrollview.setVisible(true);
-mostCurrent._reader1.setText(BA.ObjectToCharSequence(Character.valueOf(Common.Chr(61552))));
+mostCurrent._reader1.setText(BA.ObjectToCharSequence(Common.Chr(61552)));
 mostCurrent._btnoutside.setVisible(true);
 if (!_readeroutside) {
 mostCurrent._reader.setVisible(true);
@@ -1590,7 +1590,7 @@ mostCurrent._btnlang.setVisible(true);
 }
 } else {
 mostCurrent._scrollview.setVisible(false);
-mostCurrent._reader1.setText(BA.ObjectToCharSequence(Character.valueOf(Common.Chr(61550))));
+mostCurrent._reader1.setText(BA.ObjectToCharSequence(Common.Chr(61550)));
 mostCurrent._reader.setVisible(false);
 mostCurrent._btnoutside.setVisible(false);
 if (_readeroutside) {
@@ -1952,7 +1952,7 @@ return "";
 // Loads the tab separated subtitle lines (second, text) and prepares the reader panel.
 public static String _setupvoice(String _dir, String _filename) throws Exception {
 String _langname = s._substringafterlast(mostCurrent.activityBA, _vtxtfilename, "_").replace(".vtxt", "");
-mostCurrent._btnlang.setText(BA.ObjectToCharSequence(BA.ObjectToString(Character.valueOf(Common.Chr(61598))) + _langname));
+mostCurrent._btnlang.setText(BA.ObjectToCharSequence(BA.ObjectToString(Common.Chr(61598)) + _langname));
 if (!mostCurrent._linemapholder.IsInitialized()) {
 mostCurrent._linemapholder.Initialize();
 mostCurrent._voicemapholder.Initialize();
@@ -1969,7 +1969,7 @@ try {
 String _line = BA.ObjectToString(mostCurrent._subtitlelines.Get(_i));
 // A line without a tab gives -1 here. substring(0, -1) then throws, so the line is logged and
 // skipped.
-int _tab = _line.indexOf(BA.ObjectToString(Character.valueOf(Common.Chr(9))));
+int _tab = _line.indexOf(BA.ObjectToString(Common.Chr(9)));
 String _text = _line.substring(_tab + 1);
 String _key = _line.substring(0, _tab);
 // Keys are matched later against BA.NumberToString of whole seconds. A key such as "12.0" would
@@ -2053,7 +2053,7 @@ mostCurrent._titlabel.setText(BA.ObjectToCharSequence(s._pendingtitle));
 } else {
 mostCurrent._titlabel.setText(BA.ObjectToCharSequence(""));
 }
-mostCurrent._btnvolume.setText(BA.ObjectToCharSequence(Character.valueOf(Common.Chr(61479))));
+mostCurrent._btnvolume.setText(BA.ObjectToCharSequence(Common.Chr(61479)));
 }
 return "";
 }
