@@ -1555,11 +1555,11 @@ _hidetopicpanels();
 return "";
 }
 public static void  _filltoplists() throws Exception{
-ResumableSub_topsfill rsub = new ResumableSub_topsfill(null);
+ResumableSub_fillTopLists rsub = new ResumableSub_fillTopLists(null);
 rsub.resume(processBA, null);
 }
-public static class ResumableSub_topsfill extends BA.ResumableSub {
-public ResumableSub_topsfill(edit parent) {
+public static class ResumableSub_fillTopLists extends BA.ResumableSub {
+public ResumableSub_fillTopLists(edit parent) {
 this.parent = parent;
 }
 edit parent;

@@ -2060,18 +2060,18 @@ return "";
 
 public static String _timer1_tick() throws Exception {
 // The position is in milliseconds and is truncated to whole seconds, e.g. 65400 becomes 65.
-int _icounter = (int) (_player.getPosition() / 1000.0);
-if (_icounter != _lastsecond) {
+int _second = (int) (_player.getPosition() / 1000.0);
+if (_second != _lastsecond) {
 // playback moved backwards: start the reader panel again
-if (_icounter < _lastsecond) {
+if (_second < _lastsecond) {
 _clearpanel();
 }
-_lastsecond = _icounter;
+_lastsecond = _second;
 }
-_showsubtitle(BA.NumberToString(_icounter));
+_showsubtitle(BA.NumberToString(_second));
 // After the last subtitle second the reader scrolls to its final entry. The timer stays off until
 // _timer0_tick enables it again.
-if (_icounter > _endsecond) {
+if (_second > _endsecond) {
 try {
 mostCurrent._scrollview.setScrollPosition(_nexttop - mostCurrent._scrollview.getHeight());
 } catch (Exception e) {
