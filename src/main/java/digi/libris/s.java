@@ -1651,7 +1651,7 @@ public class s {
         File.TextReaderWrapper _tr = null;
         int _j = 0;
         int _z = 0;
-        Map _m1 = null;
+        Map _details = null;
         String[] _v = null;
         int[] _q = null;
         int _choice = 0;
@@ -1757,8 +1757,8 @@ public class s {
                                 s._resetitemfields(_ba);
                                 _j = 0;
                                 _z = 0;
-                                _m1 = new Map();
-                                _m1.Initialize();
+                                _details = new Map();
+                                _details.Initialize();
                                 _v = new String[]{"title", "description", "creator", "publisher", "language",
                                         "date", "source", "rights", "identifier", "coverage"};
                                 _q = new int[]{0, 9, 5, 14, 13, 8, 17, 16, 11, 7};
@@ -1812,7 +1812,7 @@ public class s {
                                 continue;
                             case 34:
                                 state = 35;
-                                _m1.Put(_v[_i], _a);
+                                _details.Put(_v[_i], _a);
                                 continue;
                             case 35:
                                 state = 36;
@@ -1875,12 +1875,12 @@ public class s {
                             case 51:
                                 state = 52;
                                 s._itemfields[12] = _b.substring(1);
-                                _m1.Put("keywords", s._itemfields[12]);
+                                _details.Put("keywords", s._itemfields[12]);
                                 continue;
                             case 52:
                                 state = 53;
                                 Common.CallSubDelayed2(_ba.processBA == null ? _ba : _ba.processBA, main.getObject(),
-                                        "addAlist", _m1);
+                                        "addAlist", _details);
                                 Common.CallSubDelayed(_ba.processBA == null ? _ba : _ba.processBA, main.getObject(),
                                         "showtops");
                                 s._itemfields[18] = "file;Book";

@@ -662,7 +662,7 @@ public class tp {
     public static class ResumableSub_SelListShow extends BA.ResumableSub {
         String _currentitem = "";
         Map _m = null;
-        Map _m1 = null;
+        Map _details = null;
         int _id = 0;
         int _j = 0;
         String _a = "";
@@ -849,7 +849,7 @@ public class tp {
                             case 37:
                                 {
                                     state = 38;
-                                    _m1 = new Map();
+                                    _details = new Map();
                                     _j = 0;
                                     _a = "";
                                     // The media id comes from main._itemids at the list position
@@ -870,7 +870,7 @@ public class tp {
                                 {
                                     state = 41;
                                     main._thumbnail.setObject(main._mediainfo.GetVideoThumbnailByID(_id, true));
-                                    _m1.Initialize();
+                                    _details.Initialize();
                                     // The media-info map holds its results under keys with an
                                     // index suffix. Suffix 0 is the single record fetched by id.
                                     _a = BA.ObjectToString(_m.Get("Location" + BA.NumberToString(0)));
@@ -888,14 +888,14 @@ public class tp {
                                     // propagates.
                                     s._itemfields[0] = _a.substring(0, _j);
                                     s._itemfields[1] = "*Videos and film clips";
-                                    _m1.Put("Title", _a.substring(0, _j));
-                                    _m1.Put("Resolution", _m.Get("Resolution" + BA.NumberToString(0)));
+                                    _details.Put("Title", _a.substring(0, _j));
+                                    _details.Put("Resolution", _m.Get("Resolution" + BA.NumberToString(0)));
                                     s._itemfields[10] = BA.ObjectToString(_m.Get("Resolution" + BA.NumberToString(0)));
                                     _a = BA.ObjectToString(_m.Get("Size" + BA.NumberToString(0)));
                                     // The byte count is shown in millions with two decimals. For
                                     // example "2345678" becomes "2.35MB".
                                     _a = Common.NumberFormat(Double.parseDouble(_a) / 1E06, 2, 2) + "MB";
-                                    _m1.Put("Size", _a);
+                                    _details.Put("Size", _a);
                                     s._itemfields[24] = _a;
                                     _a = BA.ObjectToString(_m.Get("DateTaken" + BA.NumberToString(0)));
                                     continue;
@@ -916,14 +916,14 @@ public class tp {
                                 {
                                     state = 49;
                                     s._itemfields[8] = DateTime.Date((long) Double.parseDouble(_a));
-                                    _m1.Put("Date", s._itemfields[8]);
-                                    _m1.Put("File", _m.Get("Location" + BA.NumberToString(0)));
+                                    _details.Put("Date", s._itemfields[8]);
+                                    _details.Put("File", _m.Get("Location" + BA.NumberToString(0)));
                                     s._itemfields[33] = BA.ObjectToString(Common.Chr(61448));
                                     // CallSubNew3 runs showIma at once, while addAlist is queued.
                                     // The picture is therefore set before the metadata list is
                                     // added.
                                     Common.CallSubNew3(_ba.processBA == null ? _ba : _ba.processBA, main.getObject(), "showIma", main._thumbnail, 2);
-                                    Common.CallSubDelayed2(_ba.processBA == null ? _ba : _ba.processBA, main.getObject(), "addAlist", _m1);
+                                    Common.CallSubDelayed2(_ba.processBA == null ? _ba : _ba.processBA, main.getObject(), "addAlist", _details);
                                     continue;
                                 }
                             case 48:
@@ -939,7 +939,7 @@ public class tp {
                             case 51:
                                 {
                                     state = 52;
-                                    _m1 = new Map();
+                                    _details = new Map();
                                     _j = 0;
                                     _a = "";
                                     _descript = "";
@@ -983,12 +983,12 @@ public class tp {
                             case 58:
                                 {
                                     state = 59;
-                                    _m1.Initialize();
+                                    _details.Initialize();
                                     _a = BA.ObjectToString(_m.Get("Location" + BA.NumberToString(0)));
                                     _j = _a.lastIndexOf("/") + 1;
                                     main._folderpath = _a.substring(0, _j);
                                     main._filename = _a.substring(_j);
-                                    _m1.Put("Title", _m.Get("Title" + BA.NumberToString(0)));
+                                    _details.Put("Title", _m.Get("Title" + BA.NumberToString(0)));
                                     s._itemfields[0] = BA.ObjectToString(_m.Get("Title" + BA.NumberToString(0)));
                                     s._itemfields[1] = "*Music, Audio";
                                     s._itemfields[33] = BA.ObjectToString(Common.Chr(61441));
@@ -1009,7 +1009,7 @@ public class tp {
                             case 61:
                                 {
                                     state = 62;
-                                    _m1.Put("Performer", _m.Get("Artist" + BA.NumberToString(0)));
+                                    _details.Put("Performer", _m.Get("Artist" + BA.NumberToString(0)));
                                     s._itemfields[5] = _a;
                                     continue;
                                 }
@@ -1026,7 +1026,7 @@ public class tp {
                             case 65:
                                 {
                                     state = 66;
-                                    _m1.Put("Album", _m.Get("Album" + BA.NumberToString(0)));
+                                    _details.Put("Album", _m.Get("Album" + BA.NumberToString(0)));
                                     continue;
                                 }
                             case 66:
@@ -1057,7 +1057,7 @@ public class tp {
                             case 72:
                                 {
                                     state = 73;
-                                    _m1.Put("Duration", _durstr + " min.");
+                                    _details.Put("Duration", _durstr + " min.");
                                     s._itemfields[24] = _durstr + " min.";
                                     continue;
                                 }
@@ -1074,7 +1074,7 @@ public class tp {
                             case 75:
                                 {
                                     state = 78;
-                                    _m1.Put("Year", _m.Get("Year" + BA.NumberToString(0)));
+                                    _details.Put("Year", _m.Get("Year" + BA.NumberToString(0)));
                                     s._itemfields[8] = BA.ObjectToString(_m.Get("Year" + BA.NumberToString(0)));
                                     continue;
                                 }
@@ -1098,7 +1098,7 @@ public class tp {
                             case 81:
                                 {
                                     state = 82;
-                                    _m1.Put("Track", _a);
+                                    _details.Put("Track", _a);
                                     s._itemfields[28] = "track=" + _a;
                                     _descript = _descript + ", Track " + _a;
                                     continue;
@@ -1106,10 +1106,10 @@ public class tp {
                             case 82:
                                 {
                                     state = 85;
-                                    _m1.Put("File", _m.Get("Location" + BA.NumberToString(0)));
+                                    _details.Put("File", _m.Get("Location" + BA.NumberToString(0)));
                                     s._itemfields[9] = _descript;
                                     Common.CallSubNew3(_ba.processBA == null ? _ba : _ba.processBA, main.getObject(), "showIma", main._audioicon, 1);
-                                    Common.CallSubDelayed2(_ba.processBA == null ? _ba : _ba.processBA, main.getObject(), "addAlist", _m1);
+                                    Common.CallSubDelayed2(_ba.processBA == null ? _ba : _ba.processBA, main.getObject(), "addAlist", _details);
                                     continue;
                                 }
                             case 84:
@@ -1125,7 +1125,7 @@ public class tp {
                             case 87:
                                 {
                                     state = 88;
-                                    _m1 = new Map();
+                                    _details = new Map();
                                     _j = 0;
                                     _id = (int) BA.ObjectToNumber(main._itemids.GetValueAt(_position));
                                     _m = main._mediainfo.GetImageFileInfoByID(true, _id);
@@ -1144,7 +1144,7 @@ public class tp {
                                 {
                                     state = 91;
                                     main._thumbnail.setObject(main._mediainfo.GetImgThumbnailByID(_id, true));
-                                    _m1.Initialize();
+                                    _details.Initialize();
                                     _j = _a.lastIndexOf("/") + 1;
                                     main._folderpath = _a.substring(0, _j);
                                     main._filename = _a.substring(_j);
@@ -1156,16 +1156,16 @@ public class tp {
                                     // last dot, and is completed with the size below.
                                     s._itemfields[10] = main._filename.substring(0, _j + 1);
                                     s._itemfields[0] = _a;
-                                    _m1.Put("Title", _a);
+                                    _details.Put("Title", _a);
                                     s._itemfields[1] = "*Images";
                                     s._itemfields[33] = BA.ObjectToString(Common.Chr(61502));
                                     _a = BA.ObjectToString(_m.Get("Width" + BA.NumberToString(0))) + "x"
                                             + BA.ObjectToString(_m.Get("Height" + BA.NumberToString(0))) + " pixels";
                                     s._itemfields[24] = _a;
-                                    _m1.Put("Measures", _a);
+                                    _details.Put("Measures", _a);
                                     _a = BA.ObjectToString(_m.Get("Size" + BA.NumberToString(0)));
                                     _a = Common.NumberFormat(Double.parseDouble(_a) / 1E06, 2, 2) + "MB";
-                                    _m1.Put("Size", _a);
+                                    _details.Put("Size", _a);
                                     // Example: 1500000 bytes for "IMG_1.jpg" gives "1.50MB
                                     // (IMG_1.)", because field 10 held the name up to and
                                     // including the dot.
@@ -1191,8 +1191,8 @@ public class tp {
                                 {
                                     state = 97;
                                     s._itemfields[8] = DateTime.Date((long) Double.parseDouble(_a));
-                                    _m1.Put("Date", s._itemfields[8]);
-                                    _m1.Put("File",
+                                    _details.Put("Date", s._itemfields[8]);
+                                    _details.Put("File",
                                             s._substringafterlast(_ba,
                                             BA.ObjectToString(_m.Get("Location" + BA.NumberToString(0))), "/"));
                                     // The zero-length Sleep lets pending messages run before the
@@ -1230,7 +1230,7 @@ public class tp {
                                 {
                                     state = 97;
                                     Common.CallSubNew3(_ba.processBA == null ? _ba : _ba.processBA, main.getObject(), "showIma", main._thumbnail, 2);
-                                    Common.CallSubDelayed2(_ba.processBA == null ? _ba : _ba.processBA, main.getObject(), "addAlist", _m1);
+                                    Common.CallSubDelayed2(_ba.processBA == null ? _ba : _ba.processBA, main.getObject(), "addAlist", _details);
                                     continue;
                                 }
                             default:
